@@ -1,0 +1,30 @@
+package com.rendarel.apm.plugin.moquette.broker.processors;
+
+import com.rendarel.apm.bootstrap.trace.SpanEvent;
+
+import io.moquette.broker.NettyUtils;
+import io.moquette.broker.Utils;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
+
+/**
+ * Does no type check and always returns true. The client id and user name are read from the
+ * channel rather than the message.
+ */
+public class MqttPubCompMessageProcessor implements MqttMessageProcessor {
+	@Override
+	public boolean process(ChannelHandlerContext ctx, MqttMessage msg, SpanEvent spanEvent) {
+		String operationName = "Mqtt/PUBCOMP";
+		spanEvent.setMethod(spanEvent.getMethod() + "(" + operationName + ")");
+
+		spanEvent.addTag("mqtt.clientId", NettyUtils.clientID(ctx.channel()));
+		// The guard stops Utils.messageId from running on a header without a message id; such
+		// headers simply get no id tag.
+		if(msg.variableHeader() instanceof MqttMessageIdVariableHeader) {
+			spanEvent.addTag("mqtt.messageId", String.valueOf(Utils.messageId(msg)));
+		}
+		spanEvent.addTag("mqtt.username", NettyUtils.userName(ctx.channel()));
+		return true;
+	}
+}

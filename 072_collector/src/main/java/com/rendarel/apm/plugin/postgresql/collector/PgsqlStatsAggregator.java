@@ -1,0 +1,26 @@
+package com.rendarel.apm.plugin.postgresql.collector;
+
+import com.rendarel.apm.bootstrap.plugin.sql.collector.JdbcStatsAggregator;
+import com.rendarel.apm.bootstrap.utils.ParameterParseUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * JDBC statistics aggregator for PostgreSQL that reads the PostgreSQL-specific parameters.
+ *
+ */
+public class PgsqlStatsAggregator extends JdbcStatsAggregator {
+
+    @Override
+    public void parseParameters(Map<String, String> parameters) {
+        if(parameters == null) {
+            parameters = new HashMap<String, String>();
+        }
+        // The value read for "parsePostgreOriginSql" is stored on PgsqlCollector.CONFIG.
+        Boolean parsePostgreOriginSql = (Boolean) ParameterParseUtil.getParameterValue(parameters, "parsePostgreOriginSql", Boolean.class);
+        PgsqlCollector.CONFIG.setParseOriginSql(parsePostgreOriginSql);
+    }
+
+
+}

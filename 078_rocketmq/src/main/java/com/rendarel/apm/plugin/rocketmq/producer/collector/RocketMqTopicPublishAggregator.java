@@ -1,0 +1,48 @@
+package com.rendarel.apm.plugin.rocketmq.producer.collector;
+
+import com.rendarel.apm.plugin.rocketmq.producer.stats.RocketMqPublishStats;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Publish stats keyed by client id, group and topic.
+ */
+public class RocketMqTopicPublishAggregator extends RocketMqBasicPublishAggregator {
+    public void onStart(final String clientId, final String group,
+                        final String topic) {
+        if (!isEnable) {
+            return;
+        }
+
+        // The argument order must match primaryKey: clientId, group, topic.
+        final RocketMqPublishStats stats = getValue(clientId, group, topic);
+        stats.setClientId(clientId);
+        long startTime = stats.onStart();
+        statsLocal.set(stats);
+        startTimeLocal.set(startTime);
+    }
+
+    /**
+     * Must equal the number of keys passed to getValue and the size of primaryKey.
+     */
+    @Override
+    protected int primaryKeyLength() {
+        return 3;
+    }
+
+    @Override
+    protected List<String> primaryKey() {
+        return Arrays.asList("clientId", "group", "topic");
+    }
+
+    @Override
+    protected Class<RocketMqPublishStats> getValueType() {
+        return RocketMqPublishStats.class;
+    }
+
+    @Override
+    public String getName() {
+        return "topicPublish";
+    }
+}
