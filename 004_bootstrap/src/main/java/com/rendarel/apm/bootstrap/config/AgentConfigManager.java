@@ -610,6 +610,14 @@ public class AgentConfigManager {
         return maxSamplingThresholdPerSecond;
     }
 
+    /**
+     * The number of traces per second sampled in full, the same threshold.
+     */
+    public static int getFullSamplingRate()
+    {
+        return maxSamplingThresholdPerSecond;
+    }
+
     private static void parseMasterAddress(Properties properties) {
         // Each source is tried only while the value is still blank, so a value set earlier through
         // the setter wins, then the system property, then the environment, then the file.

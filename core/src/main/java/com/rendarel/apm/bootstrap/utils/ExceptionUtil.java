@@ -1,0 +1,31 @@
+package com.rendarel.apm.bootstrap.utils;
+
+public final class ExceptionUtil {
+
+    private ExceptionUtil() {
+    }
+
+    /**
+     * The stack trace text, with the messages of the throwable and its causes left out when
+     * hideMessage is set.
+     */
+    public static String getThrowableStackTrace(Throwable t, boolean hideMessage) {
+        if (t == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        Throwable current = t;
+        while (current != null) {
+            if (current != t) {
+                sb.append("Caused by: ");
+            }
+            sb.append(hideMessage || current.getMessage() == null ? current.getClass().getName() : current.toString())
+                    .append('\n');
+            for (StackTraceElement element : current.getStackTrace()) {
+                sb.append("\tat ").append(element).append('\n');
+            }
+            current = current.getCause() == current ? null : current.getCause();
+        }
+        return sb.toString();
+    }
+}

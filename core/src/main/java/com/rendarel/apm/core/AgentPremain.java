@@ -1,0 +1,94 @@
+package com.rendarel.apm.core;
+
+import com.rendarel.apm.bootstrap.NamedListener;
+import com.rendarel.apm.bootstrap.NoneNamedListener;
+import com.rendarel.apm.bootstrap.api.APIService;
+import com.rendarel.apm.bootstrap.api.BootAPI;
+import com.rendarel.apm.bootstrap.api.InstrumentationManager;
+import com.rendarel.apm.bootstrap.config.AgentConfigManager;
+import com.rendarel.apm.bootstrap.log.Level;
+import com.rendarel.apm.bootstrap.log.LogFactory;
+import com.rendarel.apm.bootstrap.log.LogPathUtils;
+import com.rendarel.apm.bootstrap.utils.FileUtils;
+import com.rendarel.apm.bootstrap.utils.StringUtils;
+import com.rendarel.apm.core.transform.ApmTransformer;
+
+import java.io.File;
+import java.lang.instrument.Instrumentation;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ServiceConfigurationError;
+import java.util.ServiceLoader;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The agent's start. The agent folder holds apm-agent.jar, core/ (on the boot class path),
+ * plugins/ and apm.config; the agent argument may name another folder for apm.config.
+ */
+public class AgentPremain {
+
+    private static final AtomicBoolean STARTED = new AtomicBoolean(false);
+
+    public static void premain(String agentArgs, Instrumentation inst) {
+        try {
+            String agentPath = LogPathUtils.getLogPath();
+            AgentConfigManager.init(StringUtils.isBlank(agentArgs) ? agentPath : agentArgs.trim());
+            InstrumentationManager.inst = inst;
+            if (!System.getProperty("java.specification.version").startsWith("1.")) {
+                Class.forName("com.rendarel.apm.module.Java9Module")
+                        .getMethod("loadJava9Module", Instrumentation.class).invoke(null, inst);
+            }
+            List<URL> pluginJars = FileUtils.getLibUrl(agentPath + "plugins");
+            PluginClassLoaders pluginLoaders = new PluginClassLoaders(pluginJars.toArray(new URL[0]));
+            ApmTransformer transformer = new ApmTransformer(pluginLoaders);
+            ClassLoader listenerLoader = pluginLoaders.forLoader(ClassLoader.getSystemClassLoader());
+            for (NamedListener listener : load(NamedListener.class, listenerLoader)) {
+                listener.addTag();
+                transformer.addListener(listener);
+            }
+            for (NoneNamedListener listener : load(NoneNamedListener.class, listenerLoader)) {
+                listener.init();
+                transformer.addListener(listener);
+            }
+            inst.addTransformer(transformer, true);
+            APIService.setBootApi(new BootAPI() {
+                @Override
+                public void start() {
+                    startServices();
+                }
+            });
+            startServices();
+        } catch (Throwable t) {
+            LogFactory.getLogger().log(Level.SEVERE, "apm agent start failed", t);
+        }
+    }
+
+    /**
+     * Starts what runs beside the woven code, once.
+     */
+    static void startServices() {
+        if (STARTED.compareAndSet(false, true)) {
+            LogFactory.getLogger().log(Level.INFO, "apm agent started, master " + AgentConfigManager.getMasterAddress());
+        }
+    }
+
+    private static <T> List<T> load(Class<T> type, ClassLoader loader) {
+        List<T> listeners = new ArrayList<T>();
+        Iterator<T> iterator = ServiceLoader.load(type, loader).iterator();
+        while (true) {
+            try {
+                if (!iterator.hasNext()) {
+                    break;
+                }
+                listeners.add(iterator.next());
+            } catch (ServiceConfigurationError | LinkageError e) {
+                LogFactory.getLogger().log(Level.SEVERE, "listener not loaded", e);
+            }
+        }
+        LogFactory.getLogger().log(Level.INFO, "loaded " + listeners.size() + " " + type.getSimpleName()
+                + " from " + File.separator + "plugins");
+        return listeners;
+    }
+}
