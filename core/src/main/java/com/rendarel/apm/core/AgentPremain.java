@@ -12,6 +12,7 @@ import com.rendarel.apm.bootstrap.log.LogPathUtils;
 import com.rendarel.apm.bootstrap.utils.FileUtils;
 import com.rendarel.apm.bootstrap.utils.StringUtils;
 import com.rendarel.apm.core.transform.ApmTransformer;
+import com.rendarel.apm.integration.access.AccessClient;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
@@ -29,7 +30,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class AgentPremain {
 
+    /**
+     * The collectors that no listener touches, made by the start.
+     */
+    private static final String[] BUILT_IN_COLLECTORS = {
+        "com.rendarel.apm.plugin.collector.jvm.JVMCollector",
+        "com.rendarel.apm.plugin.collector.gc.JVMGcCollector",
+        "com.rendarel.apm.plugin.collector.thread.JVMThreadCollector"
+    };
+
     private static final AtomicBoolean STARTED = new AtomicBoolean(false);
+
+    private static volatile ClassLoader pluginLoader;
 
     public static void premain(String agentArgs, Instrumentation inst) {
         try {
@@ -44,6 +56,7 @@ public class AgentPremain {
             PluginClassLoaders pluginLoaders = new PluginClassLoaders(pluginJars.toArray(new URL[0]));
             ApmTransformer transformer = new ApmTransformer(pluginLoaders);
             ClassLoader listenerLoader = pluginLoaders.forLoader(ClassLoader.getSystemClassLoader());
+            pluginLoader = listenerLoader;
             for (NamedListener listener : load(NamedListener.class, listenerLoader)) {
                 listener.addTag();
                 transformer.addListener(listener);
@@ -66,12 +79,28 @@ public class AgentPremain {
     }
 
     /**
-     * Starts what runs beside the woven code, once.
+     * Starts what runs beside the woven code, once: the access channel, the harvest and the built-in
+     * collectors.
      */
     static void startServices() {
-        if (STARTED.compareAndSet(false, true)) {
-            LogFactory.getLogger().log(Level.INFO, "apm agent started, master " + AgentConfigManager.getMasterAddress());
+        if (!STARTED.compareAndSet(false, true)) {
+            return;
         }
+        String address = StringUtils.isBlank(AgentConfigManager.getAccessAddress())
+                ? AgentConfigManager.getMasterAddress() : AgentConfigManager.getAccessAddress();
+        AccessClient client = new AccessClient(address, Boolean.TRUE.equals(AgentConfigManager.isSecureChannel()),
+                AgentConfigManager.getHttpClientTo(), AgentConfigManager.getMaxEventsInProcess());
+        MetricReporter reporter = new MetricReporter(client);
+        client.start(AgentConfigManager.getEventThreadCount());
+        reporter.start(AgentConfigManager.getReportInterval());
+        for (String collector : BUILT_IN_COLLECTORS) {
+            try {
+                Class.forName(collector, true, pluginLoader);
+            } catch (Throwable t) {
+                LogFactory.getLogger().log(Level.SEVERE, "collector not started: " + collector, t);
+            }
+        }
+        LogFactory.getLogger().log(Level.INFO, "apm agent started, access server " + address);
     }
 
     private static <T> List<T> load(Class<T> type, ClassLoader loader) {

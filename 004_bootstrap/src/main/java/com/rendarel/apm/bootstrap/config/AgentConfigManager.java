@@ -84,6 +84,11 @@ public class AgentConfigManager {
     public static final String EVENT_THREAD_COUNT = "event.thread.count";
 
     /**
+     * Seconds between two harvests of the collectors.
+     */
+    public static final String REPORT_INTERVAL = "report.interval";
+
+    /**
      * ACCESS_KEY
      */
     public static final String MASTER_ACCESS_KEY = "access.key";
@@ -271,6 +276,8 @@ public class AgentConfigManager {
      * HTTPCLIENT超时配置
      */
     private static int httpClientTo = 3000;
+
+    private static int reportInterval = 60;
 
     //默认max samping threshold persecond
     private static int maxSamplingThresholdPerSecond = 100;
@@ -478,6 +485,8 @@ public class AgentConfigManager {
          * 获取事件消费线程数
          */
         setEventThreadCount(StringUtils.string2Int(properties.getProperty(EVENT_THREAD_COUNT), 3));
+
+        reportInterval = StringUtils.string2Int(properties.getProperty(REPORT_INTERVAL), 60);
 
         String filterLogMessage = properties.getProperty(FILTER_LOG_MESSAGE);
 
@@ -1108,6 +1117,10 @@ public class AgentConfigManager {
 
     public static int getEventThreadCount() {
         return eventThreadCount;
+    }
+
+    public static int getReportInterval() {
+        return reportInterval;
     }
 
     public static void setEventThreadCount(int eventThreadCount) {

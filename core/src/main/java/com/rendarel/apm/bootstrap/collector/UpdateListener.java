@@ -1,0 +1,9 @@
+package com.rendarel.apm.bootstrap.collector;
+
+/**
+ * Sampled between harvests.
+ */
+public interface UpdateListener {
+
+    void update();
+}

@@ -1,0 +1,57 @@
+package com.rendarel.apm.integration.access;
+
+/**
+ * One message of the access channel: a type, a header, a body, and an id that a reply repeats.
+ */
+public class Message {
+
+    /**
+     * Harvested metrics, agent to server.
+     */
+    public static final short TYPE_METRIC = 1;
+
+    /**
+     * Collector parameters, server to agent.
+     */
+    public static final short TYPE_PARAMETER = 2;
+
+    private short type;
+
+    private byte[] header = new byte[0];
+
+    private byte[] body = new byte[0];
+
+    private long messageId;
+
+    public short getType() {
+        return type;
+    }
+
+    public void setType(short type) {
+        this.type = type;
+    }
+
+    public byte[] getHeader() {
+        return header;
+    }
+
+    public void setHeader(byte[] header) {
+        this.header = header;
+    }
+
+    public byte[] getBody() {
+        return body;
+    }
+
+    public void setBody(byte[] body) {
+        this.body = body;
+    }
+
+    public long getMessageId() {
+        return messageId;
+    }
+
+    public void setMessageId(long messageId) {
+        this.messageId = messageId;
+    }
+}

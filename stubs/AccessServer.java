@@ -1,0 +1,174 @@
+/*
+ * Stand-in for the access server, the product's own server, which cannot be had. It takes the
+ * agents' connections on loopback, prints every message it receives readably, and sends each agent
+ * the collector parameters of a JSON file, again whenever the file changes.
+ *
+ * Run: java stubs/AccessServer.java [--port 18080] [--parameters stubs/parameters.json]
+ * Frames, both ways: short type, long message id, int header length, header, int body length, body.
+ */
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalTime;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class AccessServer {
+
+    static final short TYPE_METRIC = 1;
+
+    static final short TYPE_PARAMETER = 2;
+
+    static final List<DataOutputStream> AGENTS = new CopyOnWriteArrayList<>();
+
+    static Path parameters;
+
+    public static void main(String[] args) throws Exception {
+        int port = 18080;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if ("--port".equals(args[i])) {
+                port = Integer.parseInt(args[i + 1]);
+            } else if ("--parameters".equals(args[i])) {
+                parameters = Paths.get(args[i + 1]);
+            }
+        }
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        System.out.println("access server on " + server.getLocalSocketAddress()
+                + (parameters == null ? "" : ", parameters from " + parameters));
+        if (parameters != null) {
+            Thread watcher = new Thread(AccessServer::watchParameters, "parameters");
+            watcher.setDaemon(true);
+            watcher.start();
+        }
+        while (true) {
+            Socket socket = server.accept();
+            new Thread(() -> serve(socket), "agent " + socket.getRemoteSocketAddress()).start();
+        }
+    }
+
+    static void serve(Socket socket) {
+        String agent = socket.getRemoteSocketAddress().toString();
+        System.out.println(LocalTime.now() + " agent connected: " + agent);
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            boolean first = true;
+            while (true) {
+                short type = in.readShort();
+                long id = in.readLong();
+                String header = new String(read(in), StandardCharsets.UTF_8);
+                String body = new String(read(in), StandardCharsets.UTF_8);
+                System.out.println(LocalTime.now() + " message type " + type + " id " + id + " from " + agent
+                        + " header " + header);
+                System.out.println(pretty(body));
+                System.out.flush();
+                if (first) {
+                    first = false;
+                    AGENTS.add(out);
+                    sendParameters(out);
+                }
+            }
+        } catch (EOFException e) {
+            System.out.println(LocalTime.now() + " agent left: " + agent);
+        } catch (IOException e) {
+            System.out.println(LocalTime.now() + " agent lost: " + agent + ": " + e);
+        }
+    }
+
+    static byte[] read(DataInputStream in) throws IOException {
+        byte[] bytes = new byte[in.readInt()];
+        in.readFully(bytes);
+        return bytes;
+    }
+
+    static void watchParameters() {
+        long modified = -1;
+        while (true) {
+            try {
+                long now = Files.getLastModifiedTime(parameters).toMillis();
+                if (modified >= 0 && now != modified) {
+                    System.out.println(LocalTime.now() + " parameters changed, sent to " + AGENTS.size() + " agents");
+                    for (DataOutputStream out : AGENTS) {
+                        sendParameters(out);
+                    }
+                }
+                modified = now;
+                Thread.sleep(500);
+            } catch (Exception e) {
+                System.out.println("parameters not read: " + e);
+                return;
+            }
+        }
+    }
+
+    static void sendParameters(DataOutputStream out) {
+        if (parameters == null) {
+            return;
+        }
+        try {
+            byte[] body = Files.readAllBytes(parameters);
+            synchronized (out) {
+                out.writeShort(TYPE_PARAMETER);
+                out.writeLong(0L);
+                out.writeInt(0);
+                out.writeInt(body.length);
+                out.write(body);
+                out.flush();
+            }
+        } catch (IOException e) {
+            AGENTS.remove(out);
+        }
+    }
+
+    /**
+     * Breaks JSON into lines down to the depth of a row, and keeps each row on one line.
+     */
+    static String pretty(String json) {
+        StringBuilder sb = new StringBuilder();
+        int depth = 0;
+        boolean inString = false;
+        for (int i = 0; i < json.length(); i++) {
+            char c = json.charAt(i);
+            if (inString) {
+                sb.append(c);
+                if (c == '\\' && i + 1 < json.length()) {
+                    sb.append(json.charAt(++i));
+                } else if (c == '"') {
+                    inString = false;
+                }
+                continue;
+            }
+            boolean open = c == '{' || c == '[';
+            boolean close = c == '}' || c == ']';
+            if (close) {
+                depth--;
+                if (depth < 4) {
+                    sb.append('\n').append("  ".repeat(depth));
+                }
+            }
+            sb.append(c);
+            if (c == '"') {
+                inString = true;
+            } else if (open) {
+                depth++;
+                if (depth <= 4) {
+                    sb.append('\n').append("  ".repeat(depth));
+                }
+            } else if (c == ',' && depth <= 4) {
+                sb.append('\n').append("  ".repeat(depth));
+            } else if (c == ':' && depth > 4) {
+                sb.append(' ');
+            }
+        }
+        return sb.toString();
+    }
+}
