@@ -108,21 +108,7 @@ public class OffHeapCache {
     setLastAccess(System.currentTimeMillis());
 
     GetAnswer getAnswer = new GetAnswer(false, false);
-    /**
-     * peek a 2-byte length without advancing, then copy that many bytes before scanning for the
-     * delimiter
-     */
-    if (readMappedByteBuffer.position() < writeMappedByteBuffer.position()) {
-      readMappedByteBuffer.mark();
-      // The short is read in the buffer's big-endian default order; the first bytes of the record
-      // are read as its length and copied without a newline check.
-      short offset = readMappedByteBuffer.getShort();
-      readMappedByteBuffer.reset();
-      for (int i = 0; i < offset; i++) {
-        byte b = readMappedByteBuffer.get();
-        bufferStr.append(b);
-      }
-    }
+    // A record is its bytes up to the newline that offer() writes after them.
     while (readMappedByteBuffer.position() < writeMappedByteBuffer.position()) {
       char c = (char) readMappedByteBuffer.get();
       if (c == '\n') {

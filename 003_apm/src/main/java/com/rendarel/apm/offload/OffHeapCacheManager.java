@@ -136,7 +136,7 @@ public class OffHeapCacheManager {
     return false;
   }
 
-  public byte[] convertToByteArr(SpanEvent event) {
+  public static byte[] convertToByteArr(SpanEvent event) {
     EventDataBody eventDataBody = ReportDataBuilder.buildEventDataBody(event);
     Map<String, Object> tag = eventDataBody.getTags();
     // The mysqlResult tag is replaced by its JSON text before the body is serialised.

@@ -34,6 +34,10 @@ public class Java9Module {
 		addExports(instrumentation,targetModule, srcModule, "jdk.internal.misc");
 		addExports(instrumentation,targetModule, srcModule, "jdk.internal.module");
 
+		// The source module reads the target, so that its woven classes can call the agent.
+		instrumentation.redefineModule(srcModule, Set.of(targetModule), Map.of(), Map.of(), Set.<Class<?>>of(),
+				Map.<Class<?>, List<Class<?>>>of());
+
 
 	}
 

@@ -11,7 +11,11 @@ import com.rendarel.apm.bootstrap.log.LogFactory;
 import com.rendarel.apm.bootstrap.log.LogPathUtils;
 import com.rendarel.apm.bootstrap.utils.FileUtils;
 import com.rendarel.apm.bootstrap.utils.StringUtils;
+import com.rendarel.apm.bootstrap.trace.OtelProtocolConfig;
+import com.rendarel.apm.bootstrap.trace.TraceCollector;
+import com.rendarel.apm.core.otel.OtelTraceReportServiceImpl;
 import com.rendarel.apm.core.transform.ApmTransformer;
+import com.rendarel.apm.core.utils.SpanEventPoolImpl;
 import com.rendarel.apm.integration.access.AccessClient;
 
 import java.io.File;
@@ -66,6 +70,7 @@ public class AgentPremain {
                 transformer.addListener(listener);
             }
             inst.addTransformer(transformer, true);
+            transformer.retransformLoaded(inst);
             APIService.setBootApi(new BootAPI() {
                 @Override
                 public void start() {
@@ -91,8 +96,20 @@ public class AgentPremain {
         AccessClient client = new AccessClient(address, Boolean.TRUE.equals(AgentConfigManager.isSecureChannel()),
                 AgentConfigManager.getHttpClientTo(), AgentConfigManager.getMaxEventsInProcess());
         MetricReporter reporter = new MetricReporter(client);
+        TraceSampler sampler = new TraceSampler();
+        sampler.register();
+        SpanSender spanSender = new SpanSender(client, sampler);
+        if (AgentConfigManager.isApmOtelEnabled()) {
+            OtelTraceReportServiceImpl otel = new OtelTraceReportServiceImpl();
+            otel.buildTracer(new OtelProtocolConfig(AgentConfigManager.getOtelEndPoint(),
+                    AgentConfigManager.getOtelHeaders(), AgentConfigManager.getOtelServiceName()));
+            TraceCollector.setOtelService(otel);
+        }
+        TraceCollector.setSpanEventPool(SpanEventPoolImpl.getInstance());
+        TraceCollector.setSpanReporter(spanSender);
         client.start(AgentConfigManager.getEventThreadCount());
         reporter.start(AgentConfigManager.getReportInterval());
+        spanSender.start();
         for (String collector : BUILT_IN_COLLECTORS) {
             try {
                 Class.forName(collector, true, pluginLoader);

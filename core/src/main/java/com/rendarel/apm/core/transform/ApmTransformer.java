@@ -1,7 +1,9 @@
 package com.rendarel.apm.core.transform;
 
+import com.rendarel.apm.bootstrap.AttributeAccess;
 import com.rendarel.apm.bootstrap.NamedListener;
 import com.rendarel.apm.bootstrap.NoneNamedListener;
+import com.rendarel.apm.bootstrap.TransformAccess;
 import com.rendarel.apm.bootstrap.TransformerMethod;
 import com.rendarel.apm.bootstrap.commons.ConditionOnVersion;
 import com.rendarel.apm.bootstrap.log.Level;
@@ -15,8 +17,10 @@ import javassist.LoaderClassPath;
 
 import java.io.ByteArrayInputStream;
 import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +50,23 @@ public class ApmTransformer implements ClassFileTransformer {
 
     public void addListener(NoneNamedListener listener) {
         noneNamedListeners.add(listener);
+    }
+
+    /**
+     * Weaves the named classes that were loaded before the transformer was added. The class file
+     * of a loaded class can only change in its method bodies, so no attribute or field slot is
+     * added to them.
+     */
+    public void retransformLoaded(Instrumentation inst) {
+        for (Class<?> loaded : inst.getAllLoadedClasses()) {
+            if (namedListeners.containsKey(loaded.getName().replace('.', '/')) && inst.isModifiableClass(loaded)) {
+                try {
+                    inst.retransformClasses(loaded);
+                } catch (Throwable t) {
+                    LogFactory.getLogger().log(Level.SEVERE, "retransform failed: " + loaded.getName(), t);
+                }
+            }
+        }
     }
 
     @Override
@@ -85,7 +106,12 @@ public class ApmTransformer implements ClassFileTransformer {
             if (hooks.isEmpty() && !attribute && fields == null) {
                 return null;
             }
-            return weave(loader, className, classfileBuffer, hooks, attribute, fields);
+            // A class being retransformed keeps the slots that it got when it was loaded, and no more.
+            List<Class<?>> interfaces = classBeingRedefined == null ? null : Arrays.asList(classBeingRedefined.getInterfaces());
+            boolean attributeAllowed = interfaces == null || interfaces.contains(TransformAccess.class);
+            boolean fieldsAllowed = interfaces == null || interfaces.contains(AttributeAccess.class);
+            return weave(loader, className, classfileBuffer, hooks, attribute && attributeAllowed,
+                    fieldsAllowed ? fields : null);
         } catch (Throwable t) {
             LogFactory.getLogger().log(Level.SEVERE, "transform failed: " + className, t);
             return null;

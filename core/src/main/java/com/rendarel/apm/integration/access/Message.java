@@ -15,6 +15,11 @@ public class Message {
      */
     public static final short TYPE_PARAMETER = 2;
 
+    /**
+     * Finished span events, agent to server.
+     */
+    public static final short TYPE_EVENT = 3;
+
     private short type;
 
     private byte[] header = new byte[0];

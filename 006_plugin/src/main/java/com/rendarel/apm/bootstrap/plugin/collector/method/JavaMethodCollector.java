@@ -175,7 +175,7 @@ public class JavaMethodCollector extends Collector {
 			Class<?>[] loadedClasses = InstrumentationManager.inst.getAllLoadedClasses();
 			for (Class<?> loadedClass : loadedClasses) {
 				String className = loadedClass.getName();
-				if (className.startsWith("com/rendarel/apm/bootstrap") || className.startsWith("com/rendarel/apm/premain") || className.startsWith("com/rendarel/apm/transformer"))
+				if (className.startsWith("com.rendarel.apm.bootstrap") || className.startsWith("com.rendarel.apm.premain") || className.startsWith("com.rendarel.apm.transformer"))
 					continue;
 
 				if (!className.startsWith("com") && !className.startsWith("org"))

@@ -1,0 +1,8 @@
+package com.rendarel.apm.bootstrap.trace;
+
+/**
+ * Tag names that the core's own code sets.
+ */
+public enum Tags {
+    asyncTimeUsed
+}
