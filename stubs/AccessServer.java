@@ -4,6 +4,8 @@
  * the collector parameters of a JSON file, again whenever the file changes.
  *
  * Run: java stubs/AccessServer.java [--port 18080] [--parameters stubs/parameters.json]
+ * A line typed on its standard input, "<type> <text>", is sent to every agent as a message of that
+ * type whose body is the text.
  * Frames, both ways: short type, long message id, int header length, header, int body length, body.
  */
 
@@ -20,6 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalTime;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AccessServer {
@@ -49,6 +52,9 @@ public class AccessServer {
             watcher.setDaemon(true);
             watcher.start();
         }
+        Thread console = new Thread(AccessServer::readConsole, "console");
+        console.setDaemon(true);
+        console.start();
         while (true) {
             Socket socket = server.accept();
             new Thread(() -> serve(socket), "agent " + socket.getRemoteSocketAddress()).start();
@@ -115,10 +121,19 @@ public class AccessServer {
             return;
         }
         try {
-            byte[] body = Files.readAllBytes(parameters);
+            send(out, TYPE_PARAMETER, Files.readAllBytes(parameters));
+        } catch (IOException e) {
+            System.out.println("parameters not read: " + e);
+        }
+    }
+
+    static long lastId;
+
+    static synchronized void send(DataOutputStream out, short type, byte[] body) {
+        try {
             synchronized (out) {
-                out.writeShort(TYPE_PARAMETER);
-                out.writeLong(0L);
+                out.writeShort(type);
+                out.writeLong(++lastId);
                 out.writeInt(0);
                 out.writeInt(body.length);
                 out.write(body);
@@ -126,6 +141,23 @@ public class AccessServer {
             }
         } catch (IOException e) {
             AGENTS.remove(out);
+        }
+    }
+
+    static void readConsole() {
+        Scanner scanner = new Scanner(System.in, "UTF-8");
+        while (scanner.hasNextLine()) {
+            String[] line = scanner.nextLine().trim().split(" ", 2);
+            try {
+                short type = Short.parseShort(line[0]);
+                byte[] body = (line.length > 1 ? line[1] : "").getBytes(StandardCharsets.UTF_8);
+                for (DataOutputStream out : AGENTS) {
+                    send(out, type, body);
+                }
+                System.out.println(LocalTime.now() + " sent type " + type + " to " + AGENTS.size() + " agents");
+            } catch (NumberFormatException e) {
+                System.out.println("type a line: <type> <text>");
+            }
         }
     }
 

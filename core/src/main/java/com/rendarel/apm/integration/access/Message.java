@@ -20,6 +20,21 @@ public class Message {
      */
     public static final short TYPE_EVENT = 3;
 
+    /**
+     * A debugger request, server to agent, and its reply with the request's id.
+     */
+    public static final short TYPE_DEBUGGER = 20;
+
+    /**
+     * A profiling session control request, server to agent, and the profiler's responses.
+     */
+    public static final short TYPE_PROFILER_CONTROL = 21;
+
+    /**
+     * Profiling data, agent to server.
+     */
+    public static final short TYPE_PROFILER_DATA = 22;
+
     private short type;
 
     private byte[] header = new byte[0];
