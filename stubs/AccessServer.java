@@ -3,11 +3,18 @@
  * agents' connections on loopback, prints every message it receives readably, and sends each agent
  * the collector parameters of a JSON file, again whenever the file changes.
  *
- * Run: java stubs/AccessServer.java [--port 18080] [--parameters stubs/parameters.json]
+ * Run: java -cp "stubs/target/lib/*" stubs/AccessServer.java [--port 18080] [--parameters stubs/parameters.json]
+ * (stubs/target/lib, made by the build, holds the debugger messages and protobuf.)
  * A line typed on its standard input, "<type> <text>", is sent to every agent as a message of that
- * type whose body is the text.
+ * type whose body is the text; for type 20 the text is a PDebuggerRequest in protobuf's JSON form, for
+ * example: 20 {"payload": {"threadCommand": {}}}. Replies of type 20 are printed in that form too.
  * Frames, both ways: short type, long message id, int header length, header, int body length, body.
  */
+
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.util.JsonFormat;
+import com.huawei.cloud.profiler.pap.v1.PDebuggerRequest;
+import com.huawei.cloud.profiler.pap.v1.PDebuggerResponse;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -30,6 +37,8 @@ public class AccessServer {
     static final short TYPE_METRIC = 1;
 
     static final short TYPE_PARAMETER = 2;
+
+    static final short TYPE_DEBUGGER = 20;
 
     static final List<DataOutputStream> AGENTS = new CopyOnWriteArrayList<>();
 
@@ -72,10 +81,11 @@ public class AccessServer {
                 short type = in.readShort();
                 long id = in.readLong();
                 String header = new String(read(in), StandardCharsets.UTF_8);
-                String body = new String(read(in), StandardCharsets.UTF_8);
+                byte[] bytes = read(in);
+                String body = type == TYPE_DEBUGGER ? debuggerReply(bytes) : new String(bytes, StandardCharsets.UTF_8);
                 System.out.println(LocalTime.now() + " message type " + type + " id " + id + " from " + agent
                         + " header " + header);
-                System.out.println(pretty(body));
+                System.out.println(type == TYPE_DEBUGGER ? body : pretty(body));
                 System.out.flush();
                 if (first) {
                     first = false;
@@ -151,13 +161,31 @@ public class AccessServer {
             try {
                 short type = Short.parseShort(line[0]);
                 byte[] body = (line.length > 1 ? line[1] : "").getBytes(StandardCharsets.UTF_8);
+                if (type == TYPE_DEBUGGER) {
+                    PDebuggerRequest.Builder request = PDebuggerRequest.newBuilder();
+                    JsonFormat.parser().merge(line.length > 1 ? line[1] : "{}", request);
+                    body = request.build().toByteArray();
+                }
                 for (DataOutputStream out : AGENTS) {
                     send(out, type, body);
                 }
                 System.out.println(LocalTime.now() + " sent type " + type + " to " + AGENTS.size() + " agents");
             } catch (NumberFormatException e) {
                 System.out.println("type a line: <type> <text>");
+            } catch (InvalidProtocolBufferException e) {
+                System.out.println("not a PDebuggerRequest in JSON: " + e.getMessage());
             }
+        }
+    }
+
+    /**
+     * A debugger reply in protobuf's JSON form.
+     */
+    static String debuggerReply(byte[] bytes) {
+        try {
+            return JsonFormat.printer().print(PDebuggerResponse.parseFrom(bytes));
+        } catch (InvalidProtocolBufferException e) {
+            return "not a PDebuggerResponse: " + e.getMessage();
         }
     }
 

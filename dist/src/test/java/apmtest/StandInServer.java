@@ -25,7 +25,8 @@ final class StandInServer {
         parameters = File.createTempFile("parameters", ".json");
         writeParameters(parametersJson);
         process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "../stubs/AccessServer.java", "--port", "18081", "--parameters", parameters.getPath())
+                "-cp", "../stubs/target/lib/*", "../stubs/AccessServer.java", "--port", "18081",
+                "--parameters", parameters.getPath())
                 .redirectErrorStream(true).start();
         Thread reader = new Thread(this::readMessages);
         reader.setDaemon(true);
@@ -41,6 +42,14 @@ final class StandInServer {
      */
     String poll(long seconds) throws InterruptedException {
         return messages.poll(seconds, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Types a line on the server's standard input: "<type> <text>" is sent to every agent.
+     */
+    void type(String line) throws Exception {
+        process.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().flush();
     }
 
     void stop() {

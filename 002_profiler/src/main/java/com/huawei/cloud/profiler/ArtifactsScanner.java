@@ -763,6 +763,9 @@ public class ArtifactsScanner {
 	}
 
 	private static final class Logger {
+		// Hides ArtifactsScanner.logger, so the methods below write through java.util.logging
+		// instead of calling themselves.
+		private final java.util.logging.Logger logger = java.util.logging.Logger.getLogger(ArtifactsScanner.class.getName());
 		private static Level logLevel = initLoggingLevel();
 		private int levelInt = logLevel.intValue();
 

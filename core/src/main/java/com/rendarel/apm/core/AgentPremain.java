@@ -17,6 +17,8 @@ import com.rendarel.apm.core.otel.OtelTraceReportServiceImpl;
 import com.rendarel.apm.core.transform.ApmTransformer;
 import com.rendarel.apm.core.utils.SpanEventPoolImpl;
 import com.rendarel.apm.integration.access.AccessClient;
+import com.rendarel.apm.integration.access.Message;
+import com.rendarel.apm.integration.debugger.service.DebuggerRequestDispatcher;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
@@ -84,8 +86,8 @@ public class AgentPremain {
     }
 
     /**
-     * Starts what runs beside the woven code, once: the access channel, the harvest and the built-in
-     * collectors.
+     * Starts what runs beside the woven code, once: the access channel, the profiler, the harvest and
+     * the built-in collectors.
      */
     static void startServices() {
         if (!STARTED.compareAndSet(false, true)) {
@@ -107,6 +109,9 @@ public class AgentPremain {
         }
         TraceCollector.setSpanEventPool(SpanEventPoolImpl.getInstance());
         TraceCollector.setSpanReporter(spanSender);
+        new ProfilerReporter(client).start(LogPathUtils.getLogPath());
+        // debugger requests: Arthas starts at the first one
+        client.addHandler(Message.TYPE_DEBUGGER, new DebuggerRequestDispatcher(client));
         client.start(AgentConfigManager.getEventThreadCount());
         reporter.start(AgentConfigManager.getReportInterval());
         spanSender.start();

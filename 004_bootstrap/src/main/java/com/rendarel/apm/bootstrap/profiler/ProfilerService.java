@@ -103,14 +103,17 @@ public class ProfilerService {
     }
 
     /**
-     * Only the two session control types change state; any other type, and the buffer, are
-     * ignored.
+     * Only the two session control types change state; every response goes, with its buffer, to
+     * the report service once one is set.
      */
     public void sendControlResponse(String controlType, byte[] buffer) {
         if (controlType.equals("ProfilingSessionStarted")) {
             enabled = true;
         } else if (controlType.equals("ProfilingSessionStopped")) {
             enabled = false;
+        }
+        if (reportService != null) {
+            reportService.offerResponse(sessionId, controlType, buffer);
         }
     }
 

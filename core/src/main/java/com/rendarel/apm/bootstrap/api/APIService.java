@@ -27,7 +27,7 @@ public final class APIService {
 
     private static volatile BootAPI bootApi;
 
-    private static volatile DecryptAPI decryptAPI;
+    private static final DecryptAPI DECRYPT_API = new CipherDecryptAPI();
 
     private APIService() {
     }
@@ -37,7 +37,7 @@ public final class APIService {
     }
 
     public static DecryptAPI getDecryptAPI() {
-        return decryptAPI;
+        return DECRYPT_API;
     }
 
     public static BootAPI getBootApi() {

@@ -2,6 +2,7 @@ package com.rendarel.apm.integration.debugger.handler;
 
 import com.rendarel.apm.bootstrap.log.Level;
 import com.rendarel.apm.bootstrap.log.LogFactory;
+import com.rendarel.apm.bootstrap.log.LogPathUtils;
 import com.rendarel.apm.bootstrap.log.Logger;
 import com.rendarel.apm.bootstrap.utils.AgentUtils;
 import com.rendarel.apm.bootstrap.utils.FileUtils;
@@ -76,10 +77,22 @@ public class DebuggerCommandHandler {
 		try {
 			// make ArthasBootstrap.bind return immediately before the bootstrap is created
 			ArthasInterceptors.addInterceptors(instrumentation);
-			ArthasBootstrap.getInstance(instrumentation, "");
+			ArthasBootstrap.getInstance(instrumentation, arthasArguments());
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
+	}
+
+	/**
+	 * Arthas's home is its jar's folder, which the boot class path does not tell: its log settings
+	 * (core/logback.xml), its log and its output go in the agent folder instead.
+	 */
+	private static String arthasArguments() {
+		String agent = LogPathUtils.getLogPath();
+		// Arthas prefixes each key with "arthas."
+		return "logging.config=" + agent + "core" + File.separator + "logback.xml"
+				+ ";logging.file.path=" + agent + "logs" + File.separator + "arthas"
+				+ ";outputPath=" + agent + "logs" + File.separator + "arthas-output";
 	}
 
 	public DebuggerCommandHandler() {
@@ -151,6 +164,7 @@ public class DebuggerCommandHandler {
 					new ArthasTerm(session), jobResultDistributor);
 			return job;
 		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "arthas job not created: " + tokens, e);
 			return null;
 		}
 	}
