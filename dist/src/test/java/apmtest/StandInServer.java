@@ -25,7 +25,7 @@ final class StandInServer {
         parameters = File.createTempFile("parameters", ".json");
         writeParameters(parametersJson);
         process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", "../stubs/target/lib/*", "../stubs/AccessServer.java", "--port", "18081",
+                "-cp", "../stubs/target/lib/*", "../stubs/AccessServer.java", "--port", System.getProperty("apm.test.port", "18081"),
                 "--parameters", parameters.getPath())
                 .redirectErrorStream(true).start();
         Thread reader = new Thread(this::readMessages);

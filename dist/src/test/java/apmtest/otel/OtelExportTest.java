@@ -26,7 +26,7 @@ public class OtelExportTest {
     @Test
     public void spansReachTheOtlpEndpoint() throws Exception {
         final BlockingQueue<byte[]> bodies = new LinkedBlockingQueue<byte[]>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18091), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("apm.otel.port", 18091)), 0);
         server.createContext("/v1/traces", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = exchange.getRequestBody()) {
