@@ -3,6 +3,7 @@ package com.rendarel.apm.plugin.functiongraph;
 import com.rendarel.apm.bootstrap.NamedListener;
 import com.rendarel.apm.bootstrap.TransformerMethod;
 import com.rendarel.apm.bootstrap.collector.CollectorManager;
+import com.rendarel.apm.plugin.functiongraph.collector.CollectorNames;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -7,7 +7,7 @@ import com.rendarel.apm.bootstrap.trace.TraceCollector;
 import com.rendarel.apm.bootstrap.utils.ThreadUtils;
 import com.rendarel.apm.plugin.exception.common.stats.ExceptionConfig;
 
-import io.opentelemetry.api.trace.Span;
+import com.rendarel.apm.deps.opentelemetry.api.trace.Span;
 
 import org.apache.log4j.MDC;
 

@@ -74,13 +74,13 @@ public class Log4jInterceptor implements Interceptor {
 		}
 
 		// Only ERROR and FATAL are reported; lower priorities pass untouched. The type uses the
-		// level name, for example "log4j2_ERROR".
+		// level name, for example "log4j_ERROR".
 		if (priority != null && (priority.toInt() == Priority.ERROR_INT || priority.toInt() == Priority.FATAL_INT)) {
-			ExceptionCollector.onError(logName, "log4j2_" + priority.toString(), msg, th);
+			ExceptionCollector.onError(logName, "log4j_" + priority.toString(), msg, th);
 		}
 
 		if (level != null && (level.toInt() == Level.ERROR_INT || level.toInt() == Level.FATAL_INT)) {
-			ExceptionCollector.onError(logName, "log4j2_" + level.toString(), msg, th);
+			ExceptionCollector.onError(logName, "log4j_" + level.toString(), msg, th);
 		}
 	}
 

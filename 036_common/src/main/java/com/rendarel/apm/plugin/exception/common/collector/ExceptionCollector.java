@@ -39,6 +39,11 @@ public class ExceptionCollector extends Collector
         INSTANCE.register();
     }
     
+    public static ExceptionCollector getInstance()
+    {
+        return INSTANCE;
+    }
+
     /**
      * True from the first recorded error on this thread until clearContext() is called.
      */

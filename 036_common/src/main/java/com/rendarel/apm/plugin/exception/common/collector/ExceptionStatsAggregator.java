@@ -63,9 +63,11 @@ public class ExceptionStatsAggregator  extends MultiPrimaryKeyAggregator<Excepti
     	// ExceptionConfig also turns into true.
     	if(parameters == null){
     		ExceptionConfig.setLogError(true);
+    		ExceptionConfig.setLogPrintTrace(false);
     	}else{
     		Boolean logError = (Boolean)ParameterParseUtil.getParameterValue(parameters, "logError", Boolean.class);
     		ExceptionConfig.setLogError(logError);
+    		ExceptionConfig.setLogPrintTrace((Boolean)ParameterParseUtil.getParameterValue(parameters, "logPrintTrace", Boolean.class));
     	}
     	
     }

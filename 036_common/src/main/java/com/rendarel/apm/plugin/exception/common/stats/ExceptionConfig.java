@@ -8,6 +8,11 @@ public class ExceptionConfig {
 	private static boolean logError = true;
 
 	/**
+	 * Whether the trace id is put into the names of threads that log during a trace.
+	 */
+	private static boolean logPrintTrace = false;
+
+	/**
 	 * Null counts as true, the same as the default.
 	 */
 	public static void setLogError(Boolean logError) {
@@ -22,4 +27,12 @@ public class ExceptionConfig {
 		return logError;
 	}
 	
+	public static void setLogPrintTrace(Boolean logPrintTrace) {
+		ExceptionConfig.logPrintTrace = Boolean.TRUE.equals(logPrintTrace);
+	}
+
+	public static boolean isLogPrintTrace() {
+		return logPrintTrace;
+	}
+
 }
