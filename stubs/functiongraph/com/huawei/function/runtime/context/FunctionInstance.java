@@ -1,0 +1,18 @@
+// Stands in for the FunctionGraph Java runtime's loaded function: the method that 039's ProcessInvokeInterceptor
+// names its rows and spans after.
+package com.huawei.function.runtime.context;
+
+import java.lang.reflect.Method;
+
+public class FunctionInstance {
+
+    private static volatile Method functionMethod;
+
+    public static Method getFunctionMethod() {
+        return functionMethod;
+    }
+
+    public static void setFunctionMethod(Method method) {
+        functionMethod = method;
+    }
+}

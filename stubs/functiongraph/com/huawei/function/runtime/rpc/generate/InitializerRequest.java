@@ -1,0 +1,6 @@
+// Stands in for the FunctionGraph Java runtime's initializer request, which 039 names only as the parameter
+// type of the hooked method.
+package com.huawei.function.runtime.rpc.generate;
+
+public class InitializerRequest {
+}
