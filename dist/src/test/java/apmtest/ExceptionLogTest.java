@@ -15,8 +15,12 @@ import com.rendarel.apm.bootstrap.trace.TraceCollector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.commons.logging.LogFactory;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
@@ -54,9 +58,12 @@ public class ExceptionLogTest {
     @Test
     public void log4jErrors() throws Exception {
         StringWriter log = log4jAppender("apmtest.log4j");
-        String traceId = logInTrace(() -> Logger.getLogger("apmtest.log4j").error("log4j failed", new IllegalStateException("log4j")));
+        String traceId = logInTrace(() -> {
+            Logger.getLogger("apmtest.log4j").error("log4j failed", new IllegalStateException("log4j"));
+            Logger.getLogger("apmtest.log4j").log(Level.FATAL, "log4j failed", new IllegalStateException("log4j"));
+        });
         assertTrue(log.toString(), log.toString().contains(traceId + " log4j failed"));
-        assertRow("apmtest.log4j", "log4j_error", traceId);
+        assertRow("apmtest.log4j", traceId, "log4j_error", "log4j_FATAL");
     }
 
     @Test
@@ -64,7 +71,7 @@ public class ExceptionLogTest {
         StringWriter log = log4jAppender("apmtest.jcl");
         String traceId = logInTrace(() -> LogFactory.getLog("apmtest.jcl").error("jcl failed", new IllegalStateException("jcl")));
         assertTrue(log.toString(), log.toString().contains(traceId + " jcl failed"));
-        assertRow("apmtest.jcl", "cl_log4j_error", traceId);
+        assertRow("apmtest.jcl", traceId, "cl_log4j_error");
     }
 
     @Test
@@ -83,7 +90,7 @@ public class ExceptionLogTest {
         context.getLogger("apmtest.logback").addAppender(appender);
         String traceId = logInTrace(() -> org.slf4j.LoggerFactory.getLogger("apmtest.logback").error("logback failed", new IllegalStateException("logback")));
         assertTrue(log.toString(), log.toString().contains(traceId + " logback failed"));
-        assertRow("apmtest.logback", "sl4j_logback_error", traceId);
+        assertRow("apmtest.logback", traceId, "sl4j_logback_error");
     }
 
     @Test
@@ -96,7 +103,7 @@ public class ExceptionLogTest {
         context.getLogger("apmtest.log4j2").addAppender(appender);
         String traceId = logInTrace(() -> LogManager.getLogger("apmtest.log4j2").error("log4j2 failed", new IllegalStateException("log4j2")));
         assertTrue(log.toString(), log.toString().contains(traceId + " log4j2 failed"));
-        assertRow("apmtest.log4j2", "log4j2_ERROR", traceId);
+        assertRow("apmtest.log4j2", traceId, "log4j2_ERROR");
     }
 
     private static StringWriter log4jAppender(String logger) {
@@ -116,12 +123,13 @@ public class ExceptionLogTest {
     }
 
     /**
-     * Waits for the "exception" row of the logger and log type: one IllegalStateException, its stack and the trace.
+     * Waits for the "exception" rows of the logger and log types: one IllegalStateException each, its stack and the trace.
      */
-    private static void assertRow(String className, String logType, String traceId) throws InterruptedException {
+    private static void assertRow(String className, String traceId, String... logTypes) throws InterruptedException {
+        Set<String> missing = new HashSet<String>(Arrays.asList(logTypes));
         long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            assertTrue("no " + logType + " row", System.currentTimeMillis() < end);
+        while (!missing.isEmpty()) {
+            assertTrue("no rows " + missing, System.currentTimeMillis() < end);
             JsonObject exception = JsonParser.parseString(StandInServer.body(nextMetrics())).getAsJsonObject()
                     .getAsJsonObject("metrics").getAsJsonObject("Exception");
             if (exception == null || !exception.has("exception")) {
@@ -129,12 +137,11 @@ public class ExceptionLogTest {
             }
             for (JsonElement element : exception.getAsJsonArray("exception")) {
                 JsonObject row = element.getAsJsonObject();
-                if (className.equals(row.get("className").getAsString()) && logType.equals(row.get("logType").getAsString())) {
+                if (className.equals(row.get("className").getAsString()) && missing.remove(row.get("logType").getAsString())) {
                     assertEquals(row.toString(), IllegalStateException.class.getName(), row.get("exceptionType").getAsString());
                     assertEquals(row.toString(), 1, row.get("count").getAsInt());
                     assertTrue(row.toString(), row.get("stackTrace").getAsString().contains("IllegalStateException: " + className.substring("apmtest.".length())));
                     assertEquals(row.toString(), traceId, row.get("errorTraceId").getAsString());
-                    return;
                 }
             }
         }
