@@ -1,0 +1,78 @@
+package apmtest;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.hc.client5.http.classic.methods.HttpGet;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
+import org.apache.hc.client5.http.impl.classic.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.util.EntityUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Apache HttpClient 4 (with its connection pool), Apache HttpClient 5 and HttpURLConnection against
+ * a loopback peer: a call that succeeds, one that gets 404 and one to a closed port.
+ */
+public class HttpClientJobsTest {
+
+    private ClientJobs jobs;
+
+    @Before
+    public void start() throws Exception {
+        jobs = new ClientJobs();
+    }
+
+    @After
+    public void stop() {
+        jobs.close();
+    }
+
+    @Test
+    public void apacheHttpClient4() throws Exception {
+        try (org.apache.http.impl.client.CloseableHttpClient client = org.apache.http.impl.client.HttpClients.custom()
+                .setConnectionManager(new PoolingHttpClientConnectionManager()).build()) {
+            String traceId = ClientJobs.traced(() -> EntityUtils.toString(client.execute(new org.apache.http.client.methods.HttpGet(jobs.url("/hc4/ok"))).getEntity()));
+            String missing = ClientJobs.traced(() -> EntityUtils.toString(client.execute(new org.apache.http.client.methods.HttpGet(jobs.url("/hc4/missing"))).getEntity()));
+            ClientJobs.traced(() -> client.execute(new org.apache.http.client.methods.HttpGet(ClientJobs.closedUrl("/hc4/closed"))));
+            jobs.check(traceId, "/hc4/ok", "Httpclient4", "200");
+            jobs.check(missing, "/hc4/missing", "Httpclient4", "404");
+            jobs.checkClosed("/hc4/closed");
+            jobs.row("ApacheHttpClient", "connectionPool", "max", "20");
+        }
+    }
+
+    @Test
+    public void apacheHttpClient5() throws Exception {
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            String traceId = ClientJobs.traced(() -> client.execute(new HttpGet(jobs.url("/hc5/ok")), response -> null));
+            String missing = ClientJobs.traced(() -> client.execute(new HttpGet(jobs.url("/hc5/missing")), response -> null));
+            ClientJobs.traced(() -> client.execute(new HttpGet(ClientJobs.closedUrl("/hc5/closed")), response -> null));
+            jobs.check(traceId, "/hc5/ok", "HttpClient5", "200");
+            jobs.check(missing, "/hc5/missing", "HttpClient5", "404");
+            jobs.checkClosed("/hc5/closed");
+        }
+    }
+
+    @Test
+    public void httpUrlConnection() throws Exception {
+        String traceId = ClientJobs.traced(() -> read(jobs.url("/jdk/ok")));
+        String missing = ClientJobs.traced(() -> read(jobs.url("/jdk/missing")));
+        ClientJobs.traced(() -> read(ClientJobs.closedUrl("/jdk/closed")));
+        jobs.check(traceId, "/jdk/ok", "Jdkhttpclient", "200");
+        // getResponseCode meets the 404 as the FileNotFoundException of getInputStream: an error, no status
+        jobs.check(missing, "/jdk/missing", "Jdkhttpclient", null);
+        jobs.checkClosed("/jdk/closed");
+    }
+
+    private static int read(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        int code = connection.getResponseCode();
+        try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return in.read();
+        }
+    }
+}
