@@ -44,7 +44,10 @@ final class ClientJobs implements AutoCloseable {
         peer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             traceIds.put(path, String.valueOf(exchange.getRequestHeaders().getFirst(Headers.TRACE_ID.getValue())));
-            byte[] body = "{\"version\": {\"number\": \"7.17.28\", \"build_flavor\": \"default\"}, \"tagline\": \"You Know, for Search\"}"
+            byte[] body = ("{\"name\": \"n\", \"cluster_name\": \"c\", \"cluster_uuid\": \"u\", \"tagline\": \"You Know, for Search\","
+                    + " \"version\": {\"number\": \"7.17.28\", \"build_flavor\": \"default\", \"build_type\": \"tar\", \"build_hash\": \"h\","
+                    + " \"build_date\": \"2025-01-01T00:00:00.000Z\", \"build_snapshot\": false, \"lucene_version\": \"8.11.3\","
+                    + " \"minimum_wire_compatibility_version\": \"6.8.0\", \"minimum_index_compatibility_version\": \"6.0.0-beta1\"}}")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.getResponseHeaders().add("X-Elastic-Product", "Elasticsearch");

@@ -3,6 +3,7 @@ package apmtest;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
@@ -14,8 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Apache HttpClient 4 (with its connection pool), Apache HttpClient 5 and HttpURLConnection against
- * a loopback peer: a call that succeeds, one that gets 404 and one to a closed port.
+ * Apache HttpClient 4 (with its connection pool), Apache HttpClient 5, HttpURLConnection and the
+ * Reactor Netty client against a loopback peer: a call that succeeds, one that gets 404 and one to a
+ * closed port (not for Reactor Netty 1.x, whose connection failures no listener hooks).
  */
 public class HttpClientJobsTest {
 
@@ -66,6 +68,15 @@ public class HttpClientJobsTest {
         // getResponseCode meets the 404 as the FileNotFoundException of getInputStream: an error, no status
         jobs.check(missing, "/jdk/missing", "Jdkhttpclient", null);
         jobs.checkClosed("/jdk/closed");
+    }
+
+    @Test
+    public void reactorNettyClient() throws Exception {
+        reactor.netty.http.client.HttpClient client = reactor.netty.http.client.HttpClient.create();
+        String traceId = ClientJobs.traced(() -> client.get().uri(jobs.url("/rn/ok")).responseSingle((response, body) -> body.asString()).block(Duration.ofSeconds(10)));
+        String missing = ClientJobs.traced(() -> client.get().uri(jobs.url("/rn/missing")).response().block(Duration.ofSeconds(10)));
+        jobs.check(traceId, "/rn/ok", "ReactorNetty", "200");
+        jobs.check(missing, "/rn/missing", "ReactorNetty", "404");
     }
 
     private static int read(String url) throws Exception {

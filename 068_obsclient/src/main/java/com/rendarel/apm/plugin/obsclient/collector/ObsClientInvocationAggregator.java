@@ -50,11 +50,12 @@ public class ObsClientInvocationAggregator extends MultiPrimaryKeyAggregator<Obs
     }
 
     /**
-     * Only reports whether a call is in progress; the stats themselves are left unchanged.
+     * Counts an error status of the call in progress; false when no call is in progress.
      */
     public boolean onError() {
         ObsClientStats stats = statsLocal.get();
         if (stats != null) {
+            stats.onError();
             return true;
         }
         return false;

@@ -70,8 +70,9 @@ public class RestStorageInterceptor implements Interceptor {
                     return;
                 }
 
-                // Without a Response no status code exists, so onFinally and its thread-local
-                // cleanup are skipped.
+                // Without a Response (the request failed, which onError counted) no status code
+                // exists; onFinally still ends the call and clears the thread-local state, the
+                // exclude flag included.
                 if (result instanceof Response) {
                     Request request = (Request) args[0];
                     String requestUri = request.url().toString();
@@ -81,6 +82,8 @@ public class RestStorageInterceptor implements Interceptor {
                     // state.
                     ObsClientCollector.onStatusCode(requestUri, code);
                     ObsClientCollector.onFinally(code);
+                } else {
+                    ObsClientCollector.onFinally(0);
                 }
             }
         } catch (Exception ex) {

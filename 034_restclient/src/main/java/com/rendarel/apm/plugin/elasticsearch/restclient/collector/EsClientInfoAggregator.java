@@ -33,11 +33,11 @@ public class EsClientInfoAggregator extends AbstractAggregator
 
     private boolean isRestClientHighThanOrEqual70 = true;
 
-    private static final String REST_CLIENT_VERSION_63 = "elasticsearch-rest-client-6.3.0.jar";
+    private static final String REST_CLIENT_VERSION_63 = "6.3.0";
 
-    private static final String REST_CLIENT_VERSION_64 = "elasticsearch-rest-client-6.4.0.jar";
+    private static final String REST_CLIENT_VERSION_64 = "6.4.0";
 
-    private static final String REST_CLIENT_VERSION_70 = "elasticsearch-rest-client-7.0.0.jar";
+    private static final String REST_CLIENT_VERSION_70 = "7.0.0";
 
     @Override
     public void parseParameters(Map<String, String> parameters)
@@ -73,9 +73,13 @@ public class EsClientInfoAggregator extends AbstractAggregator
 
         //外层的LopsAttribute是RestClientBuilder
         //id为clientId的使用restHighLevelClient，poolId 跟随
-        AttributeAccess lopsRestClientBuilder = (AttributeAccess)((AttributeAccess)client).getLopsFileds()[1];
-        Integer poolId = (Integer)TransformAccessUtils.getFromLopsAttributeMap(lopsRestClientBuilder.getLopsFileds()[0],
-                "poolId");
+        Object lopsRestClientBuilder = ((AttributeAccess)client).getLopsFileds()[1];
+        Integer poolId = null;
+        if (lopsRestClientBuilder instanceof AttributeAccess)
+        {
+            poolId = (Integer)TransformAccessUtils.getFromLopsAttributeMap(
+                    ((AttributeAccess)lopsRestClientBuilder).getLopsFileds()[0], "poolId");
+        }
 
         MonitorDataRow row = new MonitorDataRow();
         row.add("clientId", clientId);
@@ -144,8 +148,8 @@ public class EsClientInfoAggregator extends AbstractAggregator
             return;
         }
         this.restClientVersion = restClientVersion;
-        // The order is plain lexicographic on the jar file name, so for example
-        // "elasticsearch-rest-client-10.0.0.jar" sorts below the 6.3.0 name.
+        // The order is plain lexicographic on the jar's version, so for example "10.0.0" sorts
+        // below "6.3.0".
         isRestClientHighThanOrEqual63 = restClientVersion.compareTo(REST_CLIENT_VERSION_63) >= 0;
         isRestClientHighThanOrEqual64 = restClientVersion.compareTo(REST_CLIENT_VERSION_64) >= 0;
         isRestClientHighThanOrEqual70 = restClientVersion.compareTo(REST_CLIENT_VERSION_70) >= 0;

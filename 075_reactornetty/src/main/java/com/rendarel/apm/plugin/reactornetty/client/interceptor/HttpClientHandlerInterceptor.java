@@ -35,8 +35,8 @@ public class HttpClientHandlerInterceptor implements Interceptor {
                 Map<Object, Object> map = (Map<Object, Object>) object;
                 if (param[0] instanceof AttributeAccess) {
                     Object[] fileds = ((AttributeAccess) param[0]).getLopsFileds();
-                    // Field order is uri, method, uriStr; a blank uri falls back to uriStr.
-                    String uri = (String) (fileds[0]);
+                    // Field order is uri (a java.net.URI), method, uriStr; a blank uri falls back to uriStr.
+                    String uri = fileds[0] == null ? null : fileds[0].toString();
                     if (StringUtils.isBlank(uri)) {
                         uri = (String) (fileds[2]);
                     }

@@ -24,7 +24,7 @@ public class HttpClientOperationsInterceptor implements Interceptor {
             //获取保存的上下文
             Object object = ((TransformAccess) invoker).getLopsAttribute();
             if (object != null) {
-                Map<Object, Object> map = (Map<Object, Object>) object;
+                Map<String, Object> map = (Map<String, Object>) object;
                 SpanEvent spanEvent = (SpanEvent) map.get("spanevent");
                 String url = (String) map.get("url");
 
@@ -41,10 +41,11 @@ public class HttpClientOperationsInterceptor implements Interceptor {
                     // connect returns.
                     TraceCollector.onFinallySpanEvent(spanEvent);
                 }
+                // Reported asynchronously with the stored map and the response status code, before the
+                // close, which reads the error flag that a status of 400 or more sets.
+                HttpClientCollector.onStatusCodeAsync(url, code, map, traceId);
                 //记录请求的响应
                 HttpClientCollector.onResponseCloseAsync(envId, map, traceId);
-                // Reported asynchronously with the stored map and the response status code.
-                HttpClientCollector.onStatusCodeAsync(url, code, map, traceId);
 
             }
         }
