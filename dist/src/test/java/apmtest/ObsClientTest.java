@@ -10,6 +10,9 @@ import java.util.HashMap;
 
 import okhttp3.Request;
 import okhttp3.Response;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +48,11 @@ public class ObsClientTest {
         }));
         ClientJobs.traced(() -> obs.doActionWithResult("getObject", "bucket",
                 () -> storage.performRequest(new Request.Builder().url(closed).build(), new HashMap<String, String>(), "bucket", true, false)));
+        // the failed call no longer keeps Apache HttpClient calls of this thread out of the statistics
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            client.execute(new HttpGet(jobs.url("/obs/after"))).close();
+        }
+        jobs.row("HttpClient", "invocation", "url", "/obs/after");
 
         JsonObject row = jobs.row("ObsClient", "obsClientInvocation", "url", ok.replace("/bucket/obj", "/{key}/{key}"));
         assertEquals(row.toString(), 1, row.get("invokeCount").getAsInt());
