@@ -24,7 +24,7 @@ public class PreparedStatementInteceptor {
                     MysqlCollector.onConnectionStart(connectionId,
                         sql);
                 if (oldSpanEvent != null) {
-                    MysqlCollector.onStart(sql);
+                    MysqlCollector.onStart(sql, connectionId);
                 }
             }
         } catch (Exception e) {
