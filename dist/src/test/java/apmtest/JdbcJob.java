@@ -8,6 +8,14 @@ import com.google.gson.JsonParser;
 import com.rendarel.apm.bootstrap.trace.StartTraceRequest;
 import com.rendarel.apm.bootstrap.trace.TraceCollector;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -56,6 +64,42 @@ public class JdbcJob {
     }
 
     /**
+     * The application's statements: a table made, a row inserted by a prepared statement, and a slow query
+     * (slower than the default slow SQL threshold, 1000 ms).
+     */
+    static void statements(Connection connection, String table, String slowQuery) throws SQLException {
+        try (Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE IF NOT EXISTS " + table + " (id INT, name VARCHAR(20))");
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO " + table + " VALUES (?, ?)")) {
+                insert.setInt(1, 1);
+                insert.setString(2, "one");
+                insert.executeUpdate();
+            }
+            statement.executeQuery(slowQuery).close();
+        }
+    }
+
+    /**
+     * Waits for what statements reports: its SQL rows, with time, and the spans of the driver.
+     */
+    void awaitStatements(String collector, String table, String slowText) throws Exception {
+        await(j -> j.sum(collector, "sql", "sqlString", "insert into " + table, "invokeCount") >= 1
+                && j.sum(collector, "sql", "sqlString", slowText, "slowSqlCount") >= 1
+                && j.spans(collector) >= 3);
+        assertTrue(sum(collector, "sql", "sqlString", "insert into " + table, "totalTime") > 0);
+    }
+
+    /**
+     * A driver whose coordinates the test class path has in another version, from target/drivers (see
+     * pom.xml), in a class loader of its own.
+     */
+    static Driver driver(String jar, String className) throws Exception {
+        URLClassLoader loader = new URLClassLoader(new URL[] {new File("target/drivers", jar).toURI().toURL()},
+                Driver.class.getClassLoader());
+        return (Driver) loader.loadClass(className).getDeclaredConstructor().newInstance();
+    }
+
+    /**
      * Reads the server's messages until done holds, for at most a minute.
      */
     void await(Predicate<JdbcJob> done) throws Exception {
@@ -74,7 +118,7 @@ public class JdbcJob {
                 JsonObject metrics = JsonParser.parseString(StandInServer.body(message)).getAsJsonObject()
                         .getAsJsonObject("metrics");
                 for (String collector : metrics.keySet()) {
-                    if (collector.equals("JVM") || collector.equals("GC")) {
+                    if (collector.equals("JVM") || collector.equals("GC") || collector.equals("Thread")) {
                         continue;
                     }
                     JsonObject aggregators = metrics.getAsJsonObject(collector);

@@ -52,7 +52,7 @@ public final class ClickHouseUtils {
             if (connectionId != null){
                 ConnectionStats connectionStats = ClickHouseCollector.onConnectionStart(connectionId, clusterUrls, sql);
                 if (connectionStats != null){
-                	ClickHouseCollector.onStart(sql);
+                	ClickHouseCollector.onStart(sql, connectionId);
                 }
             }
         }

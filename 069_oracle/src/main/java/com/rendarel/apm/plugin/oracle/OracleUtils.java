@@ -37,7 +37,7 @@ public class OracleUtils {
 			if (connectionId != null) {
 				ConnectionStats connectionStats = OracleCollector.onConnectionStart(connectionId, sql);
 				if (connectionStats != null) {
-					OracleCollector.onStart(sql);
+					OracleCollector.onStart(sql, connectionId);
 				}
 			}
 

@@ -43,7 +43,7 @@ public final class PgUtils {
             if(connectionId!=null){
                 ConnectionStats connectionStats = PgsqlCollector.onConnectionStart(connectionId,sql);
                 if(connectionStats!=null){
-                    PgsqlCollector.onStart(sql);
+                    PgsqlCollector.onStart(sql, connectionId);
                 }
             }
         } catch (Exception statementOnStartException) {

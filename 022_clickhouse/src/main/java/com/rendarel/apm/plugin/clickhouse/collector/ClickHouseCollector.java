@@ -92,7 +92,7 @@ public class ClickHouseCollector extends Collector {
         CLICKHOUSE_CONNECTION_AGGREGATOR.onFinally(callsql, updatedRowCount, readRowCount, INSTANCE.getCollectorName());
     }
     
-    public static SqlStats onStart(String sql)
+    public static SqlStats onStart(String sql, Integer connectionId)
     {
         // Returns null when the collector is disabled or the SQL is blank, so callers must allow
         // for no stats.
@@ -104,7 +104,7 @@ public class ClickHouseCollector extends Collector {
         {
             sql = sql.substring(0, CONFIG.getSqlSize());
         }
-        return CLICKHOUSE_STATS_AGGREGATOR.onStart(sql);
+        return CLICKHOUSE_STATS_AGGREGATOR.onStart(sql, connectionId);
     }
     
     public static void onThrowable(Throwable th)
@@ -114,7 +114,7 @@ public class ClickHouseCollector extends Collector {
     
     public static void onFinally(int updatedRowCount, int readRowCount)
     {
-        CLICKHOUSE_STATS_AGGREGATOR.onFinally(updatedRowCount, readRowCount);
+        CLICKHOUSE_STATS_AGGREGATOR.onFinally(updatedRowCount, readRowCount, CONFIG.getSlowSqlThreshold());
     }
 
     @Override

@@ -42,9 +42,9 @@ public class TimeSpanInterceptor implements Interceptor{
 			if (DbcpCollector.INSTANCE.isEnable()) {
 				SpanEvent spanEvent = TraceCollector.onFinally(false);
 				if (spanEvent != null && (spanEvent.getChildrenEventCount()>0 || spanEvent.getTimeUsed() >= DbcpCollector.INSTANCE.getTimeSpanThreshold() || spanEvent.getHasError())) {
-					// For create, a null result is reported as Failed, anything else as
+					// For createConnection, a null result is reported as Failed, anything else as
 					// Successful.
-					if (methodName.equals("create")) {
+					if (methodName.equals("createConnection")) {
 						String msg = result!=null?"Successful":"Failed";
 						spanEvent.addTag("Status", msg);
 					}

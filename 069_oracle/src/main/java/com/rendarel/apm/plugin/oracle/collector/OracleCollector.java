@@ -94,7 +94,7 @@ public class OracleCollector extends Collector {
 		ORACLE_CONNECTION_AGGREGATOR.onFinally(sql, updatedCount, readRowCount, "Oracle");
 	}
 
-	public static SqlStats onStart(String sql) {
+	public static SqlStats onStart(String sql, Integer connectionId) {
 		// Blank SQL is not recorded and yields null.
 		if (!INSTANCE.isEnable() || StringUtils.isBlank(sql)) {
 			return null;
@@ -103,7 +103,7 @@ public class OracleCollector extends Collector {
 		if (sql.length() > CONFIG.getSqlSize()) {
 			sql = sql.substring(0, CONFIG.getSqlSize());
 		}
-		return ORACLE_STATS_AGGREGATOR.onStart(sql);
+		return ORACLE_STATS_AGGREGATOR.onStart(sql, connectionId);
 	}
 
 	public static void onThrowable(Throwable th) {
@@ -111,7 +111,7 @@ public class OracleCollector extends Collector {
 	}
 
 	public static void onFinally(int updatedRowCount, int readRowCount) {
-		ORACLE_STATS_AGGREGATOR.onFinally(updatedRowCount, readRowCount);
+		ORACLE_STATS_AGGREGATOR.onFinally(updatedRowCount, readRowCount, CONFIG.getSlowSqlThreshold());
 	}
 
 	@Override

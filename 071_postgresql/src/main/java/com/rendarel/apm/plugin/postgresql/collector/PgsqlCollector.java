@@ -103,14 +103,14 @@ public class PgsqlCollector extends Collector {
      * Returns null when the collector is disabled or the sql is blank, so no statement record is
      * opened for it.
      */
-    public static SqlStats onStart(String sql){
+    public static SqlStats onStart(String sql, Integer connectionId){
         if(!INSTANCE.isEnable() || StringUtils.isBlank(sql)){
             return null;
         }
         if(sql.length()>CONFIG.getSqlSize()){
             sql = sql.substring(0,CONFIG.getSqlSize());
         }
-        return PGSQL_STATS_AGGREGATOR.onStart(sql);
+        return PGSQL_STATS_AGGREGATOR.onStart(sql, connectionId);
     }
 
     public static void onThrowable(Throwable th){
@@ -118,7 +118,7 @@ public class PgsqlCollector extends Collector {
     }
 
     public static void onFinally(int updatedRowCount,int readRowCount){
-        PGSQL_STATS_AGGREGATOR.onFinally(updatedRowCount,readRowCount);
+        PGSQL_STATS_AGGREGATOR.onFinally(updatedRowCount, readRowCount, CONFIG.getSlowSqlThreshold());
     }
 
 
