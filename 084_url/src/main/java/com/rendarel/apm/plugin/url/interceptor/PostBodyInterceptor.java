@@ -34,7 +34,7 @@ public class PostBodyInterceptor implements Interceptor {
                     byte[] bytes = null;
                     if (args.length == 0) {
                         bytes = new byte[1];
-                        bytes[0] = Byte.valueOf(result.toString());
+                        bytes[0] = (byte) resultInt;
                     }else if (args.length == 1) {// body InputStream.read(byte[])
                         bytes = new byte[resultInt];
                         // The result is the byte count actually read, so only that many bytes are

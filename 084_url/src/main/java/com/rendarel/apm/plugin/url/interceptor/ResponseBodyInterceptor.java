@@ -24,7 +24,7 @@ public class ResponseBodyInterceptor implements Interceptor {
                 byte[] bytes = null;
                 if (args.length == 1) {// body ServletOutputStream.write(int b)
                     bytes = new byte[1];
-                    bytes[0] = Byte.valueOf(args[0].toString());
+                    bytes[0] = ((Integer) args[0]).byteValue();
                 } else if (args.length == 3) {// body ServletOutputStream.write(byte b[], int off, int len)
                     Integer length = (Integer) args[2];
                     // Zero or negative lengths are skipped so no empty chunks are added.

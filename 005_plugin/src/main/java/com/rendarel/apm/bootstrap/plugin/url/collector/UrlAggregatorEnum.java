@@ -6,6 +6,6 @@ package com.rendarel.apm.bootstrap.plugin.url.collector;
  */
 public enum UrlAggregatorEnum {
 
-  url;
+  url, exception;
 
 }

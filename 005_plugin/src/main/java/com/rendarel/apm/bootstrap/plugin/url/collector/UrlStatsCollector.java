@@ -73,9 +73,7 @@ public class UrlStatsCollector extends Collector {
     }
     Map<String, Object> map = URL_STATS_AGGREGATOR.getContextMap();
     // A recorded throwable marks the request as an error whatever the status code.
-    if ("true"
-        .equals(String.valueOf(URL_STATS_AGGREGATOR
-            .getContextValue(map, UrlStatsAggregator.tag_error)))) {
+    if (Boolean.TRUE.equals(URL_STATS_AGGREGATOR.getContextValue(map, UrlStatsAggregator.tag_error))) {
       urlHasError = true;
     }
     // Read before onFinally, because onFinally clears the map.
