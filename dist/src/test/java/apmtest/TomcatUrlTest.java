@@ -1,5 +1,7 @@
 package apmtest;
 
+import static org.junit.Assert.assertTrue;
+
 import java.nio.file.Files;
 
 import org.apache.catalina.Context;
@@ -24,7 +26,9 @@ public class TomcatUrlTest {
             Tomcat.addServlet(context, "echo", new EchoServlet());
             context.addServletMappingDecoded("/*", "echo");
             tomcat.start();
-            WebJob.check(server, "http://127.0.0.1:" + tomcat.getConnector().getLocalPort(), "Tomcat", "/hello", "/echo", "/fail");
+            WebJob job = WebJob.check(server, "http://127.0.0.1:" + tomcat.getConnector().getLocalPort(), "Tomcat", "/hello", "/echo", "/fail");
+            // the request that throws is an error row, with its status code
+            assertTrue(job.codes.toString(), job.codes.contains("500"));
         } finally {
             tomcat.stop();
             tomcat.destroy();

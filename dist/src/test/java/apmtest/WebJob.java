@@ -40,18 +40,22 @@ final class WebJob {
 
     final Map<String, JsonObject> tags = new HashMap<String, JsonObject>();
 
+    /** every span's kind, class and method: "kind class.method" */
+    final Set<String> spans = new HashSet<String>();
+
     /**
-     * Sends the requests until the rows and spans of hello, echo (with its bodies) and fail are seen.
+     * Sends the requests until the rows and spans of hello, echo (with its bodies; null: not looked for) and
+     * fail are seen.
      */
     static WebJob check(StandInServer server, String base, String kind, String hello, String echo, String fail) throws Exception {
         WebJob job = new WebJob();
         long end = System.currentTimeMillis() + 60000;
         long sent = 0;
         while (job.calls.getOrDefault(hello, 0L) < 2 || job.errors.getOrDefault(fail, 0L) < 1 || !job.codes.contains("200")
-                || !job.codes.contains("500") || !job.transactions.contains("GET " + hello)
-                || job.roots.getOrDefault(hello, new HashSet<String>()).size() < 2 || !job.tags.containsKey(echo)) {
+                || !job.transactions.contains("GET " + hello)
+                || job.roots.getOrDefault(hello, new HashSet<String>()).size() < 2 || echo != null && !job.tags.containsKey(echo)) {
             assertTrue("calls " + job.calls + ", errors " + job.errors + ", codes " + job.codes + ", transactions "
-                    + job.transactions + ", roots " + job.roots, System.currentTimeMillis() < end);
+                    + job.transactions + ", roots " + job.roots.keySet() + ", bodies " + job.tags, System.currentTimeMillis() < end);
             if (System.currentTimeMillis() - sent > 1000) {
                 sent = System.currentTimeMillis();
                 assertEquals(200, send(base + "/hello", null));
@@ -64,6 +68,9 @@ final class WebJob {
                 job.read(message, kind);
             }
         }
+        if (echo == null) {
+            return job;
+        }
         JsonObject echoTags = job.tags.get(echo);
         assertEquals(echoTags.toString(), "ping", echoTags.get("requestBody").getAsString());
         assertEquals(echoTags.toString(), "ping", echoTags.get("responseBody").getAsString());
@@ -74,6 +81,7 @@ final class WebJob {
         if (message.contains("\"dataType\":\"EVENT\"")) {
             for (JsonElement element : JsonParser.parseString(StandInServer.body(message)).getAsJsonArray()) {
                 JsonObject event = element.getAsJsonObject();
+                spans.add(text(event, "kind") + " " + text(event, "className") + "." + text(event, "method"));
                 if (kind.equals(text(event, "kind")) && text(event, "parentEventId") == null) {
                     roots.computeIfAbsent(text(event, "source"), k -> new HashSet<String>()).add(text(event, "traceId"));
                     if (event.has("tags") && event.getAsJsonObject("tags").has("requestBody")) {
@@ -114,6 +122,7 @@ final class WebJob {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (body != null) {
             connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "text/plain");
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }

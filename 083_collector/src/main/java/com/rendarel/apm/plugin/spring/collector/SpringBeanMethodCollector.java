@@ -81,11 +81,13 @@ public class SpringBeanMethodCollector extends Collector {
             }
             // Only classes starting with com or org and without "$" are retransformed, and each at
             // most once.
-            if ((className.startsWith("com") || className.startsWith("org")) && !className.contains("$") && !needCount(className)) {
+            // The flag is kept under the slash name, as SpringBeansListener sets it.
+            String slashName = className.replace('.', '/');
+            if ((className.startsWith("com") || className.startsWith("org")) && !className.contains("$") && !needCount(slashName)) {
                 InstrumentationManager.inst.retransformClasses(beanClass);
                 // The class is marked only after retransformClasses returns, so a failed attempt
                 // leaves it unmarked and a later bean of that class will try again.
-                setNeedCount(className, true);
+                setNeedCount(slashName, true);
             }
         } catch (Throwable e) {
             // Any failure, including Errors, is logged here and never reaches the caller.
