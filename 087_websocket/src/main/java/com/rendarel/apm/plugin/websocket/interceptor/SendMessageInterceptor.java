@@ -19,8 +19,9 @@ public class SendMessageInterceptor implements Interceptor {
 
     @Override
     public Object[] onStart(Object object, Object[] args, String className, String methodName) {
-        // Only instrumented objects expose the fields needed here; other objects are ignored.
-        if (WebsocketCollector.INSTANCE.isEnable() && object instanceof AttributeAccess) {
+        // Only instrumented objects expose the fields needed here; other objects, and the frames
+        // of client sessions, are ignored, as in onFinally.
+        if (WebsocketCollector.INSTANCE.isEnable() && object instanceof AttributeAccess && object instanceof WsFrameServer) {
             long traffic = 0;
 
             AttributeAccess attributeAccess = (AttributeAccess) object;
@@ -81,8 +82,6 @@ public class SendMessageInterceptor implements Interceptor {
 
     @Override
     public void onFinally(Object object, Object[] args, Object returnObj, String className, String methodName) {
-        // This also requires a WsFrameServer, unlike onStart. A send started on another frame type
-        // is not finished here.
         if (WebsocketCollector.INSTANCE.isEnable() && object instanceof AttributeAccess && object instanceof WsFrameServer) {
             AttributeAccess attributeAccess = (AttributeAccess) object;
             Object[] fileds = attributeAccess.getLopsFileds();
