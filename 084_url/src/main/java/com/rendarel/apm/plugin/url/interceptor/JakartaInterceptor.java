@@ -9,6 +9,8 @@ import com.rendarel.apm.bootstrap.plugin.url.collector.UrlSampleFilter;
 import com.rendarel.apm.bootstrap.plugin.url.collector.UrlStatsCollector;
 import com.rendarel.apm.bootstrap.plugin.url.collector.body.TomcatBodyData;
 import com.rendarel.apm.bootstrap.plugin.url.collector.config.UrlStatsConfig;
+import com.rendarel.apm.bootstrap.profiler.ClassStackTagType;
+import com.rendarel.apm.bootstrap.profiler.ProfilerService;
 import com.rendarel.apm.bootstrap.trace.Headers;
 import com.rendarel.apm.bootstrap.trace.SpanEvent;
 import com.rendarel.apm.bootstrap.trace.StartTraceRequest;
@@ -51,6 +53,8 @@ public class JakartaInterceptor
         String userFlag = request.getHeader(Headers.USER_FLAG.getValue());
         String txName = request.getHeader(Headers.TXNANE_ID.getValue());
         String envId = request.getHeader(Headers.ENV_ID.getValue());
+        String policyId = request.getHeader(Headers.POLICY_ID.getValue());
+        String otelHeader = request.getHeader(Headers.OTEL_HEADER.getValue());
         
         // 如果cseContext信息不为空，优先使用调用链信息
         if (null != cseContext)
@@ -67,6 +71,8 @@ public class JakartaInterceptor
             userFlag = TraceCollector.getCseMapValue(map, Headers.USER_FLAG.getValue());
             txName = TraceCollector.getCseMapValue(map, Headers.TXNANE_ID.getValue());
             envId = TraceCollector.getCseMapValue(map, Headers.ENV_ID.getValue());
+            policyId = TraceCollector.getCseMapValue(map, Headers.POLICY_ID.getValue());
+            otelHeader = TraceCollector.getCseMapValue(map, Headers.OTEL_HEADER.getValue());
         }
 
         // 请求的地址
@@ -91,6 +97,7 @@ public class JakartaInterceptor
         if (targetUrl != null)
         {
             // 设置参数，内部会通过ThreadLocal获得相关的参数
+            ProfilerService.getInstance().generateTxTag(targetUrl, method);
             UrlStatsCollector.onStart(targetUrl, method, envId);
 
             // 获得这个请求的相关参数
@@ -112,11 +119,13 @@ public class JakartaInterceptor
             startTraceRequest.setDomainId(domainId);
             startTraceRequest.setDomainType(domainType);
             startTraceRequest.setSampleFilter(new UrlSampleFilter());
+            startTraceRequest.setPolicyId(policyId);
+            startTraceRequest.setOtelTraceParent(otelHeader);
 
             SpanEvent spanEvent = TraceCollector.onStart(startTraceRequest);
 
             // 更新SpanEvent事件信息
-            updateSpanEvent(spanEvent, request);
+            updateSpanEvent(spanEvent, request, envId);
         }
 
         // 返回调用链相关信息
@@ -165,13 +174,14 @@ public class JakartaInterceptor
      * Tags are added only when a span exists; a null span means the request was not sampled or not
      * traced.
      */
-    private static void updateSpanEvent(SpanEvent spanEvent, HttpServletRequest request)
+    private static void updateSpanEvent(SpanEvent spanEvent, HttpServletRequest request, String envId)
     {
         if (spanEvent != null)
         {
             // 添加客户端IP
             String remoteAddr = request.getRemoteAddr();
             TraceCollector.addTag("remoteAddr", remoteAddr);
+            TraceCollector.addTag(Headers.ENV_ID.getValue(), envId);
 
             // 将Header Key的数据信息收集到SpanEvent中
             String[] headKeys = UrlStatsConfig.getHeaderKeys();
@@ -258,6 +268,7 @@ public class JakartaInterceptor
 
         // 加入调用链相关信息，然后开始处理调用链部分
         TraceCollector.onFinally(code, hasError);
+        ProfilerService.getInstance().removeCallstackTag(ClassStackTagType.API);
     }
 
     private static void renderCookie(HttpServletRequest request)

@@ -9,6 +9,8 @@ import com.rendarel.apm.bootstrap.plugin.url.collector.UrlSampleFilter;
 import com.rendarel.apm.bootstrap.plugin.url.collector.UrlStatsCollector;
 import com.rendarel.apm.bootstrap.plugin.url.collector.body.TomcatBodyData;
 import com.rendarel.apm.bootstrap.plugin.url.collector.config.UrlStatsConfig;
+import com.rendarel.apm.bootstrap.profiler.ClassStackTagType;
+import com.rendarel.apm.bootstrap.profiler.ProfilerService;
 import com.rendarel.apm.bootstrap.trace.Headers;
 import com.rendarel.apm.bootstrap.trace.SpanEvent;
 import com.rendarel.apm.bootstrap.trace.StartTraceRequest;
@@ -54,6 +56,8 @@ public class JavaxInterceptor {
         String userFlag = request.getHeader(Headers.USER_FLAG.getValue());
         String txName = request.getHeader(Headers.TXNANE_ID.getValue());
         String envId = request.getHeader(Headers.ENV_ID.getValue());
+        String policyId = request.getHeader(Headers.POLICY_ID.getValue());
+        String otelHeader = request.getHeader(Headers.OTEL_HEADER.getValue());
 
         // A CSE context header overrides every individually read trace header, even with null when
         // the context map lacks a key, so mixed sources never combine.
@@ -69,6 +73,8 @@ public class JavaxInterceptor {
             userFlag = TraceCollector.getCseMapValue(map, Headers.USER_FLAG.getValue());
             txName = TraceCollector.getCseMapValue(map, Headers.TXNANE_ID.getValue());
             envId = TraceCollector.getCseMapValue(map, Headers.ENV_ID.getValue());
+            policyId = TraceCollector.getCseMapValue(map, Headers.POLICY_ID.getValue());
+            otelHeader = TraceCollector.getCseMapValue(map, Headers.OTEL_HEADER.getValue());
         }
         String method = request.getMethod();
 
@@ -87,6 +93,7 @@ public class JavaxInterceptor {
             TransactionCollector.generateTxList(txName, targetUrl, method);
         }
         if (targetUrl != null) {
+            ProfilerService.getInstance().generateTxTag(targetUrl, method);
             UrlStatsCollector.onStart(targetUrl, method, envId);
 
             // The query string is only added to the real URL; the target URL stays without it so
@@ -104,12 +111,14 @@ public class JavaxInterceptor {
             startTraceRequest.setDomainId(domainId);
             startTraceRequest.setDomainType(domainType);
             startTraceRequest.setSampleFilter(new UrlSampleFilter());
+            startTraceRequest.setPolicyId(policyId);
+            startTraceRequest.setOtelTraceParent(otelHeader);
 
             SpanEvent spanEvent = TraceCollector.onStart(startTraceRequest);
 
             // Extra tags are only added when TraceCollector.onStart returned a span, since
             // sampling may yield none.
-            updateSpanEvent(spanEvent, request);
+            updateSpanEvent(spanEvent, request, envId);
         }
 
         // Runs after the span is started so the trace id written to the response is the one just
@@ -149,10 +158,11 @@ public class JavaxInterceptor {
     /**
      * 记录ip、用户头等信息入link
      */
-    private static void updateSpanEvent(SpanEvent spanEvent, HttpServletRequest request) {
+    private static void updateSpanEvent(SpanEvent spanEvent, HttpServletRequest request, String envId) {
         if (spanEvent != null) {
             String remoteAddr = request.getRemoteAddr();
             TraceCollector.addTag("remoteAddr", remoteAddr);
+            TraceCollector.addTag(Headers.ENV_ID.getValue(), envId);
 
             String[] headKeys = UrlStatsConfig.getHeaderKeys();
             // Every configured key becomes a tag even if the request lacks it, in which case the
@@ -217,6 +227,7 @@ public class JavaxInterceptor {
 
         // Always last: it ends the span using the error decision from the URL statistics.
         TraceCollector.onFinally(code, hasError);
+        ProfilerService.getInstance().removeCallstackTag(ClassStackTagType.API);
     }
 
     /**
