@@ -60,7 +60,8 @@ public class FunctionGraphTest {
                             invoke = event.getAsJsonObject();
                         }
                     }
-                } else if (message.contains("\"Functiongraph\"")) {
+                } else if (message.contains("\"dataType\":\"METRIC\"")
+                        && body.getAsJsonObject().getAsJsonObject("metrics").has("Functiongraph")) {
                     metrics = body.getAsJsonObject();
                 }
             }

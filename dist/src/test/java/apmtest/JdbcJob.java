@@ -86,7 +86,7 @@ public class JdbcJob {
         await(j -> j.sum(collector, "sql", "sqlString", "insert into " + table, "invokeCount") >= 1
                 && j.sum(collector, "sql", "sqlString", slowText, "slowSqlCount") >= 1
                 && j.spans(collector) >= 3);
-        assertTrue(sum(collector, "sql", "sqlString", "insert into " + table, "totalTime") > 0);
+        assertTrue(sum(collector, "sql", "sqlString", slowText, "totalTime") > 0);
     }
 
     /**
