@@ -102,16 +102,12 @@ public class MetricReporter {
             if (!collector.isEnable()) {
                 continue;
             }
-            List<AbstractAggregator> aggregators;
-            synchronized (collector.getModelAggregatorMap()) {
-                aggregators = new ArrayList<AbstractAggregator>(collector.getModelAggregatorMap().values());
-            }
             Map<String, List<MonitorDataRow>> groups = metrics.get(collector.getCollectorName());
             if (groups == null) {
                 groups = new LinkedHashMap<String, List<MonitorDataRow>>();
                 metrics.put(collector.getCollectorName(), groups);
             }
-            for (AbstractAggregator aggregator : aggregators) {
+            for (AbstractAggregator aggregator : CollectorManager.aggregatorsOf(collector)) {
                 if (!aggregator.isEnable()) {
                     continue;
                 }

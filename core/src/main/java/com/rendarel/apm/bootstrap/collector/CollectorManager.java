@@ -71,16 +71,21 @@ public final class CollectorManager {
         }
     }
 
+    /**
+     * @return a copy of the collector's aggregators, in the order they were added
+     */
+    public static List<AbstractAggregator> aggregatorsOf(Collector collector) {
+        synchronized (collector.getModelAggregatorMap()) {
+            return new ArrayList<AbstractAggregator>(collector.getModelAggregatorMap().values());
+        }
+    }
+
     private static void apply(Collector collector, Map<String, String> parameters) {
         try {
             boolean enable = !"false".equalsIgnoreCase(parameters.get(ENABLE));
             collector.setEnable(enable);
             collector.parseParameter(parameters);
-            List<AbstractAggregator> aggregators;
-            synchronized (collector.getModelAggregatorMap()) {
-                aggregators = new ArrayList<AbstractAggregator>(collector.getModelAggregatorMap().values());
-            }
-            for (AbstractAggregator aggregator : aggregators) {
+            for (AbstractAggregator aggregator : aggregatorsOf(collector)) {
                 aggregator.setEnable(enable);
                 aggregator.parseParameters(parameters);
             }

@@ -2,6 +2,7 @@ package com.rendarel.apm.bootstrap.plugin.common.url;
 
 import com.rendarel.apm.bootstrap.collector.api.MonitorDataRow;
 import com.rendarel.apm.bootstrap.collector.api.NonePrimaryKeyAggregator;
+import com.rendarel.apm.bootstrap.utils.ConcurrentUtil;
 import com.rendarel.apm.bootstrap.utils.HarvestUtil;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -52,12 +53,7 @@ public class UrlOverallAggregator extends NonePrimaryKeyAggregator {
         long nanos = Math.max(elapsedNanos, 0L);
         invokeCount.incrementAndGet();
         totalTime.addAndGet(nanos);
-        while (true) {
-            long max = maxTime.get();
-            if (nanos <= max || maxTime.compareAndSet(max, nanos)) {
-                break;
-            }
-        }
+        ConcurrentUtil.setMaxValue(maxTime, nanos);
     }
 
     public void onError() {
