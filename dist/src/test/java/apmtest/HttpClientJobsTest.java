@@ -1,8 +1,10 @@
 package apmtest;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.time.Duration;
 
 import org.apache.hc.client5.http.classic.methods.HttpGet;
@@ -17,7 +19,7 @@ import org.junit.Test;
 /**
  * Apache HttpClient 4 (with its connection pool), Apache HttpClient 5, HttpURLConnection and the
  * Reactor Netty client against a loopback peer: a call that succeeds, one that gets 404 and one to a
- * closed port (not for Reactor Netty 1.x, whose connection failures no listener hooks).
+ * closed port (for Reactor Netty, with 0.9, whose connection failures 075 hooks).
  */
 public class HttpClientJobsTest {
 
@@ -77,6 +79,24 @@ public class HttpClientJobsTest {
         String missing = ClientJobs.traced(() -> client.get().uri(jobs.url("/rn/missing")).response().block(Duration.ofSeconds(10)));
         jobs.check(traceId, "/rn/ok", "ReactorNetty", "200");
         jobs.check(missing, "/rn/missing", "ReactorNetty", "404");
+    }
+
+    @Test
+    public void reactorNetty09ClosedPort() throws Exception {
+        File[] jars = new File("target/drivers/reactor-netty-0.9").listFiles();
+        URL[] urls = new URL[jars.length];
+        for (int i = 0; i < jars.length; i++) {
+            urls[i] = jars[i].toURI().toURL();
+        }
+        try (URLClassLoader loader = new URLClassLoader(urls, null)) {
+            Class<?> httpClient = loader.loadClass("reactor.netty.http.client.HttpClient");
+            Object get = httpClient.getMethod("get").invoke(httpClient.getMethod("create").invoke(null));
+            Object sender = loader.loadClass("reactor.netty.http.client.HttpClient$UriConfiguration")
+                    .getMethod("uri", String.class).invoke(get, ClientJobs.closedUrl("/rn09/closed"));
+            Object response = loader.loadClass("reactor.netty.http.client.HttpClient$ResponseReceiver").getMethod("response").invoke(sender);
+            ClientJobs.traced(() -> loader.loadClass("reactor.core.publisher.Mono").getMethod("block", Duration.class).invoke(response, Duration.ofSeconds(10)));
+        }
+        jobs.checkClosed("/rn09/closed");
     }
 
     private static int read(String url) throws Exception {
