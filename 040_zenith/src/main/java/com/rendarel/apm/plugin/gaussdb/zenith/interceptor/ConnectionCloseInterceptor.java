@@ -36,8 +36,8 @@ public class ConnectionCloseInterceptor implements Interceptor {
             boolean hasError = Boolean.TRUE.equals(hasErrorLocal.get());
             // A failed close does not count as a destroyed connection.
             if (!hasError) {
-                // only when the connection does not report closed
-                if (!connection.isClosed()) {
+                // only when the connection reports closed after close()
+                if (connection.isClosed()) {
                     Integer id = (Integer) ((TransformAccess) object).getLopsAttribute();
                     if (id != null) {
                         GaussDbCollector.onConnectionDestroyed(id);
