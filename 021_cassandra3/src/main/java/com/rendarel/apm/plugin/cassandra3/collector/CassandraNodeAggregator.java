@@ -19,7 +19,6 @@ public class CassandraNodeAggregator extends SinglePrimaryKeyAggregator<Cassandr
   public void parseParameters(Map<String, String> parameters) {
   }
 
-  @Override
   public Map<String, Object> onStartAsync(String node) {
     Map<String, Object> map = new HashMap<String, Object>();
     // When disabled, an empty map is returned rather than null, so later hooks can call
@@ -37,7 +36,6 @@ public class CassandraNodeAggregator extends SinglePrimaryKeyAggregator<Cassandr
     return map;
   }
 
-  @Override
   public Map<String, Object> onErrorAsync(Map<String, Object> context, String traceId) {
     if (!isEnable) {
       return context;
@@ -50,7 +48,6 @@ public class CassandraNodeAggregator extends SinglePrimaryKeyAggregator<Cassandr
     return context;
   }
 
-  @Override
   public void onFinallyAsync(Map<String, Object> context, String traceId) {
     if (!isEnable) {
       return;

@@ -43,7 +43,7 @@ public class ExecutionOnExceptionInterceptor implements Interceptor {
             CassandraCollector.onClusterFinallyAsync(clusterContext, traceId);
             if (span != null) {
               span.addTag("status", "On Exception.");
-              TraceCollector.onError(exception);
+              TraceCollector.onError(span, exception);
               TraceCollector.onFinallySpanEvent(span);
             }
             TransformAccessUtils.saveToLopsAttributeMap(target,

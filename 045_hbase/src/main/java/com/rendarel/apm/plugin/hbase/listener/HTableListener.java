@@ -113,7 +113,7 @@ public class HTableListener extends NamedListener {
 		List<String> params2 = new ArrayList<String>();
 		params2.add("java.util.List");
 		params2.add(Object[].class.getName());
-		params2.add("org.apache.hadoop.hbase.client.coprocessor.Callback");
+		params2.add("org.apache.hadoop.hbase.client.coprocessor.Batch$Callback");
 		params2.add("org.apache.hadoop.hbase.client.ClusterConnection");
 		params2.add("java.util.concurrent.ExecutorService");
 		params2.add("org.apache.hadoop.hbase.TableName");

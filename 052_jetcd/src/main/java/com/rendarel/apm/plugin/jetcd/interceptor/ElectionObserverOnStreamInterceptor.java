@@ -43,7 +43,7 @@ public class ElectionObserverOnStreamInterceptor implements Interceptor {
         SpanEvent spanEvent = TraceCollector.onStart(startTraceRequest);
         if (args.length >= 1 && args[0] instanceof LeaderResponse) {
           ResponseProcessHelper.parseElectionResponseAndAddTag(args[0], spanEvent);
-        } else if (args[0] instanceof Throwable) {
+        } else if (args.length >= 1 && args[0] instanceof Throwable) {
           TraceCollector.onError((Throwable)args[0]);
           JetcdCollector.onException((Throwable)args[0]);
           // The flag carries the failure to onFinally, which sets status 500.

@@ -32,7 +32,7 @@ public class NonUnaryOnTraceInterceptor implements Interceptor {
             if (spanEvent != null) {
                 // Branches are told apart only by argument count and types; a call that matches
                 // none still gets a span, just without a tag.
-                if (args.length == 1 && args[0] instanceof LeaderRequest) {
+                if (args.length == 2 && args[0] instanceof LeaderRequest) {
                     RequestProcessHelper.parseAndProcessElectionRequest(args[0], spanEvent);
                 } else if (args.length == 3 && args[0] instanceof ByteSequence && args[1] instanceof WatchOption) {
                     spanEvent.addTag("watchCreateRequest",
