@@ -11,11 +11,16 @@ import com.rendarel.apm.bootstrap.trace.StartTraceRequest;
 import com.rendarel.apm.bootstrap.trace.TraceCollector;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -74,6 +79,41 @@ final class ClientJobs implements AutoCloseable {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return "http://127.0.0.1:" + socket.getLocalPort() + path;
         }
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Starts a server in a JVM of its own (java and the arguments), its output in dir/server.log, and waits
+     * until it answers on the loopback port.
+     */
+    static Process startServer(File dir, int port, List<String> arguments) throws Exception {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.addAll(arguments);
+        Process server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return server;
+            } catch (Exception notYet) {
+                assertTrue("the server did not start, see " + dir + "/server.log", server.isAlive() && System.currentTimeMillis() < end);
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /**
+     * Stops the server and deletes its folder.
+     */
+    static void stopServer(Process server, File dir) throws Exception {
+        server.destroy();
+        server.waitFor();
+        Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
     }
 
     /**

@@ -28,6 +28,7 @@ public class CassandraCollector extends Collector {
         INSTANCE.addModelAggregator(NODE_AGGREGATOR);
         INSTANCE.addModelAggregator(CLUSTER_AGGREGATOR);
         INSTANCE.addModelAggregator(CONNECTION_AGGREGATOR);
+        INSTANCE.addModelAggregator(new CassandraConfigAggregator());
         INSTANCE.addModelAggregator(EXCEPTION_AGGREGATOR);
         INSTANCE.addModelAggregator(VERSION_AGGREGATOR);
 
