@@ -71,6 +71,8 @@ public class HBaseTest {
                 assertEquals(put.toString(), 1, put.get("updateRowCount").getAsInt());
                 JsonObject get = jobs.row("HBase", "client", "namespaceTable", "default:missing_item");
                 assertEquals(get.toString(), 1, get.get("errorCount").getAsInt());
+                jobs.row("HBase", "serverNode", null, null);
+                jobs.row("HBase", "cluster", "zkAddresses", "127.0.0.1:" + zookeeperPort);
                 jobs.event(traceId, "HBase");
             }
         } finally {

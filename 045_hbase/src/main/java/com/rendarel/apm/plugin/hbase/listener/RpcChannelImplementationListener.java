@@ -44,6 +44,11 @@ public class RpcChannelImplementationListener extends NamedListener {
 				params,
 				"com.rendarel.apm.plugin.hbase.interceptor.CallBlockingMethodInterceptor");
 		res.add(callBlockingMethod);
+		// From HBase 2.3 on the server comes as an hbase.net.Address; the interceptor takes either as text
+		List<String> addressParams = new ArrayList<String>(params.subList(0, 5));
+		addressParams.add("org.apache.hadoop.hbase.net.Address");
+		res.add(new TransformerMethod("callBlockingMethod", addressParams,
+				"com.rendarel.apm.plugin.hbase.interceptor.CallBlockingMethodInterceptor"));
 		return res;
 	}
 
