@@ -100,6 +100,8 @@ public class CommsInternalSendInterceptor implements Interceptor {
                     TraceCollector.onError(tracer, throwable);
 
                     PahoPublisherCollector.onSendErrorAsync(spanInfo);
+                    // a message that failed to go out is never notified as sent: it ends here
+                    PahoPublisherCollector.onSendFinallyAsync(spanInfo);
                     PahoPublisherCollector.onException(throwable);
                 }
             }
@@ -112,11 +114,11 @@ public class CommsInternalSendInterceptor implements Interceptor {
     public void onFinally(Object target, Object[] args, Object result, String targetClassName, String targetMethodName) {
         try {
             if (PahoPublisherCollector.INSTANCE.isEnable()) {
-                MqttWireMessage mqttMsg = (MqttWireMessage) args[0];                               //args[0] -> MqttWireMessage
-
-                // Closes the trace only for publish messages, matching the span opened in onStart.
-                if (mqttMsg instanceof MqttPublish) {
-                    TraceCollector.onFinally(false);
+                // Every packet type got a span in onStart; notifySent reports it once the packet is sent,
+                // and a packet that failed to go out is reported here.
+                SpanEvent tracer = TraceCollector.onFinally(false);
+                if (tracer != null && tracer.getHasError()) {
+                    TraceCollector.sendSpanEvent(tracer);
                 }
             }
         } catch (Exception internalSendException) {
