@@ -2,6 +2,7 @@ package apmtest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.gson.JsonObject;
 import com.rendarel.apm.bootstrap.trace.TraceCollector;
@@ -15,11 +16,10 @@ import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttPersistable;
+import org.eclipse.paho.client.mqttv3.MqttPersistenceException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 
@@ -43,7 +43,16 @@ public class MqttTest {
         String uri = "tcp://127.0.0.1:" + port;
         Server broker = new Server();
         MqttClient subscriber = new MqttClient(uri, "apm-sub", new MemoryPersistence());
-        MqttAsyncClient publisher = new MqttAsyncClient(uri, "apm-pub", new MemoryPersistence());
+        // the publisher's store fails to keep one message, as a full disk would: that publish fails
+        MqttAsyncClient publisher = new MqttAsyncClient(uri, "apm-pub", new MemoryPersistence() {
+            @Override
+            public void put(String key, MqttPersistable message) throws MqttPersistenceException {
+                if (new String(message.getPayloadBytes()).equals("unsaved")) {
+                    throw new MqttPersistenceException();
+                }
+                super.put(key, message);
+            }
+        });
         try {
             Properties properties = new Properties();
             properties.setProperty("host", "127.0.0.1");
@@ -63,21 +72,17 @@ public class MqttTest {
                 }
             });
 
-            // one message in flight at a time: a publish sent while another awaits its acknowledgement fails
-            MqttConnectOptions options = new MqttConnectOptions();
-            options.setMaxInflight(1);
             String[] traceId = new String[1];
             JdbcJob.traced("mqtt", () -> {
                 traceId[0] = TraceCollector.getTraceId();
-                publisher.connect(options).waitForCompletion(10000);
-                IMqttDeliveryToken first = publisher.publish(TOPIC, PAYLOAD, 1, false);
+                publisher.connect().waitForCompletion(10000);
+                publisher.publish(TOPIC, PAYLOAD, 1, false).waitForCompletion(10000);
                 try {
-                    publisher.publish(TOPIC, PAYLOAD, 1, false);
-                } catch (MqttException expected) {
-                    assertEquals(MqttException.REASON_CODE_MAX_INFLIGHT, expected.getReasonCode());
+                    publisher.publish(TOPIC, "unsaved".getBytes(), 1, false);
+                    fail("the store kept the message");
+                } catch (MqttPersistenceException expected) {
+                    // the message was not sent
                 }
-                first.waitForCompletion(10000);
-                Thread.sleep(200);
                 publisher.publish(TOPIC, PAYLOAD, 1, false).waitForCompletion(10000);
                 publisher.publish(TOPIC, "fail".getBytes(), 1, false).waitForCompletion(10000);
                 return null;
@@ -88,6 +93,7 @@ public class MqttTest {
                     && j.sum("PahoPublisher", "message", "uri", "@" + TOPIC, "errorCount") >= 1
                     && j.sum("PahoPublisher", "clientPublish", "topic", TOPIC, "bytesSent") >= 2 * PAYLOAD.length
                     && j.sum("PahoSubscriber", "message", "uri", "@" + TOPIC, "invokeCount") >= 3
+                    && j.sum("PahoSubscriber", "message", "uri", "@" + TOPIC, "errorCount") >= 1
                     && j.sum("PahoSubscriber", "exception", "exceptionType", "IllegalStateException", "count") >= 1
                     && j.sum("PahoSubscriber", "clientReceive", "topic", TOPIC, "bytesReceived") >= 2 * PAYLOAD.length
                     && j.sum("MoquetteBroker", "brokerTopic", "topic", TOPIC, "msgReceivedCount") >= 2
@@ -97,6 +103,8 @@ public class MqttTest {
                     && j.events.stream().filter(e -> "PahoPublisher".equals(text(e, "kind"))
                             && traceId[0].equals(text(e, "traceId"))).count() >= 5
                     && j.events.stream().anyMatch(e -> "JOB".equals(text(e, "kind")) && traceId[0].equals(text(e, "traceId"))));
+            assertEquals(1, job.sum("PahoPublisher", "message", "uri", "@" + TOPIC, "errorCount"));
+            assertEquals(1, job.sum("PahoSubscriber", "message", "uri", "@" + TOPIC, "errorCount"));
             // every packet sent in the trace (CONNECT and PUBLISH) is a child of the application's span
             String root = job.events.stream().filter(e -> "JOB".equals(text(e, "kind")) && traceId[0].equals(text(e, "traceId")))
                     .findFirst().get().get("eventId").getAsString();
@@ -104,20 +112,18 @@ public class MqttTest {
                     .allMatch(e -> root.equals(text(e, "parentEventId"))));
             // the failed publish is an error span of the publisher's trace, the failed delivery one of its own
             assertTrue(job.events.stream().anyMatch(e -> "PahoPublisher".equals(text(e, "kind"))
-                    && traceId[0].equals(text(e, "traceId")) && text(e, "exceptionType").contains("MqttException")));
+                    && traceId[0].equals(text(e, "traceId")) && text(e, "exceptionType").contains("MqttPersistenceException")));
             assertTrue(job.events.stream().anyMatch(e -> "PahoSubscriber".equals(text(e, "kind"))
                     && text(e, "exceptionType").contains("IllegalStateException") && "500".equals(text(e, "code"))));
         } finally {
+            job.stop();
             if (publisher.isConnected()) {
                 publisher.disconnect().waitForCompletion(10000);
             }
-            publisher.close();
             if (subscriber.isConnected()) {
                 subscriber.disconnect();
             }
-            subscriber.close();
             broker.stopServer();
-            job.stop();
         }
     }
 

@@ -163,7 +163,6 @@ public class PahoMsgInvocationAggregator extends MultiPrimaryKeyAggregator<MqttM
         MqttMsgInvocationStats stats = (MqttMsgInvocationStats) map.get(MqttContext.STATS);
         SpanEvent spanEvent = (SpanEvent) map.get(MqttContext.SPAN_EVENT);
         if (stats != null && spanEvent != null) {
-            stats.onError();
             stats.onError(spanEvent.getTraceId());
         }
 

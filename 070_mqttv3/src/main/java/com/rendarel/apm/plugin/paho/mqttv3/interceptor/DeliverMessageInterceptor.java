@@ -61,7 +61,9 @@ public class DeliverMessageInterceptor implements Interceptor {
     public void onError(Object target, Object[] args, Throwable throwable, String targetClassName, String targetMethodName) {
         try {
             if (PahoSubscriberCollector.INSTANCE.isEnable()) {
-                TraceCollector.onError(throwable);
+                SpanEvent tracer = TraceCollector.onError(throwable);
+                // the delivery's row counts the error (onStart began it on this thread)
+                PahoSubscriberCollector.MESSAGE_AGGREGATOR.onError(tracer == null ? null : tracer.getTraceId());
 
                 PahoSubscriberCollector.onException(throwable);
             }
