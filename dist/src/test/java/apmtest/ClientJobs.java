@@ -152,11 +152,19 @@ final class ClientJobs implements AutoCloseable {
      * Waits until an event of the trace with the kind has reached the server.
      */
     JsonObject event(String traceId, String kind) throws Exception {
+        return event(traceId, kind, null);
+    }
+
+    /**
+     * Waits until an event of the trace with the kind and the method (any, for null) has reached the server.
+     */
+    JsonObject event(String traceId, String kind, String method) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
             for (JsonObject event : events) {
                 if (traceId.equals(event.get("traceId").getAsString()) && event.has("kind")
-                        && kind.equals(event.get("kind").getAsString())) {
+                        && kind.equals(event.get("kind").getAsString())
+                        && (method == null || method.equals(event.get("method").getAsString()))) {
                     return event;
                 }
             }

@@ -2,8 +2,9 @@ package com.rendarel.apm.bootstrap.utils;
 
 import com.rendarel.apm.bootstrap.TransformAccess;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps a map in an instrumented object's attribute slot.
@@ -22,7 +23,8 @@ public final class TransformAccessUtils {
         synchronized (obj) {
             Object attribute = access.getLopsAttribute();
             if (!(attribute instanceof Map)) {
-                attribute = new ConcurrentHashMap<String, Object>();
+                // null values allowed: callers such as 024's CoapUtils put thread values that may be unset
+                attribute = Collections.synchronizedMap(new HashMap<String, Object>());
                 access.setLopsAttribute(attribute);
             }
             ((Map<String, Object>) attribute).put(key, value);

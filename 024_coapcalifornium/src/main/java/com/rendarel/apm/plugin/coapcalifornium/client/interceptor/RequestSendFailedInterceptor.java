@@ -49,7 +49,7 @@ public class RequestSendFailedInterceptor implements Interceptor {
 			String envId = "unknown";
 			// The status text depends on which Request method was intercepted. Any other method
 			// gives an empty status, and the request still counts as failed.
-			if ("sendError".equals(methodName)) {
+			if ("setSendError".equals(methodName)) {
 				isSendError = true;
 			} else if ("setTimedOut".equals(methodName)) {
 				statusInfo = "ClientRequestTimeOut";

@@ -144,8 +144,9 @@ public class ClientCallImplInterceptor implements Interceptor {
                 // dapper
                 if (spanEvent != null) {
                     spanEvent.addTag("code", String.valueOf(status.getCode().name()));
-                    // Called on every close. For an OK status, getCause is normally null.
-                    TraceCollector.onError(spanEvent, status.getCause());
+                    if (!status.isOk()) {
+                        TraceCollector.onError(spanEvent, status.getCause());
+                    }
                     TraceCollector.onFinallySpanEvent(spanEvent);
                 }
             }

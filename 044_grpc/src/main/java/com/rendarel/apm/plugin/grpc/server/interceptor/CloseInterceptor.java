@@ -31,9 +31,7 @@ public class CloseInterceptor implements
       metadata.put(Metadata.Key.of(Headers.ENV_ID.getValue(), Metadata.ASCII_STRING_MARSHALLER),
           String.valueOf(IdentityConfigManager.getEnvId()));
 
-      // Never set to true before the onFinally calls below, so both traces are always finished
-      // with isError false, even for a non-OK status.
-      boolean isError = false;
+      boolean isError = !status.isOk();
       Throwable throwable = status.getCause();
       // With a context on this thread the trace is finished here. Otherwise it is taken from the
       // map stored on the intercepted object.
@@ -68,8 +66,7 @@ public class CloseInterceptor implements
       }
       // Runs on both paths, so collector failure and finish happen whether or not a trace context
       // was found.
-      if(!status.isOk()) {
-        isError = true;
+      if(isError) {
         SeverCollector.onError();
       }
       SeverCollector.onFinally();

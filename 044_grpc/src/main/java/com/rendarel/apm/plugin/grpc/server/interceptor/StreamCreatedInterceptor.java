@@ -47,6 +47,7 @@ public class StreamCreatedInterceptor implements
   public void onFinally(Object object, Object[] args, Object result, String clazz, String method) {
     if(SeverCollector.INSTANCE.isEnable()) {
       TraceCollector.clear();
+      SeverCollector.setContext(null);
     }
   }
 
