@@ -44,7 +44,8 @@ public class CustomizationConsumerListener implements NoneNamedListener {
                 .getModelAggregatorMap().get("consumer");
         java.util.List<MethodPattern> methodPatterns = consumerMethodAggregator.getMethodPatterns();
         for (MethodPattern methodPattern : methodPatterns) {
-            boolean isMatch = Pattern.matches(methodPattern.getClassName(), className);
+            // The patterns name classes in Java form, as ConsumerMethodAggregator matches them.
+            boolean isMatch = Pattern.matches(methodPattern.getClassName(), className.replace('/', '.'));
             if (isMatch) {
                 String methods = methodPattern.getMethodNames();
                 if (!StringUtils.isBlank(methods)) {

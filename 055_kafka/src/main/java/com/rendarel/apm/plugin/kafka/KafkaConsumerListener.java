@@ -28,7 +28,10 @@ public class KafkaConsumerListener extends NamedListener {
         TransformerMethod constructor = new TransformerMethod("constructor", null, "com.rendarel.apm.plugin.kafka.consumer.KafkaConsumerInterceptor", true);
         list.add(constructor);
 
-        TransformerMethod poll = new TransformerMethod("poll", null, "com.rendarel.apm.plugin.kafka.consumer.KafkaConsumerSendErrorInterceptor");
+        // The private poll(Timer, boolean) that both public overloads call, so that one failed poll
+        // counts once.
+        TransformerMethod poll = new TransformerMethod("poll", Arrays.asList("org.apache.kafka.common.utils.Timer", "boolean"),
+                "com.rendarel.apm.plugin.kafka.consumer.KafkaConsumerSendErrorInterceptor");
         list.add(poll);
 
         return list;

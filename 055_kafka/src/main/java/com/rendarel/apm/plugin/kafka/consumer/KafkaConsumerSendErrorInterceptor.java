@@ -2,10 +2,9 @@ package com.rendarel.apm.plugin.kafka.consumer;
 
 import com.rendarel.apm.bootstrap.Interceptor;
 import com.rendarel.apm.bootstrap.plugin.kafka.collector.KafkaConsumerCollector;
-import com.rendarel.apm.bootstrap.plugin.kafka.collector.KafkaProducerCollector;
 
 /**
- * Watches KafkaConsumer.poll; checked errors are reported to the producer collector.
+ * Watches KafkaConsumer.poll; its errors are reported to the consumer collector.
  */
 public class KafkaConsumerSendErrorInterceptor implements Interceptor {
 
@@ -16,9 +15,8 @@ public class KafkaConsumerSendErrorInterceptor implements Interceptor {
 
     @Override
     public void onError(Object object, Object[] args, Throwable e, String className, String methodName) {
-        // RuntimeExceptions are skipped here; only checked throwables are passed on.
-        if (KafkaProducerCollector.INSTANCE.isEnable() && !(e instanceof RuntimeException)) {
-            KafkaProducerCollector.onError(e);
+        if (KafkaConsumerCollector.INSTANCE.isEnable()) {
+            KafkaConsumerCollector.onError(e);
         }
     }
     

@@ -36,6 +36,7 @@ public class KafkaProducerSendInterceptor implements Interceptor {
 			    spanEvent.setNextSpanId(null);
 			    String traceId = spanEvent.getTraceId();
 			    String gTraceId = TraceCollector.getVirtualTraceId();
+			    String w3CHeader = TraceCollector.getW3CHeader(spanEvent.getOtelSpan());
 				if(topic != null)  {
 					spanEvent.addTag("topic", topic);
 				}
@@ -52,12 +53,18 @@ public class KafkaProducerSendInterceptor implements Interceptor {
 						// never breaks a send.
 						headers.add(com.rendarel.apm.bootstrap.trace.Headers.TRACE_ID.getValue(), traceId.getBytes("UTF-8"));
 						headers.add(com.rendarel.apm.bootstrap.trace.Headers.SPAN_ID.getValue(), spanId.getBytes("UTF-8"));
-						headers.add(com.rendarel.apm.bootstrap.trace.Headers.GTRACE_ID.getValue(), gTraceId.getBytes("UTF-8"));
+						// a trace that no entry point gave a global trace id has none
+						if (gTraceId != null) {
+							headers.add(com.rendarel.apm.bootstrap.trace.Headers.GTRACE_ID.getValue(), gTraceId.getBytes("UTF-8"));
+						}
 						if(spanEvent.hasSamplingPolicy()) {
 				            headers.add(com.rendarel.apm.bootstrap.trace.Headers.POLICY_ID.getValue(), spanEvent.getPolicyId().getBytes("UTF-8"));
 				        }
 						headers.add(com.rendarel.apm.bootstrap.trace.Headers.DOMAIN_ID.getValue(), String.valueOf(IdentityConfigManager.getDomainId()).getBytes("UTF-8"));
 						headers.add(com.rendarel.apm.bootstrap.trace.Headers.DOMAIN_TYPE.getValue(), String.valueOf(IdentityConfigManager.getDomainType()).getBytes("UTF-8"));
+						if (w3CHeader != null) {
+							headers.add(com.rendarel.apm.bootstrap.trace.Headers.OTEL_HEADER.getValue(), w3CHeader.getBytes("UTF-8"));
+						}
 						// Tag format is "gTraceId|traceId|spanId".
 						spanEvent.addTag("nextTrace", gTraceId + '|' + traceId + '|' + spanId);
 					}

@@ -36,9 +36,8 @@ public class KafkaConsumerFetchAggregator extends AbstractAggregator {
     // 缓存上次采集的累计值, key: clientId, value: 累计值
     private final Map<String, Double> recordsConsumedTotalMap = new HashMap<String, Double>();
     /**
-     * Keyed by whatever id string saveDataSentTotal receives: the raw client id for merged rows,
-     * or "clientId|ips" for unmerged ones. Entries stay until removeClientIdFromMaps is called
-     * with that same key.
+     * Keyed by the raw client id, for merged and unmerged rows alike. Entries stay until
+     * removeClientIdFromMaps is called with that id.
      */
     private final Map<String, Double> bytesConsumedTotalMap = new HashMap<String, Double>();
 
@@ -132,10 +131,9 @@ public class KafkaConsumerFetchAggregator extends AbstractAggregator {
             
           Double currentRecordsConsumedTotal = MbeanUtils.getIntValue(getServer(), objName, "records-consumed-total");
           Double currentBytesConsumedTotal = MbeanUtils.getIntValue(getServer(), objName, "bytes-consumed-total");
-          // Keyed on the row id ("clientId|ips"), not on the bare client id that the merged path
-          // uses.
+          // Keyed on the bare client id, as on the merged path and in removeClientIdFromMaps.
           Double[] diffs = saveDataSentTotal(
-                  (String) row.get("id"), currentRecordsConsumedTotal, currentBytesConsumedTotal);
+                  objName.getKeyProperty("client-id"), currentRecordsConsumedTotal, currentBytesConsumedTotal);
           row.put("recordConsumedTotal", diffs[0]);
           row.put("bytesConsumedTotal", diffs[1]);
         } catch (Exception e) {

@@ -116,8 +116,8 @@ public class KafkaConsumerTopicAggregator extends AbstractAggregator {
             row.put("recordsPerRequestAvg",MbeanUtils.getIntValue(getServer(),objName,"records-per-request-avg"));
             Double currentRecordsConsumedTotal = MbeanUtils.getIntValue(getServer(), objName, "records-consumed-total");
             Double currentBytesConsumedTotal = MbeanUtils.getIntValue(getServer(), objName, "bytes-consumed-total");
-            // The baseline is keyed by the row id "clientId|ips", not by the bare client id.
-            Double[] diffs = saveDataSentTotal((String) row.get("id"), (String) row.get("topic"), currentRecordsConsumedTotal, currentBytesConsumedTotal);
+            // The baseline is keyed by the bare client id, which removeClientIdFromMaps drops.
+            Double[] diffs = saveDataSentTotal(objName.getKeyProperty("client-id"), (String) row.get("topic"), currentRecordsConsumedTotal, currentBytesConsumedTotal);
             row.put("recordConsumedTotal", diffs[0]);
             row.put("bytesConsumedTotal", diffs[1]);
         } catch (Exception e) {

@@ -124,8 +124,8 @@ public class KafkaProducerTopicAggregator extends AbstractAggregator {
             Double currentRecordSendTotal = MbeanUtils.getIntValue(getServer(), objName, "record-send-total");
             // #5 bytes sent total
             Double currentBytesSendTotal = MbeanUtils.getIntValue(getServer(), objName, "byte-total");
-            // The baseline is keyed by the row id "clientId|ips", not by the bare client id.
-            Double[] diffs = saveDataSentTotal((String) row.get("id"), (String) row.get("topic"), currentRecordSendTotal, currentBytesSendTotal);
+            // The baseline is keyed by the bare client id, which removeClientIdFromMaps drops.
+            Double[] diffs = saveDataSentTotal(objName.getKeyProperty("client-id"), (String) row.get("topic"), currentRecordSendTotal, currentBytesSendTotal);
             row.put("recordSendTotal", diffs[0]);
             row.put("byteTotal", diffs[1]);
         } catch (Exception e) {
