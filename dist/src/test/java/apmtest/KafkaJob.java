@@ -35,7 +35,7 @@ final class KafkaJob {
     final String bootstrap;
 
     KafkaJob() throws Exception {
-        for (String logger : new String[] {"kafka", "org.apache.kafka", "org.springframework.kafka"}) {
+        for (String logger : new String[] {"kafka", "state.change.logger", "org.apache.kafka", "org.apache.zookeeper", "org.springframework.kafka"}) {
             ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(logger)).setLevel(ch.qos.logback.classic.Level.WARN);
         }
         logDir = Files.createTempDirectory("kafka").toFile();
