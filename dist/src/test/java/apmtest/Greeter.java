@@ -1,0 +1,9 @@
+package apmtest;
+
+/**
+ * The service of the Dubbo tests, served and called on loopback.
+ */
+public interface Greeter {
+
+    String greet(String name);
+}
