@@ -9,6 +9,6 @@ public class Dubbo2Test {
 
     @Test
     public void callIsTracedOnBothSides() throws Exception {
-        DubboJob.check("dubbo2", "com.alibaba.dubbo.config");
+        DubboJob.check("dubbo2", "com.alibaba.dubbo.config", true);
     }
 }

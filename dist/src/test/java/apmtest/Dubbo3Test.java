@@ -9,6 +9,6 @@ public class Dubbo3Test {
 
     @Test
     public void callIsTracedOnBothSides() throws Exception {
-        DubboJob.check("dubbo3", "org.apache.dubbo.config");
+        DubboJob.check("dubbo3", "org.apache.dubbo.config", false);
     }
 }

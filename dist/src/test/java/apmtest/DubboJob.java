@@ -27,16 +27,24 @@ final class DubboJob {
     private DubboJob() {
     }
 
-    static void check(String folder, String config) throws Exception {
+    /**
+     * @param threadPools whether the provider's thread pool reaches its collector too (Alibaba Dubbo's servers)
+     */
+    static void check(String folder, String config, boolean threadPools) throws Exception {
         List<URL> jars = new ArrayList<URL>();
         for (File jar : new File("target/drivers", folder).listFiles()) {
             jars.add(jar.toURI().toURL());
         }
         jars.add(new File("target/test-classes").toURI().toURL());
-        // the service interface as well: Dubbo's proxies of it are made in its loader, which must see Dubbo
+        // the service interface as well: Dubbo's proxies of it are made in its loader, which must see Dubbo; not the
+        // plug-ins of the tests' class path, which an application does not have: the agent's loader of them, a child
+        // of this one, loads them, and they see Dubbo
         ClassLoader loader = new URLClassLoader(jars.toArray(new URL[0]), DubboJob.class.getClassLoader()) {
             @Override
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.startsWith("com.rendarel.apm.plugin.")) {
+                    throw new ClassNotFoundException(name);
+                }
                 synchronized (getClassLoadingLock(name)) {
                     Class<?> loaded = findLoadedClass(name);
                     return loaded != null ? loaded : name.equals(Greeter.class.getName()) ? findClass(name) : super.loadClass(name, resolve);
@@ -76,6 +84,9 @@ final class DubboJob {
                 assertEquals(row.toString(), Greeter.class.getName(), row.get("serviceUniqueName").getAsString());
                 assertEquals(row.toString(), 1, row.get("invokeCount").getAsInt());
                 jobs.row(collector, "resultCode", "code", "success");
+            }
+            if (threadPools) {
+                jobs.row("DubboProvider", "threadPool", "poolId", String.valueOf(port));
             }
         } finally {
             thread.setContextClassLoader(previous);
