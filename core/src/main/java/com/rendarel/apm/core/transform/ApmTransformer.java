@@ -129,15 +129,16 @@ public class ApmTransformer implements ClassFileTransformer {
             return null;
         }
         ClassWeaver weaver = new ClassWeaver(ctClass, className);
+        int woven = 0;
+        for (Hook hook : hooks) {
+            woven += weaver.weave(hook, hook.bootInterceptor ? null : pluginLoaders.forLoader(loader));
+        }
+        // after the hooks: a hook of every method (051's) leaves the accessors that the agent adds alone
         if (attribute) {
             weaver.addAttribute();
         }
         if (fields != null) {
             weaver.addFields(fields);
-        }
-        int woven = 0;
-        for (Hook hook : hooks) {
-            woven += weaver.weave(hook, hook.bootInterceptor ? null : pluginLoaders.forLoader(loader));
         }
         LogFactory.getLogger().log(Level.INFO, "woven " + className + ": " + woven + " methods");
         byte[] bytes = ctClass.toBytecode();

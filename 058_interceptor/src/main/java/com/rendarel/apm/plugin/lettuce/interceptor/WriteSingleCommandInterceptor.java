@@ -173,12 +173,14 @@ public class WriteSingleCommandInterceptor implements Interceptor {
             // command output.
             if (throwable != null) {
                 RedisCollector.onThrowableAsync(method, hostAndPort, throwable, traceId);
+                RedisCollector.onFinallyAsync(method, hostAndPort, startTime, isBlob, resultSize + argsSize, traceId);
                 TraceCollector.onError(spanEvent, throwable);
             } else if (command.getOutput() != null) {
                 String error = command.getOutput().getError();
                 if (error != null) {
                     Throwable errorWrap = new RuntimeException(error);
                     RedisCollector.onThrowableAsync(method, hostAndPort, errorWrap, traceId);
+                    RedisCollector.onFinallyAsync(method, hostAndPort, startTime, isBlob, resultSize + argsSize, traceId);
                     TraceCollector.onError(spanEvent, errorWrap);
                 } else {
                     doSuccess(option, isBlob, resultSize, argsSize);

@@ -52,11 +52,11 @@ public class MongoVersionAggregator extends NonePrimaryKeyAggregator {
 	 */
 	public void setVersion(String version) {
 		this.version = version;
-		// The "mongodb-driver-sync" prefix maps to the 3.x flag and "mongo-java-driver" to the 4.x
-		// flag. Other prefixes set neither.
-		if(version.startsWith("mongodb-driver-sync")) {
+		// The "mongo-java-driver" prefix (the 3.x jar) maps to the 3.x flag and "mongodb-driver-sync"
+		// (4.x) to the 4.x flag. Other prefixes set neither.
+		if(version.startsWith("mongo-java-driver")) {
 			is3xxVersion = true;
-		} else if(version.startsWith("mongo-java-driver")) {
+		} else if(version.startsWith("mongodb-driver-sync")) {
 			is4xxVersion = true;
 		}
 	}

@@ -72,8 +72,8 @@ public class RedissonCommandInterceptor implements Interceptor {
                     redissonPromise.onComplete(new OnCompleteConsumer(hostAndPort, option, TraceCollector.onFinally(false), System.nanoTime(),redissonPromise));
 
                 }else if(result instanceof CompletableFutureWrapper){
-
-                    ((CompletableFutureWrapper)result).thenAcceptAsync(new OnCompleteConsumer(hostAndPort, option, TraceCollector.onFinally(false), System.nanoTime(),null));
+                    // whenComplete, not thenAccept: a command that fails must reach the consumer too
+                    ((CompletableFutureWrapper)result).whenComplete(new OnCompleteConsumer(hostAndPort, option, TraceCollector.onFinally(false), System.nanoTime(),null));
                 }
 
             }
@@ -83,8 +83,8 @@ public class RedissonCommandInterceptor implements Interceptor {
     }
 
     /**
-     * Serves both callback shapes: BiConsumer for RedissonPromise.onComplete and raw Consumer for
-     * thenAcceptAsync.
+     * Serves both callback shapes: BiConsumer for RedissonPromise.onComplete and whenComplete, and
+     * raw Consumer.
      */
     private class OnCompleteConsumer implements BiConsumer<Object, Throwable>, Consumer {
 
@@ -158,6 +158,7 @@ public class RedissonCommandInterceptor implements Interceptor {
                 // The error goes to both the Redis stats and the span. traceId is null when there
                 // is no span.
                 RedisCollector.onThrowableAsync(command, hostAndPort, throwable, traceId);
+                RedisCollector.onFinallyAsync(command, hostAndPort, startTime, false, 0, traceId);
                 TraceCollector.onError(spanEvent, throwable);
 
             } else {
