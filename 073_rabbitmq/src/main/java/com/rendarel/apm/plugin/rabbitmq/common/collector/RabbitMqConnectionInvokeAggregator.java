@@ -69,8 +69,8 @@ public abstract class RabbitMqConnectionInvokeAggregator<T extends RabbitMqInvok
                 hasError = Boolean.FALSE;
             }
             String node = stats.getConnection();
-            // Reports the call as a transaction named "RabbitMq:" plus the connection string.
-            TransactionCollector.collect(timeUsed, hasError, String.valueOf(IdentityConfigManager.getEnvId()), "RabbitMq:" + node, TransactionCollector.getTxName(), "RabbitMqProducer");
+            // Reports the call as a transaction with the peer "RabbitMq:" plus the connection string.
+            collectTransaction(timeUsed, hasError, "RabbitMq:" + node);
         }
         // Cleared even when nothing was recorded, so a reused thread never carries state into its
         // next call.
@@ -119,6 +119,13 @@ public abstract class RabbitMqConnectionInvokeAggregator<T extends RabbitMqInvok
             res.put("total", totalRowList);
             return res;
         }
+    }
+
+    /**
+     * A publish goes from this application to the broker; the consume aggregator reverses it.
+     */
+    protected void collectTransaction(long timeUsed, boolean hasError, String broker) {
+        TransactionCollector.collect(timeUsed, hasError, String.valueOf(IdentityConfigManager.getEnvId()), broker, TransactionCollector.getTxName(), "RabbitMqProducer");
     }
 
     protected abstract void doExtraCollectAfterHarvest(MonitorDataRow row, MonitorDataRow totalRow);

@@ -1,6 +1,8 @@
 package com.rendarel.apm.plugin.rabbitmq.consumer.collector;
 
 import com.rendarel.apm.bootstrap.collector.api.MonitorDataRow;
+import com.rendarel.apm.bootstrap.config.IdentityConfigManager;
+import com.rendarel.apm.bootstrap.transaction.TransactionCollector;
 import com.rendarel.apm.plugin.rabbitmq.RabbitMqUtils;
 import com.rendarel.apm.plugin.rabbitmq.common.collector.RabbitMqConnectionInvokeAggregator;
 import com.rendarel.apm.plugin.rabbitmq.consumer.stats.RabbitMqConnectionConsumeInvokeStats;
@@ -105,6 +107,14 @@ public class RabbitMqConnectionConsumeInvokeAggregator
         if (stats != null) {
             stats.incrementRequeueCount(requeuedMsgCount);
         }
+    }
+
+    /**
+     * A consume goes from the broker to this application.
+     */
+    @Override
+    protected void collectTransaction(long timeUsed, boolean hasError, String broker) {
+        TransactionCollector.collect(timeUsed, hasError, broker, String.valueOf(IdentityConfigManager.getEnvId()), TransactionCollector.getTxName(), "RabbitMqConsumer");
     }
 
     @Override
