@@ -59,7 +59,9 @@ public class TracingConsumeMessageHookImp implements ConsumeMessageHook {
                 // The span is always named after MessageListenerConcurrently#consumeMessage. The
                 // source instead uses the real listener class, for example
                 // "com.acme.OrderListener#consumeMessage".
-                StartTraceRequest startTraceRequest = new StartTraceRequest(CONSUMER_CLASS_NAME, CONSUMER_METHOD_NAME, null,null,null);
+                // The consume continues the trace of the send (of the batch's first message).
+                StartTraceRequest startTraceRequest = new StartTraceRequest(CONSUMER_CLASS_NAME, CONSUMER_METHOD_NAME,
+                        RocketMqUtils.getMsgTraceId(context.getMsgList().get(0)), null, null);
                 String url = listener.getClass().getName() + "#" + CONSUMER_METHOD_NAME;
                 startTraceRequest.setRealSource(url);
                 startTraceRequest.setSource(url);
