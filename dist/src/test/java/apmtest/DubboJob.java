@@ -88,6 +88,10 @@ final class DubboJob {
             if (threadPools) {
                 jobs.row("DubboProvider", "threadPool", "poolId", String.valueOf(port));
             }
+            // a consumer called outside any trace is counted all the same
+            assertReply(greeter.getMethod("greetUntraced", String.class).invoke(client, "apm"));
+            JsonObject untraced = jobs.row("DubboConsumer", "invocation", "method", "greetUntraced");
+            assertEquals(untraced.toString(), 1, untraced.get("invokeCount").getAsInt());
         } finally {
             thread.setContextClassLoader(previous);
         }

@@ -6,4 +6,6 @@ package apmtest;
 public interface Greeter {
 
     String greet(String name);
+
+    String greetUntraced(String name);
 }

@@ -106,50 +106,65 @@ public class InvokerInvokeInterceptor implements Interceptor {
     @Override
     public void onError(Object target, Object[] args, Throwable t, String className, String methodName) {
         FutureStatsAccessor stats = stats(args);
-        if (stats != null && stats.getSpanEvent() != null) {
+        if (stats != null) {
             doError(stats, (Invoker<?>) target, (Invocation) args[0], t);
         }
     }
 
     /**
-     * A failure that Dubbo hands back in the result, not thrown, is an error too.
+     * A failure that Dubbo hands back in the result, not thrown, is an error too. A call without a span (a
+     * consumer outside a trace, a provider call not sampled) is counted all the same.
      */
     @Override
     public void onFinally(Object target, Object[] args, Object returnVal, String className, String methodName) {
         FutureStatsAccessor stats = stats(args);
-        if (stats == null || stats.getSpanEvent() == null) {
+        if (stats == null) {
             return;
         }
         ((Invocation) args[0]).put(STATS_KEY, null);
         Invoker<?> invoker = (Invoker<?>) target;
         Result result = (Result) returnVal;
         SpanEvent span = stats.getSpanEvent();
-        if (!span.getHasError() && result != null && result.hasException()) {
+        // without a span, a call that threw (onError counted it) has no result
+        boolean failed = span != null ? span.getHasError() : result == null;
+        if (!failed && result != null && result.hasException()) {
             doError(stats, invoker, (Invocation) args[0], result.getException());
+            failed = true;
         }
-        if (!span.getHasError()) {
+        String traceId = span == null ? null : span.getTraceId();
+        if (isConsumer(invoker)) {
+            DubboConsumerCollector.onResponse(stats.getStartTime(), traceId, stats.getServiceName(),
+                    stats.getMethod(), remoteEnvId(invoker, (Invocation) args[0]), !failed);
+        } else {
+            DubboProviderCollector.onResponse(stats.getStartTime(), traceId, stats.getServiceName(),
+                    stats.getMethod(), remoteEnvId(invoker, (Invocation) args[0]), !failed);
+        }
+        if (span == null) {
+            return;
+        }
+        if (!failed) {
             span.setCode(200);
         }
         if (isConsumer(invoker)) {
-            DubboConsumerCollector.onResponse(stats.getStartTime(), span.getTraceId(), stats.getServiceName(),
-                    stats.getMethod(), remoteEnvId(invoker, (Invocation) args[0]), !span.getHasError());
             TraceCollector.onFinally();
         } else {
-            DubboProviderCollector.onResponse(stats.getStartTime(), span.getTraceId(), stats.getServiceName(),
-                    stats.getMethod(), remoteEnvId(invoker, (Invocation) args[0]), !span.getHasError());
-            TraceCollector.onFinally(span.getHasError() ? 500 : 200, span.getHasError());
+            TraceCollector.onFinally(failed ? 500 : 200, failed);
         }
     }
 
     private void doError(FutureStatsAccessor stats, Invoker<?> invoker, Invocation invocation, Throwable t) {
         SpanEvent span = stats.getSpanEvent();
-        span.setHasError(Boolean.TRUE);
-        span.setCode(500);
+        String traceId = null;
+        if (span != null) {
+            span.setHasError(Boolean.TRUE);
+            span.setCode(500);
+            traceId = span.getTraceId();
+        }
         if (isConsumer(invoker)) {
-            DubboConsumerCollector.onError(t, stats.getStartTime(), span.getTraceId(), stats.getServiceName(),
+            DubboConsumerCollector.onError(t, stats.getStartTime(), traceId, stats.getServiceName(),
                     stats.getMethod(), remoteEnvId(invoker, invocation));
         } else {
-            DubboProviderCollector.onError(t, stats.getStartTime(), span.getTraceId(), stats.getServiceName(),
+            DubboProviderCollector.onError(t, stats.getStartTime(), traceId, stats.getServiceName(),
                     stats.getMethod(), remoteEnvId(invoker, invocation));
         }
     }

@@ -83,13 +83,13 @@ public class MonitorFilterInvokeInterceptor implements Interceptor
     {
         Invoker invoker = (Invoker) args[0];
         Invocation invocation = (Invocation) args[1];
-        // Only invocations that carry the stats attached in onStart are handled; calls that had no
-        // span event are skipped.
+        // Only invocations that carry the stats attached in onStart are handled, with a span event
+        // or without.
         if (InterceptorAssist.isEnable(invoker) && invocation instanceof TransformAccess)
         {
             TransformAccess transformAccess = (TransformAccess) invocation;
             FutureStatsAccessor futureStatsAccessor = (FutureStatsAccessor) transformAccess.getLopsAttribute();
-            if (futureStatsAccessor != null && futureStatsAccessor.getSpanEvent() != null)
+            if (futureStatsAccessor != null)
             {
                 this.doError(futureStatsAccessor, invoker, invocation, throwable);
             }
@@ -111,12 +111,35 @@ public class MonitorFilterInvokeInterceptor implements Interceptor
         {
             TransformAccess transformAccess = (TransformAccess) invocation;
             FutureStatsAccessor futureStatsAccessor = (FutureStatsAccessor) transformAccess.getLopsAttribute();
-            if (futureStatsAccessor != null && futureStatsAccessor.getSpanEvent() != null)
+            if (futureStatsAccessor != null)
             {
                 SpanEvent apmSpanEvent = futureStatsAccessor.getSpanEvent();
-                if (!apmSpanEvent.getHasError() && result.hasException())
+                // Without a span event, a call that threw (onError counted it) has no result.
+                boolean failed = apmSpanEvent != null ? apmSpanEvent.getHasError() : result == null;
+                if (!failed && result.hasException())
                 {
                     doError(futureStatsAccessor, invoker, invocation, result.getException());
+                    failed = true;
+                }
+                // On the consumer side the remote environment id comes from the provider URL
+                // parameter added at registration; on the provider side it comes from the caller's
+                // attachment.
+                String apmRemoteEnvId = "consumer".equals(invoker.getUrl().getParameter("side")) ?
+                        invoker.getUrl().getParameter(Headers.ENV_ID.getValue()) :
+                        invocation.getAttachment(Headers.ENV_ID.getValue());
+                if (apmSpanEvent == null)
+                {
+                    // response statistics are still recorded for calls that were not traced
+                    if ("consumer".equals(invoker.getUrl().getParameter("side")))
+                    {
+                        DubboConsumerCollector.onResponse(futureStatsAccessor.getStartTime(), null,
+                                futureStatsAccessor.getServiceName(), futureStatsAccessor.getMethod(), apmRemoteEnvId, !failed);
+                    } else
+                    {
+                        DubboProviderCollector.onResponse(futureStatsAccessor.getStartTime(), null,
+                                futureStatsAccessor.getServiceName(), futureStatsAccessor.getMethod(), apmRemoteEnvId, !failed);
+                    }
+                    return;
                 }
 
                 String apmTraceId = apmSpanEvent.getTraceId();
@@ -131,13 +154,6 @@ public class MonitorFilterInvokeInterceptor implements Interceptor
                 {
                     apmSpanEvent.setCode(200);
                 }
-
-                // On the consumer side the remote environment id comes from the provider URL
-                // parameter added at registration; on the provider side it comes from the caller's
-                // attachment.
-                String apmRemoteEnvId = "consumer".equals(invoker.getUrl().getParameter("side")) ?
-                        invoker.getUrl().getParameter(Headers.ENV_ID.getValue()) :
-                        invocation.getAttachment(Headers.ENV_ID.getValue());
 
                 if ("consumer".equals(invoker.getUrl().getParameter("side")))
                 {
@@ -339,12 +355,15 @@ public class MonitorFilterInvokeInterceptor implements Interceptor
             Throwable throwable)
     {
         SpanEvent apmSpanEvent = futureStatsAccessor.getSpanEvent();
-        apmSpanEvent.setHasError(Boolean.TRUE);
-        apmSpanEvent.setCode(500);
+        if (apmSpanEvent != null)
+        {
+            apmSpanEvent.setHasError(Boolean.TRUE);
+            apmSpanEvent.setCode(500);
+        }
         String apmRemoteEnvId = "consumer".equals(invoker.getUrl().getParameter("side")) ?
                 invoker.getUrl().getParameter(Headers.ENV_ID.getValue()) :
                 invocation.getAttachment(Headers.ENV_ID.getValue());
-        String apmTraceId = apmSpanEvent.getTraceId();
+        String apmTraceId = apmSpanEvent == null ? null : apmSpanEvent.getTraceId();
         if ("consumer".equals(invoker.getUrl().getParameter("side")))
         {
             DubboConsumerCollector.onError(throwable, futureStatsAccessor.getStartTime(), apmTraceId,
