@@ -28,6 +28,13 @@ public class ExcludePattern {
 	}
 
 	public boolean isExcludeUrl(String realUrl) {
+		return matches(method, pattern, realUrl);
+	}
+
+	/**
+	 * Whether realUrl matches pattern in the match mode named in method (also UrlPattern's match).
+	 */
+	static boolean matches(String method, String pattern, String realUrl) {
 		// Null URL or null pattern never excludes; an unknown or null method also falls through to
 		// false.
 		if (realUrl == null || pattern == null) {
