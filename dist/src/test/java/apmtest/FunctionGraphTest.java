@@ -18,8 +18,8 @@ import org.junit.Test;
 
 /**
  * A function loaded, initialized and invoked through the stand-in FunctionGraph runtime (stubs/functiongraph):
- * the load hands the function's access key and names to the agent and calls its boot hook, the init and
- * the invoke are traced, and the invoke is counted in the Functiongraph rows. Run in a JVM of its own.
+ * the agent, started without keys, waits; the load hands the function's access key and names to it and starts it,
+ * the init and the invoke are traced, and the invoke is counted in the Functiongraph rows. Run in a JVM of its own.
  */
 public class FunctionGraphTest {
 
@@ -31,9 +31,9 @@ public class FunctionGraphTest {
     public void invokedFunctionIsTracedAndCounted() throws Exception {
         StandInServer server = new StandInServer("{}");
         try {
-            while (!server.poll(30).contains("\"dataType\":\"METRIC\"")) {
-                continue;
-            }
+            // no keys in its settings: the agent waits for the load (it would report within the access client's
+            // 5 s retry and a period)
+            assertEquals(null, server.poll(7));
             RuntimeServerHandler handler = new RuntimeServerHandler();
             handler.loadFunction(new LoadRequest(FunctionGraphTest.class.getMethod("hello", String.class), Arrays.asList(
                     "func-FAAS_TRACE_AK=test-ak", "func-FAAS_TRACE_SK=test-sk", "func-FAAS_FUNCTION_NAME=0@default@hello:latest",

@@ -79,7 +79,14 @@ public class AgentPremain {
                     startServices();
                 }
             });
-            startServices();
+            // the master takes reports with both keys only: without them the start waits for the boot hook,
+            // which a function's load calls once it has set them (039)
+            if (!StringUtils.isBlank(AgentConfigManager.getMasterAuthAk())
+                    && !StringUtils.isBlank(AgentConfigManager.getMasterAuthSk())) {
+                startServices();
+            } else {
+                LogFactory.getLogger().log(Level.INFO, "apm agent waits for its access key and secret key");
+            }
         } catch (Throwable t) {
             LogFactory.getLogger().log(Level.SEVERE, "apm agent start failed", t);
         }
