@@ -83,9 +83,9 @@ public class AccessServer {
                 String header = new String(read(in), StandardCharsets.UTF_8);
                 byte[] bytes = read(in);
                 String body = type == TYPE_DEBUGGER ? debuggerReply(bytes) : new String(bytes, StandardCharsets.UTF_8);
+                // in one piece: the messages of several agents do not interleave
                 System.out.println(LocalTime.now() + " message type " + type + " id " + id + " from " + agent
-                        + " header " + header);
-                System.out.println(type == TYPE_DEBUGGER ? body : pretty(body));
+                        + " header " + header + System.lineSeparator() + (type == TYPE_DEBUGGER ? body : pretty(body)));
                 System.out.flush();
                 if (first) {
                     first = false;

@@ -5,6 +5,8 @@ import com.rendarel.apm.bootstrap.trace.StartTraceRequest;
 import com.rendarel.apm.bootstrap.trace.TraceCollector;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The application of AsyncTraceTest. The JavaMethod patterns that the test hands out name entry and
@@ -37,6 +39,8 @@ public class AsyncMethodApp {
         AsyncMethodTask task = new AsyncMethodTask(this, mode);
         if ("runnable".equals(mode)) {
             pool.execute(task);
+        } else if ("scheduled".equals(mode)) {
+            ((ScheduledExecutorService) pool).schedule(task, 1, TimeUnit.MILLISECONDS);
         } else {
             new Thread(task).start();
         }

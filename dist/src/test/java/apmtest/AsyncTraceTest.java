@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +25,8 @@ import org.junit.Test;
 /**
  * The JavaMethod patterns that the stand-in access server hands out trace AsyncMethodApp.entry and
  * AsyncMethodApp.work, which entry runs on another thread: a Callable given to a thread pool, a
- * Runnable task class given to it, and a new Thread. Each continues the trace in the worker, in a
- * segment whose span id is the ASYNC_THREAD event's next span id.
+ * Runnable task class given to it or scheduled, and a new Thread. Each continues the trace in the
+ * worker, in a segment whose span id is the ASYNC_THREAD event's next span id.
  */
 public class AsyncTraceTest {
 
@@ -56,14 +57,19 @@ public class AsyncTraceTest {
         workerClass.put("callable", "java.util.concurrent.FutureTask");
         workerClass.put("runnable", "apmtest/AsyncMethodTask");
         workerClass.put("thread", "java/lang/Thread");
+        workerClass.put("scheduled", "apmtest/AsyncMethodTask");
         Map<String, String> modes = new HashMap<String, String>();
         ExecutorService pool = Executors.newFixedThreadPool(1);
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         try {
             for (String mode : workerClass.keySet()) {
-                modes.put(AsyncMethodApp.job(pool, mode), mode);
+                modes.put(AsyncMethodApp.job("scheduled".equals(mode) ? scheduler : pool, mode), mode);
             }
+            // the scheduler's thread, started in the trace before, keeps none
+            modes.put(AsyncMethodApp.job(scheduler, "scheduled"), "scheduled");
         } finally {
             pool.shutdown();
+            scheduler.shutdown();
         }
 
         // each trace: job, entry, the ASYNC_THREAD event, and in the worker its root and work

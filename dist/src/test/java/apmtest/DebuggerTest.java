@@ -87,6 +87,10 @@ public class DebuggerTest {
         assertTrue(watch, watch.contains("\"watchResponse\"") && watch.contains("\"returnObject\": \"\\\"work "));
         String reset = reply("{'resetCommand': {}}");
         assertTrue(reset, reset.contains("\"resetResponse\""));
+        // a method that is never called: the watch expires after the settings' arthas.timeout (5000 ms)
+        long start = System.currentTimeMillis();
+        String expired = reply("{'watchCommand': {'classPattern': 'apmtest.DebugTarget', 'methodPattern': 'idle'}}");
+        assertTrue(expired, expired.contains("\"expired\": true") && System.currentTimeMillis() - start < 12000);
     }
 
     /**
@@ -115,5 +119,8 @@ class DebugTarget {
     String work(int n) {
         calls++;
         return "work " + n;
+    }
+
+    void idle() {
     }
 }

@@ -106,6 +106,29 @@ public class ExceptionLogTest {
         assertRow("apmtest.log4j2", traceId, "log4j2_ERROR");
     }
 
+    @Test
+    public void withoutLogErrorASpanThatLogsAnErrorOnlyHasAnError() throws Exception {
+        server.writeParameters("{\"Exception\": {\"logError\": false}}");
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            assertTrue("no span that only has an error", System.currentTimeMillis() < end);
+            logInTrace(() -> Logger.getLogger("apmtest.logError").error("log4j failed", new IllegalStateException("logError")));
+            String message = server.poll(1);
+            // the server's "parameters changed" line follows the message that it printed before
+            if (message == null || !message.contains("\"dataType\":\"EVENT\"") || message.contains("parameters changed")) {
+                continue;
+            }
+            for (JsonElement element : JsonParser.parseString(StandInServer.body(message)).getAsJsonArray()) {
+                JsonObject span = element.getAsJsonObject();
+                // with logError (true by default) such a span failed as well
+                if (span.has("className") && "apmtest/ExceptionLogTest".equals(span.get("className").getAsString())
+                        && span.get("hasError").getAsBoolean() && !span.get("spanError").getAsBoolean()) {
+                    return;
+                }
+            }
+        }
+    }
+
     private static StringWriter log4jAppender(String logger) {
         StringWriter log = new StringWriter();
         Logger.getLogger(logger).addAppender(new WriterAppender(new PatternLayout(PATTERN), log));

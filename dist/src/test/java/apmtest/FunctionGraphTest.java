@@ -1,6 +1,7 @@
 package apmtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonElement;
@@ -67,6 +68,8 @@ public class FunctionGraphTest {
             }
             // the load's settings: the agent reports with the function's access key and names
             JsonObject agent = metrics.getAsJsonObject("agent");
+            // the tags name the libraries found in this JVM only
+            assertFalse(metrics.toString(), metrics.getAsJsonArray("tags").toString().contains("\"Mysql\""));
             assertEquals("test-ak", text(agent, "accessKey"));
             assertEquals("0:hello_latest:project", text(agent, "envName"));
             JsonObject rows = metrics.getAsJsonObject("metrics").getAsJsonObject("Functiongraph");
@@ -83,6 +86,7 @@ public class FunctionGraphTest {
             JsonObject tags = invoke.getAsJsonObject("tags");
             assertEquals(invoke.toString(), text(init, "traceId"), text(tags, "initTraceId"));
             assertEquals(invoke.toString(), "5 ms", text(tags, "loadTime"));
+            assertEquals(invoke.toString(), text(init, "timeUsed") + " ms", text(tags, "initTime"));
         } finally {
             server.stop();
         }

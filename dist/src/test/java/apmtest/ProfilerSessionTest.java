@@ -1,5 +1,6 @@
 package apmtest;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rendarel.apm.bootstrap.profiler.ProfilerService;
@@ -51,6 +52,10 @@ public class ProfilerSessionTest {
         }
         assertTrue(data, data.contains(" message type 22 ") && data.contains("\"sessionId\":\"s1\""));
         assertTrue(data, StandInServer.body(data).contains("API:GET_/orders"));
+        // a start without an id does not take the last one
+        server.type("21 start");
+        started = next("ProfilingSessionStarted");
+        assertFalse(started, started.contains("s1"));
     }
 
     private String next(String... texts) throws InterruptedException {

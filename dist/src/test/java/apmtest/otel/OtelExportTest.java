@@ -37,7 +37,8 @@ public class OtelExportTest {
             }
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
-            if ("POST".equals(exchange.getRequestMethod())) {
+            // the agent's own export: not traced as a call of the application's
+            if ("POST".equals(exchange.getRequestMethod()) && !exchange.getRequestHeaders().toString().contains("Apm-")) {
                 bodies.add(body.toByteArray());
             }
         });

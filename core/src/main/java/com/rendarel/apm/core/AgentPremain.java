@@ -64,7 +64,6 @@ public class AgentPremain {
             ClassLoader listenerLoader = pluginLoaders.forLoader(ClassLoader.getSystemClassLoader());
             pluginLoader = listenerLoader;
             for (NamedListener listener : load(NamedListener.class, listenerLoader)) {
-                listener.addTag();
                 transformer.addListener(listener);
             }
             for (NoneNamedListener listener : load(NoneNamedListener.class, listenerLoader)) {

@@ -47,10 +47,11 @@ public class ProfilerReporter implements ProfilerReportService {
         client.addHandler(Message.TYPE_PROFILER_CONTROL, new AccessClient.Handler() {
             @Override
             public void handle(Message message) {
-                // "start <sessionId>" opens a session (the request text of the stand-in server)
+                // "start <sessionId>" opens a session (the request text of the stand-in server); a start
+                // without an id opens one without an id
                 String request = new String(message.getBody(), StandardCharsets.UTF_8).trim();
-                if (request.startsWith("start ")) {
-                    profiler.setSessionInfo(request.substring("start ".length()).trim());
+                if ("start".equals(request.split("\\s+")[0])) {
+                    profiler.setSessionInfo(request.substring("start".length()).trim());
                 }
                 profiler.sessionControl(message.getBody());
             }

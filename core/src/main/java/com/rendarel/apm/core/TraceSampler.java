@@ -20,8 +20,6 @@ import java.util.Map;
  */
 public class TraceSampler extends Collector {
 
-    private static final long NANOS_PER_MILLI = 1000000L;
-
     private static final int PERCENT = 100;
 
     private final AntPathMatcher matcher = new AntPathMatcher();
@@ -40,14 +38,10 @@ public class TraceSampler extends Collector {
     public void parseParameter(Map<String, String> parameters) {
         List<TailSamplingPolicy> newPolicies = ParameterParseUtil.getParameterValue(parameters,
                 "tailSamplingPolicies", List.class, TailSamplingPolicy.class);
-        if (newPolicies != null) {
-            policies = newPolicies;
-        }
+        policies = newPolicies == null ? Collections.<TailSamplingPolicy>emptyList() : newPolicies;
         List<SamplingRate> newRates = ParameterParseUtil.getParameterValue(parameters, "samplingRates", List.class,
                 SamplingRate.class);
-        if (newRates != null) {
-            samplingRates = newRates;
-        }
+        samplingRates = newRates == null ? Collections.<SamplingRate>emptyList() : newRates;
     }
 
     public boolean keep(SpanEvent root) {
@@ -56,7 +50,7 @@ public class TraceSampler extends Collector {
         if (policy != null) {
             if (root.getHasError()) {
                 rate = policy.errorSamplingRate;
-            } else if (policy.slowThreshold != null && root.getTimeUsed() / NANOS_PER_MILLI > policy.slowThreshold) {
+            } else if (policy.slowThreshold != null && root.getTimeUsed() > policy.slowThreshold) {
                 rate = policy.slowSamplingRate;
             } else {
                 rate = policy.successSamplingRate;

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.rendarel.apm.bootstrap.collector.CollectorManager;
 import com.rendarel.apm.bootstrap.collector.api.Collector;
 import com.rendarel.apm.bootstrap.collector.api.MonitorDataRow;
 import com.rendarel.apm.bootstrap.collector.api.SinglePrimaryKeyAggregator;
 import com.rendarel.apm.bootstrap.collector.api.StatsBase;
+import com.rendarel.apm.bootstrap.trace.SpanEvent;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,7 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.junit.Test;
 
 /**
- * The harvest of registered collectors and the server's parameters.
+ * The harvest of registered collectors and the server's parameters, the trace sampler's among them.
  */
 public class HarvestTest {
 
@@ -129,6 +131,19 @@ public class HarvestTest {
         assertFalse(collector.isEnable());
         assertFalse(aggregator.isEnable());
         assertFalse(MetricReporter.harvest().containsKey("Early"));
+    }
+
+    @Test
+    public void samplingParametersThatAreRemovedNoLongerApply() {
+        TraceSampler sampler = new TraceSampler();
+        SpanEvent failed = new SpanEvent("trace", "1", "1");
+        failed.setSource("/D/fail");
+        failed.setHasError(true);
+        sampler.parseParameter(Collections.singletonMap("tailSamplingPolicies",
+                "[{\"policyId\": 1, \"urlFilter\": \"/D/**\", \"errorSamplingRate\": 0}]"));
+        assertFalse(sampler.keep(failed));
+        sampler.parseParameter(Collections.<String, String>emptyMap());
+        assertTrue(sampler.keep(failed));
     }
 
     @Test

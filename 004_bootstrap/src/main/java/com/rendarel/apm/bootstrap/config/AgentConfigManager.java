@@ -296,6 +296,11 @@ public class AgentConfigManager {
      * 是否是serverless模式 默认非serverless
      */
     private static boolean isServerLess = false;
+
+    /**
+     * The folder of apm.config.
+     */
+    private static String configPath;
     
     /**
      * 是否是DRAP模式 默认否
@@ -402,6 +407,7 @@ public class AgentConfigManager {
      */
     public static void init(String configPath) {
         LOGGER.log(Level.INFO, "start init config file " + configPath);
+        AgentConfigManager.configPath = configPath;
 
         // A single file named apm.config under configPath is the only file source; system
         // properties and environment variables are checked before it by most parse steps.
@@ -1040,6 +1046,10 @@ public class AgentConfigManager {
             throw new IllegalArgumentException(String.format("[AGENT CONFIG]proxy list[%s] illegal.",
             		getProxyList() == null ? "" : Arrays.asList(getProxyList()).toString()));
         }
+    }
+
+    public static String getConfigPath() {
+        return configPath;
     }
 
     public static String getMasterAddress() {

@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class SpanEvent {
 
+    private static final long NANOS_PER_MILLI = 1000000L;
+
     private String traceId;
 
     private String spanId;
@@ -330,12 +332,15 @@ public class SpanEvent {
     }
 
     /**
-     * @return nanoseconds
+     * @return milliseconds
      */
     public long getTimeUsed() {
-        return timeUsed;
+        return timeUsed / NANOS_PER_MILLI;
     }
 
+    /**
+     * @param timeUsed nanoseconds
+     */
     public void setTimeUsed(long timeUsed) {
         this.timeUsed = timeUsed;
     }
@@ -346,6 +351,10 @@ public class SpanEvent {
 
     public void setHasError(boolean hasError) {
         this.hasError = hasError;
+    }
+
+    public boolean isSpanError() {
+        return spanError;
     }
 
     public void setSpanError(boolean spanError) {

@@ -181,12 +181,19 @@ public final class TraceCollector {
         if (event == null) {
             return null;
         }
-        event.setTimeUsed(System.nanoTime() - event.getStartNanoTime());
+        // an event that another thread has ended already keeps its time and is not reported again
+        boolean ended = event.isFinished();
+        if (!ended) {
+            event.setTimeUsed(System.nanoTime() - event.getStartNanoTime());
+        }
         SpanEvent parent = event.getParent();
-        boolean parentOpen = parent != null && parent.getSegment() == event.getSegment() && !parent.isFinished();
+        // a parent that another thread has ended stays current while its segment's root is open: the
+        // hook that started it on this thread ends it
+        boolean parentOpen = parent != null && parent.getSegment() == event.getSegment()
+                && (!parent.isFinished() || !event.getSegment().root.isFinished());
         CURRENT.set(parentOpen ? parent : null);
         event.setFinished(true);
-        if (report) {
+        if (report && !ended) {
             report(event);
         }
         return event;

@@ -36,9 +36,10 @@ import io.opentelemetry.sdk.trace.export.BatchSpanProcessor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -46,12 +47,19 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.DefaultBHttpClientConnection;
+import org.apache.http.message.BasicHttpEntityEnclosingRequest;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Exports the spans that TraceCollector hands over with the OpenTelemetry SDK, over OTLP
  * HTTP/protobuf. The SDK sits on the boot class path with the core, where java.net.http (the
- * platform loader's) cannot be reached, so the exporter posts with HttpURLConnection.
+ * platform loader's) cannot be reached, so the exporter posts with httpcore.
  */
 public class OtelTraceReportServiceImpl implements OtelTraceReportService {
 
@@ -99,7 +107,7 @@ public class OtelTraceReportServiceImpl implements OtelTraceReportService {
                     @SuppressWarnings("unchecked")
                     public <T> Iterable<T> load(Class<T> type) {
                         return type == HttpSenderProvider.class
-                                ? Collections.singletonList((T) new UrlConnectionSenderProvider())
+                                ? Collections.singletonList((T) new HttpCoreSenderProvider())
                                 : Collections.<T>emptyList();
                     }
                 });
@@ -244,62 +252,80 @@ public class OtelTraceReportServiceImpl implements OtelTraceReportService {
         return tracer.spanBuilder(operation == null ? "unknown" : operation).setSpanKind(kind);
     }
 
-    private static final class UrlConnectionSenderProvider implements HttpSenderProvider {
+    private static final class HttpCoreSenderProvider implements HttpSenderProvider {
         @Override
         public HttpSender createSender(HttpSenderConfig config) {
-            return new UrlConnectionSender(config);
+            return new HttpCoreSender(config);
         }
     }
 
     /**
-     * Posts each export on the exporting thread (the batch processor's worker).
+     * Posts each export on the exporting thread (the batch processor's worker), with httpcore over a
+     * socket of its own: the agent instruments HttpURLConnection, and its own export is no call of the
+     * application's.
      */
-    private static final class UrlConnectionSender implements HttpSender {
+    private static final class HttpCoreSender implements HttpSender {
+
+        private static final int BUFFER_SIZE = 8192;
 
         private final HttpSenderConfig config;
 
-        UrlConnectionSender(HttpSenderConfig config) {
+        HttpCoreSender(HttpSenderConfig config) {
             this.config = config;
         }
 
         @Override
         public void send(MessageWriter writer, Consumer<HttpResponse> onResponse, Consumer<Throwable> onError) {
-            HttpURLConnection connection = null;
+            URI endpoint = config.getEndpoint();
+            boolean https = "https".equalsIgnoreCase(endpoint.getScheme());
+            int port = endpoint.getPort() >= 0 ? endpoint.getPort() : https ? 443 : 80;
+            Socket socket = new Socket();
+            DefaultBHttpClientConnection connection = new DefaultBHttpClientConnection(BUFFER_SIZE);
             try {
-                connection = (HttpURLConnection) config.getEndpoint().toURL().openConnection();
-                if (connection instanceof HttpsURLConnection && config.getSslContext() != null) {
-                    ((HttpsURLConnection) connection).setSSLSocketFactory(config.getSslContext().getSocketFactory());
+                socket.connect(new InetSocketAddress(endpoint.getHost(), port), (int) config.getConnectTimeout().toMillis());
+                socket.setSoTimeout((int) config.getTimeout().toMillis());
+                Socket channel = socket;
+                if (https) {
+                    SSLSocketFactory factory = config.getSslContext() != null ? config.getSslContext().getSocketFactory()
+                            : (SSLSocketFactory) SSLSocketFactory.getDefault();
+                    SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, endpoint.getHost(), port, true);
+                    SSLParameters parameters = sslSocket.getSSLParameters();
+                    parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    sslSocket.setSSLParameters(parameters);
+                    channel = sslSocket;
                 }
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setConnectTimeout((int) config.getConnectTimeout().toMillis());
-                connection.setReadTimeout((int) config.getTimeout().toMillis());
-                connection.setRequestProperty("Content-Type", config.getContentType());
+                connection.bind(channel);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                OutputStream body = config.getCompressor() == null ? bytes : config.getCompressor().compress(bytes);
+                writer.writeMessage(body);
+                body.close();
+                BasicHttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST",
+                        endpoint.getRawPath() + (endpoint.getRawQuery() == null ? "" : "?" + endpoint.getRawQuery()));
+                request.setHeader("Host", endpoint.getHost() + ":" + port);
+                request.setHeader("Content-Type", config.getContentType());
+                request.setHeader("Content-Length", String.valueOf(bytes.size()));
+                request.setHeader("Connection", "close");
+                if (config.getCompressor() != null) {
+                    request.setHeader("Content-Encoding", config.getCompressor().getEncoding());
+                }
                 Map<String, List<String>> headers = config.getHeadersSupplier().get();
                 if (headers != null) {
                     for (Map.Entry<String, List<String>> header : headers.entrySet()) {
                         for (String value : header.getValue()) {
-                            connection.addRequestProperty(header.getKey(), value);
+                            request.addHeader(header.getKey(), value);
                         }
                     }
                 }
-                if (config.getCompressor() != null) {
-                    connection.setRequestProperty("Content-Encoding", config.getCompressor().getEncoding());
-                    connection.setChunkedStreamingMode(0);
-                } else if (writer.getContentLength() >= 0) {
-                    connection.setFixedLengthStreamingMode(writer.getContentLength());
-                }
-                OutputStream out = connection.getOutputStream();
-                try {
-                    OutputStream body = config.getCompressor() == null ? out : config.getCompressor().compress(out);
-                    writer.writeMessage(body);
-                    body.close();
-                } finally {
-                    out.close();
-                }
-                final int status = connection.getResponseCode();
-                final String message = connection.getResponseMessage();
-                final byte[] body = read(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
+                request.setEntity(new ByteArrayEntity(bytes.toByteArray()));
+                connection.sendRequestHeader(request);
+                connection.sendRequestEntity(request);
+                connection.flush();
+                org.apache.http.HttpResponse response = connection.receiveResponseHeader();
+                connection.receiveResponseEntity(response);
+                final int status = response.getStatusLine().getStatusCode();
+                final String message = response.getStatusLine().getReasonPhrase();
+                final byte[] responseBody = response.getEntity() == null ? new byte[0]
+                        : EntityUtils.toByteArray(response.getEntity());
                 onResponse.accept(new HttpResponse() {
                     @Override
                     public int getStatusCode() {
@@ -313,14 +339,17 @@ public class OtelTraceReportServiceImpl implements OtelTraceReportService {
 
                     @Override
                     public byte[] getResponseBody() {
-                        return body;
+                        return responseBody;
                     }
                 });
             } catch (Throwable t) {
                 onError.accept(t);
             } finally {
-                if (connection != null) {
-                    connection.disconnect();
+                try {
+                    connection.close();
+                    socket.close();
+                } catch (IOException e) {
+                    // the export has its answer or its error already
                 }
             }
         }
@@ -328,22 +357,6 @@ public class OtelTraceReportServiceImpl implements OtelTraceReportService {
         @Override
         public CompletableResultCode shutdown() {
             return CompletableResultCode.ofSuccess();
-        }
-
-        private static byte[] read(InputStream in) throws IOException {
-            if (in == null) {
-                return new byte[0];
-            }
-            try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                    bytes.write(buffer, 0, n);
-                }
-                return bytes.toByteArray();
-            } finally {
-                in.close();
-            }
         }
     }
 }

@@ -80,11 +80,13 @@ public class ApmTransformer implements ClassFileTransformer {
             List<Hook> hooks = new ArrayList<Hook>();
             boolean attribute = false;
             List<String> fields = null;
+            List<NamedListener> woven = new ArrayList<NamedListener>();
             if (named != null) {
                 for (NamedListener listener : named) {
                     if (!versionMatches(listener, protectionDomain)) {
                         continue;
                     }
+                    woven.add(listener);
                     attribute |= listener.hasAttribute();
                     List<String> listenerFields = listener.getFields();
                     if (fields == null && listenerFields != null && !listenerFields.isEmpty()) {
@@ -110,8 +112,15 @@ public class ApmTransformer implements ClassFileTransformer {
             List<Class<?>> interfaces = classBeingRedefined == null ? null : Arrays.asList(classBeingRedefined.getInterfaces());
             boolean attributeAllowed = interfaces == null || interfaces.contains(TransformAccess.class);
             boolean fieldsAllowed = interfaces == null || interfaces.contains(AttributeAccess.class);
-            return weave(loader, className, classfileBuffer, hooks, attribute && attributeAllowed,
+            byte[] bytes = weave(loader, className, classfileBuffer, hooks, attribute && attributeAllowed,
                     fieldsAllowed ? fields : null);
+            if (bytes != null) {
+                // the tags of the libraries found in this JVM: those whose classes are woven
+                for (NamedListener listener : woven) {
+                    listener.addTag();
+                }
+            }
+            return bytes;
         } catch (Throwable t) {
             LogFactory.getLogger().log(Level.SEVERE, "transform failed: " + className, t);
             return null;

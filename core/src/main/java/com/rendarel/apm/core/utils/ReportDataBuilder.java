@@ -11,8 +11,6 @@ import java.util.HashMap;
  */
 public final class ReportDataBuilder {
 
-    private static final long NANOS_PER_MILLI = 1000000L;
-
     private ReportDataBuilder() {
     }
 
@@ -27,8 +25,8 @@ public final class ReportDataBuilder {
         body.setUserFlag(event.getUserFlag());
         body.setCall(event.getClassName(), event.getMethod(), event.getKind());
         body.setSource(event.getSource(), event.getRealSource(), event.getHttpMethod());
-        body.setTime(event.getStartTime(), event.getTimeUsed() / NANOS_PER_MILLI);
-        body.setError(event.getHasError(), event.getErrorReasons(), event.getExceptionType());
+        body.setTime(event.getStartTime(), event.getTimeUsed());
+        body.setError(event.getHasError(), event.isSpanError(), event.getErrorReasons(), event.getExceptionType());
         body.setCode(event.getCode());
         body.setAsync(event.isAsync());
         body.setChildrenEventCount(event.getChildrenEventCount());

@@ -88,6 +88,20 @@ public class TraceCollectorTest {
     }
 
     @Test
+    public void aParentEndedByAnotherThreadStaysCurrentUntilItsHookEndsIt() {
+        SpanEvent root = start(null, null);
+        SpanEvent call = TraceCollector.onStart("app/Client", "execute", "Jetcd");
+        TraceCollector.onStart("app/Grpc", "call", "GRPCClient");
+        // the call's completion, on another thread, before this thread's hooks return
+        TraceCollector.onFinallySpanEvent(call);
+        TraceCollector.onFinally(false);
+        assertSame(call, TraceCollector.onFinally(false));
+        assertSame(root, TraceCollector.onFinally());
+        assertEquals(2, reported.size());
+        assertSame(call, reported.get(0));
+    }
+
+    @Test
     public void sampleFilterDecidesNewTracesOnly() {
         StartTraceRequest request = new StartTraceRequest("app/Entry", "handle", null, null, null);
         request.setSampleFilter(new SampleFilter() {

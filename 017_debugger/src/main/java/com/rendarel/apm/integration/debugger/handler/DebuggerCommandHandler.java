@@ -1,5 +1,6 @@
 package com.rendarel.apm.integration.debugger.handler;
 
+import com.rendarel.apm.bootstrap.config.AgentConfigManager;
 import com.rendarel.apm.bootstrap.log.Level;
 import com.rendarel.apm.bootstrap.log.LogFactory;
 import com.rendarel.apm.bootstrap.log.LogPathUtils;
@@ -108,7 +109,7 @@ public class DebuggerCommandHandler {
 		sessionManager = new SessionManagerImpl(new ShellServerOptions().setInstrumentation(instrumentation).setPid(PidUtils.currentLongPid()), commandManager, jobController);
 		session = sessionManager.createSession();
 
-		final Properties properties = FileUtils.readFilePropertyByPath(getAgentPath() + File.separator + "apm.config");
+		final Properties properties = FileUtils.readFilePropertyByPath(AgentConfigManager.getConfigPath() + File.separator + "apm.config");
 		DEFAULT_EXEC_TIMEOUT = properties.getProperty("arthas.timeout") != null? Integer.parseInt(properties.getProperty("arthas.timeout")) : 15 * 1000;
 	}
 	

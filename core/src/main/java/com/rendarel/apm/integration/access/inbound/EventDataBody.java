@@ -49,6 +49,8 @@ public class EventDataBody {
 
     private boolean hasError;
 
+    private boolean spanError;
+
     private String errorReasons;
 
     private String exceptionType;
@@ -111,8 +113,13 @@ public class EventDataBody {
         this.timeUsed = timeUsed;
     }
 
-    public void setError(boolean hasError, String errorReasons, String exceptionType) {
+    /**
+     * @param hasError whether the span has an error
+     * @param spanError whether the span itself failed
+     */
+    public void setError(boolean hasError, boolean spanError, String errorReasons, String exceptionType) {
         this.hasError = hasError;
+        this.spanError = spanError;
         this.errorReasons = errorReasons;
         this.exceptionType = exceptionType;
     }
