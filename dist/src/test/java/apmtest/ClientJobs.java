@@ -213,6 +213,18 @@ final class ClientJobs implements AutoCloseable {
         }
     }
 
+    /**
+     * @return how many events of the trace with the kind have reached the server, a few seconds after the first
+     */
+    long count(String traceId, String kind) throws Exception {
+        event(traceId, kind);
+        for (int i = 0; i < 3; i++) {
+            read();
+        }
+        return events.stream().filter(e -> traceId.equals(e.get("traceId").getAsString()) && e.has("kind")
+                && kind.equals(e.get("kind").getAsString())).count();
+    }
+
     private void read() throws Exception {
         String message = server.poll(1);
         if (message == null) {

@@ -1,6 +1,7 @@
 package apmtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.google.gson.JsonObject;
 
@@ -33,6 +34,11 @@ public class CoapTest {
             public void handleGET(CoapExchange exchange) {
                 exchange.respond("hello");
             }
+        }, new CoapResource("fail") {
+            @Override
+            public void handleGET(CoapExchange exchange) {
+                throw new IllegalStateException("fail");
+            }
         });
         server.start();
         String base = "coap://127.0.0.1:" + server.getEndpoints().get(0).getAddress().getPort();
@@ -41,9 +47,21 @@ public class CoapTest {
         try (ClientJobs jobs = new ClientJobs()) {
             String hello = ClientJobs.traced(() -> client.setURI(base + "/hello").get());
             String missing = ClientJobs.traced(() -> client.setURI(base + "/missing").get());
+            // a handler that throws: Californium answers with a reset
+            String fail = ClientJobs.traced(() -> client.setURI(base + "/fail").get());
             // the server names the host of the Uri-Host option, which a request to an address does not have
             check(jobs, hello, base + "/hello", "coap://localhost/hello", false);
             check(jobs, missing, base + "/missing", "coap://localhost/missing", true);
+            check(jobs, fail, base + "/fail", "coap://localhost/fail", true);
+            // a request that times out (and is canceled after) is counted once
+            String closed = "coap://127.0.0.1:" + ClientJobs.freePort() + "/closed";
+            NetworkConfig fast = NetworkConfig.createStandardWithoutFile().setInt(NetworkConfig.Keys.ACK_TIMEOUT, 100)
+                    .setInt(NetworkConfig.Keys.MAX_RETRANSMIT, 0);
+            client.setEndpoint(endpoint(fast));
+            ClientJobs.traced(() -> client.setURI(closed).get());
+            JsonObject timedOut = jobs.row("CoapClient", "detail", "url", closed);
+            assertEquals(timedOut.toString(), 1, timedOut.get("invokeCount").getAsInt());
+            assertEquals(timedOut.toString(), 1, timedOut.get("errorCount").getAsInt());
         } finally {
             client.shutdown();
             server.destroy();
@@ -57,6 +75,7 @@ public class CoapTest {
         }
         // the span of send, which the response ends
         JsonObject client = jobs.event(traceId, "CoapClient", "send");
+        assertNotEquals(client.toString(), "-1", client.getAsJsonObject("tags").get("coap.mid").getAsString());
         JsonObject server = jobs.event(traceId, "CoapServer");
         assertEquals(server.toString(), client.get("nextSpanId").getAsString(), server.get("spanId").getAsString());
         assertEquals(server.toString(), error, server.get("hasError").getAsBoolean());

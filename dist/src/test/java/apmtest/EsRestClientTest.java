@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 
 import java.net.URI;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpHost;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.RequestOptions;
+import org.elasticsearch.client.Response;
+import org.elasticsearch.client.ResponseListener;
 import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.junit.After;
@@ -18,7 +22,7 @@ import org.junit.Test;
 
 /**
  * The Elasticsearch low-level and high-level REST clients against a loopback peer that answers like
- * Elasticsearch, and the low-level client against a closed port. Their requests go out through
+ * Elasticsearch, and the low-level client against a closed port, synchronously and not. Their requests go out through
  * Apache HttpAsyncClient, which no plug-in here instruments: no trace headers, no HttpClient rows.
  */
 public class EsRestClientTest {
@@ -45,6 +49,19 @@ public class EsRestClientTest {
             String traceId = ClientJobs.traced(() -> low.performRequest(new Request("GET", "/es/ok")));
             String ping = ClientJobs.traced(() -> high.ping(RequestOptions.DEFAULT));
             ClientJobs.traced(() -> closed.performRequest(new Request("GET", "/es/closed")));
+            CompletableFuture<Void> failed = new CompletableFuture<Void>();
+            String async = ClientJobs.traced(() -> closed.performRequestAsync(new Request("GET", "/es/async-closed"), new ResponseListener() {
+                @Override
+                public void onSuccess(Response response) {
+                    failed.complete(null);
+                }
+
+                @Override
+                public void onFailure(Exception exception) {
+                    failed.complete(null);
+                }
+            }));
+            failed.get(10, TimeUnit.SECONDS);
 
             JsonObject ok = jobs.row("EsRestClient", "esClient", "url", "/es/ok");
             assertEquals(ok.toString(), 1, ok.get("invokeCount").getAsInt());
@@ -57,6 +74,8 @@ public class EsRestClientTest {
             JsonObject error = jobs.row("EsRestClient", "esClient", "url", "/es/closed");
             assertEquals(error.toString(), 1, error.get("definitiveFailureCount").getAsInt());
             jobs.row("EsRestClient", "clientInfo", "RestClientVersion", "7.17.28");
+            // an async failure: its span is reported once
+            assertEquals(1, jobs.count(async, "EsRestClient"));
         }
     }
 }

@@ -1,11 +1,29 @@
 package apmtest;
 
+import static org.junit.Assert.assertEquals;
+
+import com.google.gson.JsonObject;
+import com.rendarel.apm.bootstrap.trace.Headers;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
@@ -19,7 +37,8 @@ import org.junit.Test;
 /**
  * Apache HttpClient 4 (with its connection pool), Apache HttpClient 5, HttpURLConnection and the
  * Reactor Netty client against a loopback peer: a call that succeeds, one that gets 404 and one to a
- * closed port (for Reactor Netty, with 0.9, whose connection failures 075 hooks).
+ * closed port (for Reactor Netty, with 0.9, whose connection failures 075 hooks); HttpURLConnection
+ * over HTTPS too.
  */
 public class HttpClientJobsTest {
 
@@ -70,6 +89,50 @@ public class HttpClientJobsTest {
         // getResponseCode meets the 404 as the FileNotFoundException of getInputStream: an error, no status
         jobs.check(missing, "/jdk/missing", "Jdkhttpclient", null);
         jobs.checkClosed("/jdk/closed");
+    }
+
+    @Test
+    public void httpsUrlConnection() throws Exception {
+        // a self-signed certificate for 127.0.0.1, which the client trusts
+        File keystore = new File("target/https-peer.p12");
+        keystore.delete();
+        new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "peer",
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+                "-keystore", keystore.getPath(), "-storepass", "secret").inheritIO().start().waitFor();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "secret".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsServer peer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        peer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        Map<String, String> traceIds = new ConcurrentHashMap<String, String>();
+        peer.createContext("/", exchange -> {
+            traceIds.put(exchange.getRequestURI().getPath(), String.valueOf(exchange.getRequestHeaders().getFirst(Headers.TRACE_ID.getValue())));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        peer.start();
+        try {
+            String traceId = ClientJobs.traced(() -> {
+                HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:" + peer.getAddress().getPort() + "/jdks/ok").openConnection();
+                connection.setSSLSocketFactory(ssl.getSocketFactory());
+                connection.getInputStream().close();
+                return null;
+            });
+            JsonObject invocation = jobs.row("HttpClient", "invocation", "url", "/jdks/ok");
+            assertEquals(invocation.toString(), 1, invocation.get("invokeCount").getAsInt());
+            assertEquals(invocation.toString(), 0, invocation.get("errorCount").getAsInt());
+            assertEquals(traceId, traceIds.get("/jdks/ok"));
+            jobs.event(traceId, "Jdkhttpclient");
+        } finally {
+            peer.stop(0);
+        }
     }
 
     @Test

@@ -14,7 +14,8 @@ import org.junit.Test;
 
 /**
  * jetcd 0.5.11 against the etcd server of .ci/run (127.0.0.1:2379): KV, lease, lock and election
- * calls give Jetcd unaryRpc rows by endpoints and request, and Jetcd spans in the caller's trace.
+ * calls, traced or not, give Jetcd unaryRpc rows by endpoints and request, and Jetcd spans in the
+ * caller's trace. It runs on netty 4.1.85, in a JVM of its own (pom.xml).
  */
 public class JetcdTest {
 
@@ -37,8 +38,10 @@ public class JetcdTest {
                 client.getLeaseClient().revoke(lease).get();
                 return null;
             });
+            // a call outside any trace is counted too
+            client.getKVClient().delete(bytes("apmtest/key")).get();
             for (String request : new String[] {"PutRequest", "RangeRequest", "LeaseGrantRequest", "LockRequest",
-                    "UnlockRequest", "CampaignRequest", "LeaderRequest", "ResignRequest", "LeaseRevokeRequest"}) {
+                    "UnlockRequest", "CampaignRequest", "LeaderRequest", "ResignRequest", "LeaseRevokeRequest", "DeleteRangeRequest"}) {
                 JsonObject row = jobs.row("Jetcd", "unaryRpc", "request", request);
                 assertEquals(row.toString(), "127.0.0.1:2379", row.get("endpoints").getAsString());
                 assertEquals(row.toString(), 0, row.get("errorCount").getAsInt());

@@ -1,5 +1,7 @@
 package apmtest;
 
+import static org.junit.Assert.assertTrue;
+
 import java.net.InetSocketAddress;
 
 import org.eclipse.jetty.server.Server;
@@ -23,8 +25,10 @@ public class JettyUrlTest {
             context.addServlet(new ServletHolder(new EchoServlet()), "/*");
             jetty.setHandler(context);
             jetty.start();
-            WebJob.check(server, "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort(), "Jetty",
+            WebJob job = WebJob.check(server, "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort(), "Jetty",
                     "/hello", "/echo", "/fail");
+            // the request that throws has the status that Jetty sets once the hook has returned
+            assertTrue(job.codes.toString(), job.codes.contains("500"));
         } finally {
             jetty.stop();
             server.stop();

@@ -40,7 +40,8 @@ public class ObsClientTest {
         ObsClient obs = new ObsClient();
         RestStorageService storage = new RestStorageService();
         String ok = jobs.url("/bucket/obj");
-        String closed = ClientJobs.closedUrl("/bucket/obj");
+        // a key that stands in the host too is replaced in the path only
+        String closed = ClientJobs.closedUrl("/bucket/1");
         String traceId = ClientJobs.traced(() -> obs.doActionWithResult("getObject", "bucket", () -> {
             try (Response response = storage.performRequest(new Request.Builder().url(ok).build(), new HashMap<String, String>(), "bucket", true, false)) {
                 return response.code();
@@ -59,7 +60,7 @@ public class ObsClientTest {
         assertEquals(row.toString(), 0, row.get("errorCount").getAsInt());
         jobs.row("ObsClient", "statusCode", "statusCode", "200");
         jobs.event(traceId, "ObsClient");
-        JsonObject error = jobs.row("ObsClient", "obsClientInvocation", "url", closed.replace("/bucket/obj", "/{key}/{key}"));
+        JsonObject error = jobs.row("ObsClient", "obsClientInvocation", "url", closed.replace("/bucket/1", "/{key}/{key}"));
         assertEquals(error.toString(), 1, error.get("errorCount").getAsInt());
     }
 }

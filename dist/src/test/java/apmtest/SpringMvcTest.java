@@ -35,6 +35,9 @@ public class SpringMvcTest {
             WebJob job = WebJob.check(server, "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/users/7", "Tomcat",
                     "/users/{id}/hello", "/users/{id}/echo", "/users/{id}/fail");
             assertTrue(job.spans.toString(), job.spans.contains("SpringBean apmtest/spring/UserController.hello"));
+            // and counted in the SpringBean rows
+            assertTrue(job.beanCalls.toString(), job.beanCalls.getOrDefault("apmtest/spring/UserController.hello", 0L) > 0);
+            assertTrue(job.beanErrors.toString(), job.beanErrors.getOrDefault("apmtest/spring/UserController.fail", 0L) > 0);
         } finally {
             tomcat.stop();
             tomcat.destroy();

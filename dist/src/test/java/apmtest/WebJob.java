@@ -43,6 +43,11 @@ final class WebJob {
     /** every span's kind, class and method: "kind class.method" */
     final Set<String> spans = new HashSet<String>();
 
+    /** the SpringBean rows' calls and errors by "class.method" */
+    final Map<String, Long> beanCalls = new HashMap<String, Long>();
+
+    final Map<String, Long> beanErrors = new HashMap<String, Long>();
+
     /**
      * Sends the requests until the rows and spans of hello, echo (with its bodies; null: not looked for) and
      * fail are seen.
@@ -98,6 +103,11 @@ final class WebJob {
             }
             for (JsonElement row : rows(metrics, "Url", "statusGroup")) {
                 codes.add(text(row.getAsJsonObject(), "statusCode"));
+            }
+            for (JsonElement row : rows(metrics, "SpringBean", "springbean")) {
+                String method = text(row.getAsJsonObject(), "class") + "." + text(row.getAsJsonObject(), "method");
+                beanCalls.merge(method, row.getAsJsonObject().get("invokeCount").getAsLong(), Long::sum);
+                beanErrors.merge(method, row.getAsJsonObject().get("errorCount").getAsLong(), Long::sum);
             }
             for (JsonElement row : rows(metrics, "Transaction", "transaction")) {
                 transactions.add(text(row.getAsJsonObject(), "txName"));

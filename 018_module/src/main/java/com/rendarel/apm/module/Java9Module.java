@@ -29,6 +29,8 @@ public class Java9Module {
 		addOpens(instrumentation,targetModule, srcModule, "java.net");
 		addOpens(instrumentation,targetModule, srcModule, "java.nio");
 		addOpens(instrumentation,targetModule, srcModule, "sun.net.www");
+		// the fields of HttpURLConnection that the HTTPS delegate, a subclass, reads
+		addOpens(instrumentation,targetModule, srcModule, "sun.net.www.protocol.http");
 
 		addExports(instrumentation,targetModule, srcModule, "jdk.internal.loader");
 		addExports(instrumentation,targetModule, srcModule, "jdk.internal.misc");

@@ -27,8 +27,8 @@ class RequestProcessHelper {
 
     /**
      * Tags the span with the fields of a jetcd request and returns the simple request type name,
-     * or null when the request is not one of the handled types for the given service, or either
-     * argument is null. A null type throws NullPointerException from the switch.
+     * or null when the request is not one of the handled types for the given service, or is null.
+     * A null span takes no tags. A null type throws NullPointerException from the switch.
      */
     public static String parseAndProcessRequest(Object request, SpanEvent spanEvent, JetcdServiceType type) {
         String requestType = null;
@@ -120,8 +120,8 @@ class RequestProcessHelper {
     }
 
     /**
-     * Returns null and adds nothing unless both the request and the span are non-null. The same
-     * guard is in every addTag4 method of this class.
+     * Returns null for a null request, and adds tags only with a span: a call outside a trace is
+     * counted by its type too. The same guard is in every addTag4 method of this class.
      */
     public static String addTag4RangeRequest(RangeRequest request, SpanEvent spanEvent) {
         if (request != null && spanEvent != null) {
@@ -149,7 +149,7 @@ class RequestProcessHelper {
             spanEvent.addTag("max_mod_revision", String.valueOf(maxModRevision));
             return "RangeRequest";
         }
-        return null;
+        return request == null ? null : "RangeRequest";
 
     }
 
@@ -175,7 +175,7 @@ class RequestProcessHelper {
             spanEvent.addTag("ignore_lease", String.valueOf(ignoreLease));
             return "PutRequest";
         }
-        return null;
+        return request == null ? null : "PutRequest";
     }
 
     public static String addTag4DeleteRequest(DeleteRangeRequest request, SpanEvent spanEvent) {
@@ -188,7 +188,7 @@ class RequestProcessHelper {
             spanEvent.addTag("prev_kv", String.valueOf(prevKv));
             return "DeleteRangeRequest";
         }
-        return null;
+        return request == null ? null : "DeleteRangeRequest";
     }
 
     /**
@@ -199,7 +199,7 @@ class RequestProcessHelper {
         if (request != null && spanEvent != null) {
             return "TxnRequest";
         }
-        return null;
+        return request == null ? null : "TxnRequest";
     }
 
     public static String addTag4CompactionRequest(CompactionRequest request, SpanEvent spanEvent) {
@@ -210,7 +210,7 @@ class RequestProcessHelper {
             spanEvent.addTag("physical", String.valueOf(physical));
             return "CompactionRequest";
         }
-        return null;
+        return request == null ? null : "CompactionRequest";
     }
 
     /**
@@ -225,7 +225,7 @@ class RequestProcessHelper {
             spanEvent.addTag("id", String.valueOf(id));
             return "LeaseGrantRequest";
         }
-        return null;
+        return request == null ? null : "LeaseGrantRequest";
     }
 
     public static String addTag4LeaseRevokeRequest(LeaseRevokeRequest request, SpanEvent spanEvent) {
@@ -234,7 +234,7 @@ class RequestProcessHelper {
             spanEvent.addTag("id", String.valueOf(id));
             return "LeaseRevokeRequest";
         }
-        return null;
+        return request == null ? null : "LeaseRevokeRequest";
     }
 
     public static String addTag4LeaseTimeToLiveRequest(LeaseTimeToLiveRequest request, SpanEvent spanEvent) {
@@ -245,7 +245,7 @@ class RequestProcessHelper {
             spanEvent.addTag("keys", String.valueOf(keys));
             return "LeaseTimeToLiveRequest";
         }
-        return null;
+        return request == null ? null : "LeaseTimeToLiveRequest";
     }
 
     /**
@@ -259,7 +259,7 @@ class RequestProcessHelper {
             spanEvent.addTag("lease", String.valueOf(lease));
             return "LockRequest";
         }
-        return null;
+        return request == null ? null : "LockRequest";
     }
 
     public static String addTag4UnlockRequest(UnlockRequest request, SpanEvent spanEvent) {
@@ -268,7 +268,7 @@ class RequestProcessHelper {
             spanEvent.addTag("key", key);
             return "UnlockRequest";
         }
-        return null;
+        return request == null ? null : "UnlockRequest";
     }
 
     public static String addTag4CampaignRequest(CampaignRequest request, SpanEvent spanEvent) {
@@ -281,7 +281,7 @@ class RequestProcessHelper {
             spanEvent.addTag("value", JetcdUtils.getEncryptedValIfSet(value));
             return "CampaignRequest";
         }
-        return null;
+        return request == null ? null : "CampaignRequest";
     }
 
     /**
@@ -296,7 +296,7 @@ class RequestProcessHelper {
             spanEvent.addTag("value", JetcdUtils.getEncryptedValIfSet(value));
             return "ProclaimRequest";
         }
-        return null;
+        return request == null ? null : "ProclaimRequest";
     }
 
     public static String addTag4LeaderRequest(LeaderRequest request, SpanEvent spanEvent) {
@@ -305,7 +305,7 @@ class RequestProcessHelper {
             spanEvent.addTag("name", name);
             return "LeaderRequest";
         }
-        return null;
+        return request == null ? null : "LeaderRequest";
     }
 
     /**
@@ -317,6 +317,6 @@ class RequestProcessHelper {
             spanEvent.addTag("leader", JetcdUtils.getLeaderKeyAsTag(leader));
             return "ResignRequest";
         }
-        return null;
+        return request == null ? null : "ResignRequest";
     }
 }

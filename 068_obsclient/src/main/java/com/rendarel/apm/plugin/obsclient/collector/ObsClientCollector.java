@@ -51,14 +51,20 @@ public class ObsClientCollector extends Collector {
         if (null != bucketName && !"".equals(bucketName.trim())) {
             hostUri = hostUri.replace(bucketName + ".", "");
         }
+        // the keys are replaced in the path only, not in the scheme, host and port before it
+        int scheme = targetUrl.indexOf("://");
+        int pathStart = scheme < 0 ? 0 : targetUrl.indexOf('/', scheme + 3);
+        pathStart = pathStart < 0 ? targetUrl.length() : pathStart;
+        String path = targetUrl.substring(pathStart);
         for (String key : objectKey) {
             if (null != key && !"".equals(key.trim())) {
                 // Each path segment is replaced by "{key}", e.g. "/b1/a.txt" becomes
                 // "/{key}/{key}"; a segment that also occurs inside another segment is replaced
                 // there too.
-                targetUrl = targetUrl.replace(key, KEY_FORMAT);
+                path = path.replace(key, KEY_FORMAT);
             }
         }
+        targetUrl = targetUrl.substring(0, pathStart) + path;
         OBS_CLIENT_INVOCATION_AGGREGATOR.onStart(hostUri, targetUrl, method);
     }
 

@@ -5,15 +5,23 @@ import com.rendarel.apm.bootstrap.log.Level;
 import com.rendarel.apm.bootstrap.log.LogFactory;
 import com.rendarel.apm.bootstrap.log.Logger;
 import com.rendarel.apm.bootstrap.otel.OtelSpanKind;
+import com.rendarel.apm.bootstrap.plugin.common.DefaultSectionStats;
 import com.rendarel.apm.bootstrap.trace.TraceCollector;
 import com.rendarel.apm.plugin.spring.collector.SpringBeanMethodCollector;
 
+import java.util.ArrayDeque;
+
 /**
- * Opens a span on entry to each woven bean method and closes it in onFinally. The same enable flag
- * is read at the start and at the end.
+ * Opens a span on entry to each woven bean method and closes it in onFinally, and counts the call in
+ * the SpringBean collector's rows. The same enable flag is read at the start and at the end.
  */
 public class SpringBeansInterceptor implements Interceptor {
     private static final Logger LOGGER = LogFactory.getLogger();
+
+    /**
+     * The start times of the bean method calls running on this thread, the innermost last.
+     */
+    private static final ThreadLocal<ArrayDeque<Long>> STARTS = ThreadLocal.withInitial(ArrayDeque::new);
 
     @Override
     public Object[] onStart(Object thisObject, Object[] args,
@@ -26,6 +34,9 @@ public class SpringBeansInterceptor implements Interceptor {
                 // "OrderService.create".
                 String spanName = thisObject.getClass().getSimpleName() + "." + methodName;
                 TraceCollector.onStart(className, methodName, "SpringBean", spanName, OtelSpanKind.INTERNAL);
+                // the call is counted in the springbean rows by class and method
+                DefaultSectionStats stats = SpringBeanMethodCollector.SPRING_BEAN_AGGREGATOR.getValue(className, methodName);
+                STARTS.get().offerLast(stats == null ? System.nanoTime() : stats.onStart());
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "JavaMethodInterceptor onStart", e);
@@ -40,6 +51,10 @@ public class SpringBeansInterceptor implements Interceptor {
         try {
             if (SpringBeanMethodCollector.INSTANCE.isEnable()) {
                 TraceCollector.onError(throwable);
+                DefaultSectionStats stats = SpringBeanMethodCollector.SPRING_BEAN_AGGREGATOR.getValue(className, methodName);
+                if (stats != null) {
+                    stats.onThrowable(throwable);
+                }
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "JavaMethodInterceptor onError", e);
@@ -52,6 +67,11 @@ public class SpringBeansInterceptor implements Interceptor {
         try {
             if (SpringBeanMethodCollector.INSTANCE.isEnable()) {
                 TraceCollector.onFinally();
+                Long start = STARTS.get().pollLast();
+                DefaultSectionStats stats = SpringBeanMethodCollector.SPRING_BEAN_AGGREGATOR.getValue(className, methodName);
+                if (start != null && stats != null) {
+                    stats.onFinally(System.nanoTime() - start);
+                }
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "JavaMethodInterceptor onFinally", e);

@@ -17,6 +17,12 @@ import org.eclipse.jetty.server.AsyncContextState;
  * 
  */
 public class JettyInterceptor implements Interceptor {
+
+    /**
+     * Set by onError: the request threw, and Jetty answers 500 once the hook has returned.
+     */
+    private final ThreadLocal<Boolean> thrown = new ThreadLocal<Boolean>();
+
     /**
      * Only instrumented on the Jetty Server class; args[1] carries the agent fields, args[2] and
      * args[3] the request and response.
@@ -62,6 +68,8 @@ public class JettyInterceptor implements Interceptor {
 
     @Override
     public void onFinally(Object object, Object[] args, Object result, String className, String methodName) {
+        boolean threw = thrown.get() != null;
+        thrown.remove();
         try {
             if (UrlStatsCollector.INSTANCE.isEnable()
                     && "org.eclipse.jetty.server.Server".equals(object.getClass().getName())) {
@@ -82,7 +90,11 @@ public class JettyInterceptor implements Interceptor {
                         }
                     }
                 }
-                UrlInterceptor.after(request, response, WebContainerType.Jetty.toString());
+                if (threw) {
+                    UrlInterceptor.after(request, response, WebContainerType.Jetty.toString(), 500);
+                } else {
+                    UrlInterceptor.after(request, response, WebContainerType.Jetty.toString());
+                }
             }
         } catch (Exception ex) {
             LogFactory.getLogger().log(Level.SEVERE, "", ex);
@@ -94,6 +106,7 @@ public class JettyInterceptor implements Interceptor {
         try {
             // Errors are recorded on the span and the statistics; closing still happens in
             // onFinally.
+            thrown.set(Boolean.TRUE);
             TraceCollector.onError(jettye);
             UrlStatsCollector.onThrowable(jettye);
         } catch (Exception ex) {

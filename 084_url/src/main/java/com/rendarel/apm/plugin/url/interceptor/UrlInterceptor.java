@@ -71,18 +71,27 @@ public class UrlInterceptor {
      * throws ClassCastException.
      */
     public static void after(Object request, Object response, String type) {
+        after(request, response, type, hasJavaxServlet() ? ((HttpServletResponse) response).getStatus()
+                : ((jakarta.servlet.http.HttpServletResponse) response).getStatus());
+    }
+
+    /**
+     * As after(request, response, type), with the status given: a request that threw has the 500
+     * that Jetty sets once its hook has returned.
+     */
+    public static void after(Object request, Object response, String type, int status) {
         if (hasJavaxServlet()) {
             JavaxInterceptor.after(
                     (HttpServletRequest) request,
                     (HttpServletResponse) response,
                     type,
-                    ((HttpServletResponse) response).getStatus());
+                    status);
         } else {
             JakartaInterceptor.after(
                     (jakarta.servlet.http.HttpServletRequest) request,
                     (jakarta.servlet.http.HttpServletResponse) response,
                     type,
-                    ((jakarta.servlet.http.HttpServletResponse) response).getStatus());
+                    status);
         }
     }
 

@@ -5,6 +5,7 @@ import com.rendarel.apm.bootstrap.log.Level;
 import com.rendarel.apm.bootstrap.log.LogFactory;
 import com.rendarel.apm.bootstrap.trace.SpanEvent;
 import com.rendarel.apm.bootstrap.trace.TraceCollector;
+import com.rendarel.apm.bootstrap.utils.TransformAccessUtils;
 import com.rendarel.apm.plugin.coapcalifornium.CoapUtils;
 import com.rendarel.apm.plugin.coapcalifornium.client.collector.CoapClientCollector;
 import com.rendarel.apm.plugin.coapcalifornium.stats.CoapStats;
@@ -40,7 +41,11 @@ public class RequestSendFailedInterceptor implements Interceptor {
 				return;
 			}
 			SpanEvent spanEvent = (SpanEvent) CoapUtils.getFromLopsAttribute(target, "spanEvent");
-			Map<String, Object> clientContext = (Map<String, Object>) CoapUtils.getFromLopsAttribute(target, "clientCollectorContext");
+			// a failed request is finished once: a request that timed out or was rejected is canceled after
+			Map<String, Object> clientContext = (Map<String, Object>) TransformAccessUtils.getFromAndRemoveLopsAttributeMap(target, "clientCollectorContext");
+			if (clientContext == null) {
+				return;
+			}
 			CoapStats stats = (CoapStats)clientContext.get("statsBase");
 			Long startTime = (Long) clientContext.get("startTime");
 			String statusInfo = "";
@@ -80,6 +85,7 @@ public class RequestSendFailedInterceptor implements Interceptor {
 			if (spanEvent != null) {
 				spanEvent.setSpanError(true);
 				spanEvent.addTag("statusInfo",statusInfo);
+				spanEvent.addTag("coap.mid", String.valueOf(request.getMID()));
 				// Finishes the span saved at send time, which may run on a thread other than the
 				// sender's.
 				TraceCollector.onFinallySpanEvent(spanEvent);

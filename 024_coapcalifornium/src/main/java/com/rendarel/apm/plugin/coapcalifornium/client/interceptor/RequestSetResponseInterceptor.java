@@ -71,6 +71,8 @@ public class RequestSetResponseInterceptor implements Interceptor {
 				spanEvent.setCode(statusCode);
 				spanEvent.setSpanError(!isSuccess);
 				spanEvent.addTag("statusInfo", codeStr);
+				// the endpoint has given the request its message id by now
+				spanEvent.addTag("coap.mid", String.valueOf(request.getMID()));
 				TraceCollector.onFinallySpanEvent(spanEvent);
 			}
 		} catch (Exception e) {

@@ -10,12 +10,15 @@ import com.rendarel.apm.bootstrap.utils.Util;
 import com.rendarel.apm.plugin.coapcalifornium.CoapUtils;
 import com.rendarel.apm.plugin.coapcalifornium.server.collector.CoapSampleFilter;
 import com.rendarel.apm.plugin.coapcalifornium.server.collector.CoapServerCollector;
+import com.rendarel.apm.plugin.coapcalifornium.server.stats.CoapClusterStats;
+import com.rendarel.apm.plugin.coapcalifornium.stats.CoapStats;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.eclipse.californium.core.CoapServer;
+import org.eclipse.californium.core.coap.CoAP;
 import org.eclipse.californium.core.coap.Option;
 import org.eclipse.californium.core.coap.OptionSet;
 import org.eclipse.californium.core.coap.Request;
@@ -93,8 +96,30 @@ public class DeliverRequestInterceptor implements Interceptor {
 		return new Object[0];
 	}
 
+	/**
+	 * The resource's handler threw: no response is sent, so the request ends here as a server error.
+	 */
+	@SuppressWarnings("unchecked")
 	public void onError(Object object, Object[] args, Throwable throwable, String className, String methodName) {
-		// do nothing
+		try {
+			if(CoapServerCollector.INSTANCE.isEnable() && args[0] instanceof Exchange) {
+				SpanEvent spanEvent = (SpanEvent) CoapUtils.getFromLopsAttribute(args[0], "spanEvent");
+				Map<String, Object> collectorContext = (Map<String, Object>) CoapUtils.getFromLopsAttribute(args[0], "serverCollectorContext");
+				CoapStats coapStats = (CoapStats) collectorContext.get("statsBase");
+				CoapClusterStats coapClusterStats = (CoapClusterStats) collectorContext.get("clusterStats");
+				String traceId = spanEvent == null ? null : spanEvent.getTraceId();
+				CoapServerCollector.onError(coapStats, coapClusterStats, CoAP.ResponseCode.INTERNAL_SERVER_ERROR, traceId);
+				if(spanEvent != null) {
+					TraceCollector.onError(spanEvent, throwable);
+					spanEvent.setSpanError(true);
+					spanEvent.setCode(CoapUtils.getCoapCodeInInt(CoAP.ResponseCode.INTERNAL_SERVER_ERROR.toString()));
+					TraceCollector.onFinallySpanEvent(spanEvent);
+				}
+				CoapServerCollector.onFinally(coapStats, coapClusterStats, (Long) collectorContext.get("startTime"), traceId);
+			}
+		} catch(Exception e) {
+			LogFactory.getLogger().log(Level.SEVERE, "", e);
+		}
 	}
 	
 	public void onFinally(Object object, Object[] args, Object result, String className, String methodName) {

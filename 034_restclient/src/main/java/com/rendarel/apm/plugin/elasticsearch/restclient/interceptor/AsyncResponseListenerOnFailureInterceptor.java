@@ -35,9 +35,10 @@ public class AsyncResponseListenerOnFailureInterceptor implements Interceptor {
                 Long startTime = (Long)TransformAccessUtils.getFromLopsAttributeMap(object, "startTime");
                 Exception e = (Exception)args[0];
 
-                // A response error passed to trackFailure is left out here, so a failed HTTP
-                // status is not logged as an exception.
-                if (!methodName.equals("trackFailure") || !(args[0] instanceof ResponseException)) {
+                // Every failed attempt passes through trackFailure, the last one from within
+                // onDefinitiveFailure, which logs only a response error (a failed HTTP status):
+                // trackFailure logs the other exceptions, once each.
+                if (methodName.equals("trackFailure") != (args[0] instanceof ResponseException)) {
                     EsRestClientCollector.onException(e);
                 }
 
@@ -66,7 +67,8 @@ public class AsyncResponseListenerOnFailureInterceptor implements Interceptor {
                     EsRestClientCollector.onTrackFailureAsync(curStat);
                 }
 
-                if (curSpanEvent != null) {
+                // the span of the request ends with its definitive failure, not with an attempt's
+                if (curSpanEvent != null && methodName.equals("onDefinitiveFailure")) {
 
                     String curSpanMethod = curSpanEvent.getMethod();
 
