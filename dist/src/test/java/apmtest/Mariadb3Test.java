@@ -1,5 +1,7 @@
 package apmtest;
 
+import static org.junit.Assert.assertEquals;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -26,6 +28,9 @@ public class Mariadb3Test {
 
     @Test
     public void statementsReachTheServer() throws Exception {
+        // a connection of a period without statements is counted with the next row
+        DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/apmtest", "apm", "apm").close();
+        Thread.sleep(1500);
         JdbcJob.traced("mariadb3_item", () -> {
             try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/apmtest", "apm", "apm")) {
                 JdbcJob.statements(connection, "mariadb3_item", "SELECT SLEEP(1.2)");
@@ -33,5 +38,8 @@ public class Mariadb3Test {
             return null;
         });
         job.awaitStatements("Mysql", "mariadb3_item", "sleep");
+        // the plain query's one row
+        assertEquals(1, job.sum("Mysql", "sql", "sqlString", "sleep", "readRowCount"));
+        job.await(j -> j.sum("Mysql", "connection", null, null, "createdCount") >= 2);
     }
 }

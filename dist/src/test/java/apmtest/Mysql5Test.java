@@ -1,5 +1,7 @@
 package apmtest;
 
+import static org.junit.Assert.assertEquals;
+
 import java.sql.Connection;
 import java.util.Properties;
 
@@ -33,6 +35,8 @@ public class Mysql5Test {
             return null;
         });
         job.awaitStatements("Mysql", "mysql5_item", "sleep");
+        // the query's one row, which the driver gives as -1
+        assertEquals(1, job.sum("Mysql", "sql", "sqlString", "sleep", "readRowCount"));
     }
 
     private static Properties user() {

@@ -2,6 +2,7 @@ package apmtest;
 
 import com.alibaba.druid.pool.DruidDataSource;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
+import com.mchange.v2.c3p0.DataSources;
 
 import java.sql.Connection;
 
@@ -43,12 +44,14 @@ public class PoolsTest {
         dbcp.setUrl(URL);
         dbcp.setUsername("apm");
         dbcp.setPassword("apm");
+        // a c3p0 pool that is not a ComboPooledDataSource: its calls are counted under "unknown"
+        DataSource pooled = DataSources.pooledDataSource(DataSources.unpooledDataSource(URL, "apm", "apm"));
         DruidDataSource druid = new DruidDataSource();
         druid.setUrl(URL);
         druid.setUsername("apm");
         druid.setPassword("apm");
         try {
-            for (DataSource pool : new DataSource[] {c3p0, dbcp, druid}) {
+            for (DataSource pool : new DataSource[] {c3p0, pooled, dbcp, druid}) {
                 JdbcJob.traced("pool", () -> {
                     try (Connection connection = pool.getConnection()) {
                         connection.createStatement().executeQuery("SELECT 1").close();
@@ -58,10 +61,12 @@ public class PoolsTest {
             }
         } finally {
             c3p0.close();
+            DataSources.destroy(pooled);
             dbcp.close();
             druid.close();
         }
-        job.await(j -> j.sum("C3P0", "connection", null, null, "invokeCount") >= 1 && j.spans("C3P0") >= 1
+        job.await(j -> j.sum("C3P0", "connection", null, null, "invokeCount") >= 2
+                && j.sum("C3P0", "connection", "url", "unknown", "invokeCount") >= 1 && j.spans("C3P0") >= 2
                 && j.sum("DBCP", "connection", null, null, "invokeCount") >= 1 && j.spans("DBCP") >= 1
                 && j.sum("Druid", "connection", null, null, "invokeCount") >= 1 && j.spans("Druid") >= 1);
     }

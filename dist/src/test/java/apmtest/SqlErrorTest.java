@@ -36,8 +36,19 @@ public class SqlErrorTest {
             }
             return null;
         });
+        // an update that fails: its row counts the error, and the trace that it ran in is reported
+        JdbcJob.traced("update-error", () -> {
+            try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/apmtest?useSSL=false&allowPublicKeyRetrieval=true", "apm", "apm")) {
+                connection.createStatement().executeUpdate("UPDATE missing_update SET id = 1");
+            } catch (SQLException expected) {
+                // the table does not exist
+            }
+            return null;
+        });
         job.await(j -> j.sum("Mysql", "sql", "sqlString", "missing_item", "errorCount") >= 1
                 && j.rows.stream().anyMatch(r -> r.get("collector").getAsString().equals("Mysql")
-                        && r.get("aggregator").getAsString().equals("exception")));
+                        && r.get("aggregator").getAsString().equals("exception"))
+                && j.sum("Mysql", "sql", "sqlString", "missing_update", "errorCount") >= 1
+                && j.events.stream().anyMatch(e -> e.has("source") && e.get("source").getAsString().equals("/jdbc/update-error")));
     }
 }

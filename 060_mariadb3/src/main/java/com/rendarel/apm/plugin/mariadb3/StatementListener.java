@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Plain statements are hooked only at executeInternal, not at each public execute method.
+ * Plain statements are hooked at the public methods that call executeInternal (Connector/J 3.x).
  */
 public class StatementListener extends NamedListener {
 
@@ -25,11 +25,14 @@ public class StatementListener extends NamedListener {
   @Override
   public List<TransformerMethod> getTransformerMethod() {
     List<TransformerMethod> methods = new ArrayList<TransformerMethod>();
-    // executeInternal
-    TransformerMethod lopsmeth1 =
-        new TransformerMethod("executeInternal", Arrays.asList("java.lang.String",int.class.getName()),
-            "com.rendarel.apm.plugin.mariadb3.interceptor.StatementExecuteInterceptor");
-    methods.add(lopsmeth1);
+    // the methods that call executeInternal, which the other overloads call: the statement's current
+    // result, which the interceptor reads, is set once executeInternal has returned
+    for (String method : Arrays.asList("execute", "executeUpdate", "executeLargeUpdate")) {
+      methods.add(new TransformerMethod(method, Arrays.asList("java.lang.String", int.class.getName()),
+          "com.rendarel.apm.plugin.mariadb3.interceptor.StatementExecuteInterceptor"));
+    }
+    methods.add(new TransformerMethod("executeQuery", Arrays.asList("java.lang.String"),
+        "com.rendarel.apm.plugin.mariadb3.interceptor.StatementExecuteInterceptor"));
 
     return methods;
   }

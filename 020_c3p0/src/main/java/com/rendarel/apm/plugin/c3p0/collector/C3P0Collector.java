@@ -4,6 +4,7 @@ import com.rendarel.apm.bootstrap.collector.api.Collector;
 import com.rendarel.apm.bootstrap.plugin.common.DefaultExceptionAggregator;
 import com.rendarel.apm.bootstrap.plugin.common.DefaultVersionAggregator;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
+import com.mchange.v2.c3p0.impl.AbstractPoolBackedDataSource;
 
 import java.util.Map;
 
@@ -49,10 +50,12 @@ public class C3P0Collector extends Collector {
     }
 
     /**
-     * dataSource must be non-null; only its JDBC URL is passed to the connection aggregator.
+     * dataSource must be non-null; only its JDBC URL is passed to the connection aggregator. A pool
+     * made by DataSources.pooledDataSource names none: its calls are counted as "unknown".
      */
-    public static void onStart(ComboPooledDataSource dataSource){
-    	C3P0_DB_CONNECTION_AGGREGATOR.onStart(dataSource.getJdbcUrl());
+    public static void onStart(AbstractPoolBackedDataSource dataSource){
+    	C3P0_DB_CONNECTION_AGGREGATOR.onStart(dataSource instanceof ComboPooledDataSource
+    			? ((ComboPooledDataSource) dataSource).getJdbcUrl() : null);
     }
     
     /**

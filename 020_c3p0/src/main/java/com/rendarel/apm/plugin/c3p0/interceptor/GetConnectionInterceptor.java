@@ -9,13 +9,12 @@ import com.rendarel.apm.bootstrap.trace.SpanEvent;
 import com.rendarel.apm.bootstrap.trace.TraceCollector;
 import com.rendarel.apm.bootstrap.utils.Util;
 import com.rendarel.apm.plugin.c3p0.collector.C3P0Collector;
-import com.mchange.v2.c3p0.ComboPooledDataSource;
+import com.mchange.v2.c3p0.impl.AbstractPoolBackedDataSource;
 import com.mchange.v2.c3p0.impl.C3P0PooledConnectionPoolManager;
 import com.mchange.v2.c3p0.jboss.C3P0PooledDataSource;
 
 /**
- * Records pool counts around a connection fetch on a ComboPooledDataSource and traces the call as
- * a C3P0 span.
+ * Records pool counts around a connection fetch on a c3p0 pool and traces the call as a C3P0 span.
  */
 public class GetConnectionInterceptor implements Interceptor {
 
@@ -37,10 +36,13 @@ public class GetConnectionInterceptor implements Interceptor {
 	public Object[] onStart(Object object, Object[] args, String className, String methodName) {
 		try {
 			if (C3P0Collector.INSTANCE.isEnable()) {
-				// object must be a ComboPooledDataSource that also implements AttributeAccess,
-				// with the pool manager in its first extra field. A failed cast is caught and
-				// logged, and no span is started.
-				ComboPooledDataSource dataSource = (ComboPooledDataSource) object;
+				// object is the hooked AbstractPoolBackedDataSource (a ComboPooledDataSource or a
+				// PoolBackedDataSource) that also implements AttributeAccess, with the pool manager in
+				// its first extra field. The call is counted and its span started first, so that
+				// onFinally ends the span that this call started.
+				AbstractPoolBackedDataSource dataSource = (AbstractPoolBackedDataSource) object;
+				C3P0Collector.onStart(dataSource);
+				TraceCollector.onStart(className, methodName, "C3P0");
 				C3P0PooledConnectionPoolManager manager = (C3P0PooledConnectionPoolManager) ((AttributeAccess) object)
 						.getLopsFileds()[0];
 
@@ -63,9 +65,6 @@ public class GetConnectionInterceptor implements Interceptor {
 				// The counts are stored before the intercepted call proceeds, so onFinally can
 				// show them as the "before" state.
 				C3P0Collector.INSTANCE.setCounts(activeCount, poolingCount, waitingThreadCount);
-
-				C3P0Collector.onStart(dataSource);
-				TraceCollector.onStart(className, methodName, "C3P0");
 			}
 		} catch (Exception ex) {
 			LogFactory.getLogger().log(Level.SEVERE, "", ex);
@@ -108,7 +107,7 @@ public class GetConnectionInterceptor implements Interceptor {
 						// Pool info tags are added only when "before" counts were recorded for
 						// this call.
 						if (poolingCountBefore != null && waitThreadCountBefore != null) {
-							ComboPooledDataSource dataSource = (ComboPooledDataSource) object;
+							AbstractPoolBackedDataSource dataSource = (AbstractPoolBackedDataSource) object;
 							int activeCountAfter = dataSource.getNumBusyConnections();
 							int poolingCountAfter = dataSource.getNumIdleConnections();
 							int waitThreadCountAfter = dataSource.getNumThreadsAwaitingCheckoutDefaultUser();

@@ -53,9 +53,9 @@ public class PreparedStatementExecuteUpdateInterceptor implements Interceptor {
                 com.goldendb.jdbc.PreparedStatement ps = (com.goldendb.jdbc.PreparedStatement) mysqlObject;
                 // stmt sql 语句提取
                 String sql = ps.getPreparedSql();
-                // The returned update count arrives as Object; e.g. 3 becomes 3. A null result
-                // gives the string "null", fails parsing and is only logged.
-                Integer retVal = (Integer) Integer.valueOf(String.valueOf(th));
+                // The returned update count arrives as Object; e.g. 3 becomes 3. A null result, as
+                // when the call threw, counts no rows: the statement still ends, with its error.
+                Integer retVal = th == null ? 0 : (Integer) Integer.valueOf(String.valueOf(th));
                 MysqlCollector.onFinally(retVal, 0);
                 // No result set exists, so the trace gets null.
                 GoldenDBTrace.onFinally(retVal, 0, null);

@@ -46,7 +46,7 @@ public class StatementExecuteUpdateInterceptor implements Interceptor{
 				String sql = (String) objectArray[0];
 
 				// update row count
-				Integer updateCount = Integer.valueOf(String.valueOf(result));
+				Integer updateCount = result == null ? 0 : Integer.valueOf(String.valueOf(result));
 
 				// collect metrics
 				MysqlCollector.onFinally(updateCount, 0);

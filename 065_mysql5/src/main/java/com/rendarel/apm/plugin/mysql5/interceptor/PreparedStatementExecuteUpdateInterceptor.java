@@ -37,9 +37,9 @@ public class PreparedStatementExecuteUpdateInterceptor implements Interceptor {
 		try {
 			PreparedStatement preparedStatement = (PreparedStatement) target;
 			String sql = Mysql5Utils.getSql(preparedStatement);
-			// result holds the boxed update count; a null result makes the parse throw, which is
-			// logged and no counts are reported.
-			Integer updateCount = Integer.valueOf(String.valueOf(result));
+			// result holds the boxed update count; a null result, as when the call threw, counts no
+			// rows: the statement still ends, with the error of onError.
+			Integer updateCount = result == null ? 0 : Integer.valueOf(String.valueOf(result));
 
 			MysqlCollector.onFinally(updateCount, 0);
 			// No result set exists for an update, so the trace gets null.

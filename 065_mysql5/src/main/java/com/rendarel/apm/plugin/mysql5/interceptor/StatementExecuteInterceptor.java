@@ -68,6 +68,10 @@ public class StatementExecuteInterceptor implements Interceptor {
                         // The result set's update count is used as the read row count, converted
                         // to int through its string form.
                         readRowCount = Integer.valueOf(String.valueOf(resultSetData.getUpdateCount()));
+                        // A result set reporting -1 is counted as one read row.
+                        if (readRowCount == -1) {
+                            readRowCount = 1;
+                        }
                     }
                 } catch (SQLException e) {
                     LogFactory.getLogger().log(Level.SEVERE, "", e);

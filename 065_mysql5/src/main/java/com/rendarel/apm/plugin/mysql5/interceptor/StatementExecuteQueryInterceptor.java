@@ -73,6 +73,10 @@ public class StatementExecuteQueryInterceptor implements Interceptor {
             int readCount = 0;
             if (resultSet != null) {
                 readCount = Integer.valueOf(String.valueOf(resultSet.getUpdateCount()));
+                // A result set reporting -1 is counted as one read row.
+                if (readCount == -1) {
+                    readCount = 1;
+                }
             }
             MysqlCollector.onFinally(0, readCount);
             // The instanceof test already rejects null. Only a result set carrying the agent

@@ -34,9 +34,9 @@ public class StatementExecuteUpdateInterceptor implements Interceptor {
             if (MysqlCollector.INSTANCE.isEnable()) {                
                 String sql = (String) args[0];
                 
-                // The result's string form is parsed as an int. A null result or a value beyond
-                // int range throws here, and the catch below logs it, so no finish is recorded.
-                Integer updateCount = Integer.valueOf(String.valueOf(mysql5Result));
+                // The result's string form is parsed as an int. A null result, as when the call
+                // threw, counts no rows: the statement still ends, with the error of onError.
+                Integer updateCount = mysql5Result == null ? 0 : Integer.valueOf(String.valueOf(mysql5Result));
                 MysqlCollector.onFinally(updateCount, 0);
                 MysqlTrace.onFinally(updateCount, 0, null);
                 // Same order as the other interceptors: collector, then trace, then connection

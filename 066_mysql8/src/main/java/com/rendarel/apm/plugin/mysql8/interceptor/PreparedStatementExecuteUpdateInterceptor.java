@@ -72,8 +72,8 @@ public class PreparedStatementExecuteUpdateInterceptor implements Interceptor {
 
 
     /**
-     * The update count is read from the call's result by parsing its text form. A value that does
-     * not parse is caught and logged, and nothing is recorded.
+     * The update count is read from the call's result by parsing its text form. A null result, as
+     * when the call threw, counts no rows: the statement still ends, with the error of onError.
      */
     public void onFinally(Object object, Object[] parameters, Object result, String className, String methodName) {
         try {
@@ -81,7 +81,7 @@ public class PreparedStatementExecuteUpdateInterceptor implements Interceptor {
                 ClientPreparedStatement mysql8PreparedStatement =
                     ((ClientPreparedStatement) object);
                 String sql = mysql8PreparedStatement.getPreparedSql();
-                Integer mysql8UpdateCount = Integer.valueOf(String.valueOf(result));
+                Integer mysql8UpdateCount = result == null ? 0 : Integer.valueOf(String.valueOf(result));
                 MysqlCollector.onFinally(mysql8UpdateCount, 0);
                 // executeUpdate returns no result set, so the trace gets no attribute holder.
                 MysqlTrace.onFinally(mysql8UpdateCount, 0, null);

@@ -34,8 +34,8 @@ public class StatementExecuteUpdateInterceptor implements Interceptor {
             if (MysqlCollector.INSTANCE.isEnable()) {
                 String sql = (String) args[0];
                 // The result is the int returned by executeUpdate. A null result, as when the call
-                // threw, gives "null", which fails to parse; that is caught and logged.
-                Integer updateCount = Integer.valueOf(String.valueOf(result));
+                // threw, counts no rows: the statement still ends, with the error of onError.
+                Integer updateCount = result == null ? 0 : Integer.valueOf(String.valueOf(result));
                 MysqlCollector.onFinally(updateCount, 0);
                 MysqlTrace.onFinally(updateCount,0,null);
                 MysqlCollector.onConnectionEnd(sql, updateCount, 0);

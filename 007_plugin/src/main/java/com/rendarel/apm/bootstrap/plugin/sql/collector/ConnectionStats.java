@@ -95,13 +95,13 @@ public class ConnectionStats extends DefaultSectionStats {
             csv.put("readRowCount", readRowCountNew - readRowCountOld);
             // getAndSet(null) resets the slowest SQL so each period reports its own.
             csv.put("slowestSql", slowestSql.getAndSet(null));
+            // Baselines advance only with a row: the connections of a period without statements
+            // are reported with the next row.
+            createdCountOld = createdCountNew;
+            destroyedCountOld = destroyedCountNew;
+            updatedRowCountOld = updatedRowCountNew;
+            readRowCountOld = readRowCountNew;
         }
-        // Baselines advance even when csv is null, so that period's increments are never reported
-        // later.
-        createdCountOld = createdCountNew;
-        destroyedCountOld = destroyedCountNew;
-        updatedRowCountOld = updatedRowCountNew;
-        readRowCountOld = readRowCountNew;
         return csv;
     }
     
