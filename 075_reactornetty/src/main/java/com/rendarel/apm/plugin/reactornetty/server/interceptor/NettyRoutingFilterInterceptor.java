@@ -43,6 +43,9 @@ import org.springframework.web.server.ServerWebExchange;
  */
 public class NettyRoutingFilterInterceptor implements Interceptor
 {
+    private static final String GATEWAY_ORIGINAL_REQUEST_URL =
+            "org.springframework.cloud.gateway.support.ServerWebExchangeUtils.gatewayOriginalRequestUrl";
+
     @Override
     public Object[] onStart(Object object, Object[] args, String className, String methodName)
     {
@@ -55,7 +58,7 @@ public class NettyRoutingFilterInterceptor implements Interceptor
         	ServerHttpResponse response = exchange.getResponse();
         	// getRequiredAttribute throws when the attribute is absent, so requests without the
         	// gateway's original-URL set skip all statistics here, through the catch.
-        	HashSet<URI> uris = (HashSet<URI>) exchange.getRequiredAttribute("org.springframework.cloud.gateway.support.ServerWebExchangeUtils.gatewayOriginalRequestUrl");
+        	HashSet<URI> uris = (HashSet<URI>) exchange.getRequiredAttribute(GATEWAY_ORIGINAL_REQUEST_URL);
         	URI realUri = request.getURI();
         	// 优先使用网关记录的原始请求地址
         	if(uris != null){
@@ -119,6 +122,11 @@ public class NettyRoutingFilterInterceptor implements Interceptor
             if (UrlStatsCollector.INSTANCE.isEnable())
             {            	
             	ServerWebExchange exchange = (ServerWebExchange) args[0];
+            	// a request that onStart skipped, without the original url, is left alone
+            	if (exchange.getAttribute(GATEWAY_ORIGINAL_REQUEST_URL) == null)
+            	{
+            		return;
+            	}
             	ServerHttpRequest request = exchange.getRequest();
             	ServerHttpResponse response = exchange.getResponse();
             	
