@@ -147,7 +147,6 @@ class RequestProcessHelper {
             spanEvent.addTag("max_create_revision", String.valueOf(maxCreateRevision));
             spanEvent.addTag("min_mod_revision", String.valueOf(minModRevision));
             spanEvent.addTag("max_mod_revision", String.valueOf(maxModRevision));
-            return "RangeRequest";
         }
         return request == null ? null : "RangeRequest";
 
@@ -173,7 +172,6 @@ class RequestProcessHelper {
             spanEvent.addTag("prev_kv", String.valueOf(prevKv));
             spanEvent.addTag("ignore_value", String.valueOf(ignoreValue));
             spanEvent.addTag("ignore_lease", String.valueOf(ignoreLease));
-            return "PutRequest";
         }
         return request == null ? null : "PutRequest";
     }
@@ -186,7 +184,6 @@ class RequestProcessHelper {
             spanEvent.addTag("key", key);
             spanEvent.addTag("range_end", rangeEnd);
             spanEvent.addTag("prev_kv", String.valueOf(prevKv));
-            return "DeleteRangeRequest";
         }
         return request == null ? null : "DeleteRangeRequest";
     }
@@ -196,9 +193,6 @@ class RequestProcessHelper {
      * transaction are not tagged.
      */
     public static String addTag4TxnRequest(TxnRequest request, SpanEvent spanEvent) {
-        if (request != null && spanEvent != null) {
-            return "TxnRequest";
-        }
         return request == null ? null : "TxnRequest";
     }
 
@@ -208,7 +202,6 @@ class RequestProcessHelper {
             boolean physical = request.getPhysical();
             spanEvent.addTag("revision", String.valueOf(revision));
             spanEvent.addTag("physical", String.valueOf(physical));
-            return "CompactionRequest";
         }
         return request == null ? null : "CompactionRequest";
     }
@@ -223,7 +216,6 @@ class RequestProcessHelper {
             long id = request.getID();
             spanEvent.addTag("ttl", String.valueOf(ttl));
             spanEvent.addTag("id", String.valueOf(id));
-            return "LeaseGrantRequest";
         }
         return request == null ? null : "LeaseGrantRequest";
     }
@@ -232,7 +224,6 @@ class RequestProcessHelper {
         if (request != null && spanEvent != null) {
             long id = request.getID();
             spanEvent.addTag("id", String.valueOf(id));
-            return "LeaseRevokeRequest";
         }
         return request == null ? null : "LeaseRevokeRequest";
     }
@@ -243,7 +234,6 @@ class RequestProcessHelper {
             boolean keys = request.getKeys();
             spanEvent.addTag("id", String.valueOf(id));
             spanEvent.addTag("keys", String.valueOf(keys));
-            return "LeaseTimeToLiveRequest";
         }
         return request == null ? null : "LeaseTimeToLiveRequest";
     }
@@ -257,7 +247,6 @@ class RequestProcessHelper {
             long lease = request.getLease();
             spanEvent.addTag("name", name);
             spanEvent.addTag("lease", String.valueOf(lease));
-            return "LockRequest";
         }
         return request == null ? null : "LockRequest";
     }
@@ -266,7 +255,6 @@ class RequestProcessHelper {
         if (request != null && spanEvent != null) {
             String key = request.getKey().toStringUtf8();
             spanEvent.addTag("key", key);
-            return "UnlockRequest";
         }
         return request == null ? null : "UnlockRequest";
     }
@@ -279,7 +267,6 @@ class RequestProcessHelper {
             spanEvent.addTag("name", name);
             spanEvent.addTag("lease", String.valueOf(lease));
             spanEvent.addTag("value", JetcdUtils.getEncryptedValIfSet(value));
-            return "CampaignRequest";
         }
         return request == null ? null : "CampaignRequest";
     }
@@ -294,7 +281,6 @@ class RequestProcessHelper {
             String value = request.getValue().toStringUtf8();
             spanEvent.addTag("leader", JetcdUtils.getLeaderKeyAsTag(leader));
             spanEvent.addTag("value", JetcdUtils.getEncryptedValIfSet(value));
-            return "ProclaimRequest";
         }
         return request == null ? null : "ProclaimRequest";
     }
@@ -303,7 +289,6 @@ class RequestProcessHelper {
         if (request != null && spanEvent != null) {
             String name = request.getName().toStringUtf8();
             spanEvent.addTag("name", name);
-            return "LeaderRequest";
         }
         return request == null ? null : "LeaderRequest";
     }
@@ -315,7 +300,6 @@ class RequestProcessHelper {
         if (request != null && spanEvent != null) {
             LeaderKey leader = request.getLeader();
             spanEvent.addTag("leader", JetcdUtils.getLeaderKeyAsTag(leader));
-            return "ResignRequest";
         }
         return request == null ? null : "ResignRequest";
     }
