@@ -33,6 +33,6 @@ public class OracleTest {
             // no server
         }
         job.await(j -> j.rows.stream().anyMatch(r -> r.get("collector").getAsString().equals("Oracle")
-                && r.get("aggregator").getAsString().equals("version") && r.get("version").getAsString().startsWith("23.26")));
+                && r.get("aggregator").getAsString().equals("version") && r.get("version").getAsString().startsWith("11.2")));
     }
 }
