@@ -16,7 +16,7 @@ public final class TransformAccessUtils {
 
     @SuppressWarnings("unchecked")
     public static void saveToLopsAttributeMap(Object obj, String key, Object value) {
-        if (!(obj instanceof TransformAccess) || key == null || value == null) {
+        if (!(obj instanceof TransformAccess) || key == null) {
             return;
         }
         TransformAccess access = (TransformAccess) obj;
