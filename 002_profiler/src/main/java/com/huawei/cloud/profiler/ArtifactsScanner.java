@@ -163,16 +163,16 @@ public class ArtifactsScanner {
 				if (mainClassPackage == null) {
 					mainClassPackage = manifest.getMainAttributes().getValue("Main-Class");
 				}
-				if (mainClassPackage != null) {
+				if (mainClassPackage != null && mainClassPackage.lastIndexOf('.') != -1) {
 					// Cuts the simple class name off, so "com.acme.app.Main" becomes
-					// "com.acme.app". A class name with no dot would make lastIndexOf return -1
-					// and substring throw.
+					// "com.acme.app". A class name with no dot is in the default package and is
+					// skipped here.
 					mainClassPackage = mainClassPackage.substring(0, mainClassPackage.lastIndexOf('.'));
 					ctx.userPackages.add(mainClassPackage);
 					mainClassPackageParts = mainClassPackage.split("\\.");
 				}
-				// Stays null when the manifest names no main class; isUserPackage then accepts
-				// every candidate.
+				// Stays null when the manifest names no main class or one in the default package;
+				// isUserPackage then accepts every candidate.
 				ctx.mainClassPackageParts = mainClassPackageParts;
 			}
 		}
@@ -373,8 +373,9 @@ public class ArtifactsScanner {
 				} else {
 					clsLocation = className;
 				}
-				// A leading '/' is removed before the path is made absolute.
-				if (clsLocation.charAt(0) == '/') {
+				// On Windows, a leading '/' before the drive letter is removed before the path is
+				// made absolute.
+				if (clsLocation.charAt(0) == '/' && File.separatorChar == '\\') {
 					clsLocation = clsLocation.substring(1);
 				}
 				clsLocation = Paths.get(clsLocation).toAbsolutePath().toString();
