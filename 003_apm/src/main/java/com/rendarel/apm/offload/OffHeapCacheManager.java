@@ -80,6 +80,7 @@ public class OffHeapCacheManager {
 
         return write(arr);
       } else if (!answer.getStatus()) {
+        offHeapCacheQueue.offerFirst(offHeapCache);
         return false;
       } else {
         cache_size.incrementAndGet();
