@@ -505,10 +505,11 @@ public class AgentConfigManager {
          * 事务服务开关
          */
         String txEnable = properties.getProperty(TX_ENABLE);
-        // Only "true" is acted on; since the field already defaults to true, this value cannot
-        // turn the transaction service off.
+        // Only exactly "true" or "false" is acted on; any other value leaves the current setting.
         if ("true".equals(txEnable)) {
             AgentConfigManager.txEnable = true;
+        } else if ("false".equals(txEnable)) {
+            AgentConfigManager.txEnable = false;
         }
 
         /**
