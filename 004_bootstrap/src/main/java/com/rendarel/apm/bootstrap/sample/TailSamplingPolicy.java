@@ -15,13 +15,13 @@ public class TailSamplingPolicy {
 
     @Override
     public String toString() {
-        // Every Integer field must be non-null here or intValue throws NullPointerException; only
-        // urlFilter may be null.
-        return String.format("|policyId: %d|successSamplingRate %d|errorSamplingRate %d|slowSamplingRate %d|slowThreshold %d|urlFilter %s|", policyId.intValue(),
-                successSamplingRate.intValue(),
-                errorSamplingRate.intValue(),
-                slowSamplingRate.intValue(),
-                slowThreshold.intValue(),
+        // Any field may be null here; a null Integer is formatted by %d as "null", and
+        // urlFilter is handled explicitly.
+        return String.format("|policyId: %d|successSamplingRate %d|errorSamplingRate %d|slowSamplingRate %d|slowThreshold %d|urlFilter %s|", policyId,
+                successSamplingRate,
+                errorSamplingRate,
+                slowSamplingRate,
+                slowThreshold,
                 null == urlFilter ? "null" : urlFilter);
     }
 }
