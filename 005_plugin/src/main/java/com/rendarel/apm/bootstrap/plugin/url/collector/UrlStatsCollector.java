@@ -95,8 +95,7 @@ public class UrlStatsCollector extends Collector {
       statusCodeStats.getUrl().set(url);
     }
 
-    // Blank env ids group under "user". This matches UrlUserAggregator.onStart only for null, not
-    // for an empty string.
+    // Blank env ids group under "user", as in UrlUserAggregator.onStart.
     String clusterIdValue = "user";
     if (!StringUtils.isBlank(envId)) {
       clusterIdValue = envId;

@@ -3,6 +3,7 @@ package com.rendarel.apm.bootstrap.plugin.url.collector;
 import com.rendarel.apm.bootstrap.collector.api.MonitorDataRow;
 import com.rendarel.apm.bootstrap.collector.api.SinglePrimaryKeyAggregator;
 import com.rendarel.apm.bootstrap.utils.ConcurrentUtil;
+import com.rendarel.apm.bootstrap.utils.StringUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class UrlUserAggregator extends SinglePrimaryKeyAggregator<UrlUserStats> 
    */
   public void onStart(String clusterId) {
 
-    if (clusterId == null) {
+    if (StringUtils.isBlank(clusterId)) {
       clusterId = "user";
     }
 
