@@ -67,7 +67,7 @@ public class TraceModelToPDebuggerResponseConverter extends ArthasModelToPDebugg
     private static PDebuggerResponse.TraceResponse.ThrowNode handleThrowNode(ThrowNode throwNode, String clazz, String method) {
         PDebuggerResponse.TraceResponse.ThrowNode.Builder throwNodeBuilder = PDebuggerResponse.TraceResponse.ThrowNode.newBuilder();
         throwNodeBuilder.setException(throwNode.getException())
-                .setMessage(throwNode.getMessage())
+                .setMessage(throwNode.getMessage() == null ? "" : throwNode.getMessage())
                 .setLineNumber(throwNode.getLineNumber())
                 .setType("throw");
         if (!ConversionUtils.isEmpty(throwNode.getChildren())) {
