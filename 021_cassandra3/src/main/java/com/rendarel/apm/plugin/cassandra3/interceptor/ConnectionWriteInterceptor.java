@@ -95,11 +95,12 @@ public class ConnectionWriteInterceptor implements Interceptor {
     try {
       if (CassandraCollector.INSTANCE.isEnable()) {
         boolean isFailed = Boolean.TRUE.equals(hasErrorLocal.get());
-        SpanEvent span = TraceCollector.onFinally(false);
+        Object responseCallback = arguments[0];
+        SpanEvent span =
+            responseCallback instanceof TransformAccess ? TraceCollector.onFinally(false) : null;
         // On success the contexts stay on the callback for the response handlers. They are
         // finished here only after a failure.
         if (isFailed) {
-          Object responseCallback = arguments[0];
           if (responseCallback instanceof TransformAccess) {
             Map<String, Object> nodeContext =
                 (Map<String, Object>) TransformAccessUtils.getFromLopsAttributeMap(responseCallback,
