@@ -67,9 +67,15 @@ public class ExecuteAsyncInterceptor implements Interceptor {
         SpanEvent spanEvent = TraceCollector.getSpanEvent();
         Map<String, Object> context = CassandraContext.CONTEXT_LOCAL.get();
         CassandraContext.CONTEXT_LOCAL.remove();
-        addExecutionCallback(future, spanEvent, context);
-        // The span leaves the thread's trace stack here and is finished later in the callback.
+        if (future != null) {
+          addExecutionCallback(future, spanEvent, context);
+        }
+        // The span leaves the thread's trace stack here and is finished later in the callback,
+        // or right here when no future was returned.
         TraceCollector.onFinally(false);
+        if (future == null && spanEvent != null) {
+          TraceCollector.onFinallySpanEvent(spanEvent);
+        }
       }
     } catch (Exception e) {
       LogFactory.getLogger().log(Level.SEVERE, "", e);
