@@ -164,9 +164,9 @@ public class MonitorFilterInvokeInterceptor implements Interceptor
                 {
                     DubboProviderCollector.onResponse(futureStatsAccessor.getStartTime(), apmTraceId, futureStatsAccessor.getServiceName(),
                             futureStatsAccessor.getMethod(), apmRemoteEnvId, !apmSpanEvent.getHasError());
-                    // String.valueOf gives "null" for a null value, so the null check below never
-                    // skips and a null result is tagged as "null".
-                    String apmResult = String.valueOf(result.getValue());
+                    // String.valueOf gives "null" for a null value, so a null value is tagged as
+                    // "null"; the null check below skips only a call that threw and has no result.
+                    String apmResult = result == null ? null : String.valueOf(result.getValue());
 
                     if (apmResult != null && apmResult.length() > 0)
                     {
@@ -174,7 +174,8 @@ public class MonitorFilterInvokeInterceptor implements Interceptor
                     }
                     // Provider traces end with an explicit 500 or 200 code taken from the Result;
                     // consumer traces end with the plain overload.
-                    TraceCollector.onFinally(result.hasException() ? 500 : 200, result.hasException());
+                    TraceCollector.onFinally(result == null || result.hasException() ? 500 : 200,
+                            result == null || result.hasException());
                 }
 
             }
