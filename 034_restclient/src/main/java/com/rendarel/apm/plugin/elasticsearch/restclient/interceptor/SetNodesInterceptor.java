@@ -26,12 +26,15 @@ public class SetNodesInterceptor implements Interceptor {
 	
 	/**
 	 * Reads the jar versions of RestClient and RestHighLevelClient once, when the interceptor is
-	 * created. Naming RestHighLevelClient.class here means that class must be loadable at that
-	 * point.
+	 * created. If RestHighLevelClient cannot be loaded at that point, its version is not recorded.
 	 */
 	public SetNodesInterceptor() {
 		EsRestClientCollector.setRestClientVersion(Util.getJarVersionFromProtectionDomain(RestClient.class.getProtectionDomain()));
-		EsRestClientCollector.setRestHighLevelClientVersion(Util.getJarVersionFromProtectionDomain(RestHighLevelClient.class.getProtectionDomain()));
+		try {
+			EsRestClientCollector.setRestHighLevelClientVersion(Util.getJarVersionFromProtectionDomain(RestHighLevelClient.class.getProtectionDomain()));
+		} catch (NoClassDefFoundError highLevelClientMissing) {
+			// Only the low-level client is present; no high-level client version to record.
+		}
 	}
 
 	@Override
