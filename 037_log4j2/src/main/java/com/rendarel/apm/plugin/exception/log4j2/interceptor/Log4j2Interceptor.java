@@ -121,6 +121,9 @@ public class Log4j2Interceptor implements Interceptor {
             if (ThreadContext.get("apm-traceid") != null) {
                 ThreadContext.remove("apm-traceid");
             }
+            if (ThreadContext.get("apm-spanid") != null) {
+                ThreadContext.remove("apm-spanid");
+            }
         }
 
         if (gtraceId != null) {
