@@ -55,7 +55,9 @@ public class FunctiongraphCollector extends Collector {
 			hasError = true;
 			hasErrorThreadlocal.set(null);
 		}
-		clusterAggregator.onFinally(usedtime, hasError);
+		if (usedtime != null) {
+			clusterAggregator.onFinally(usedtime, hasError);
+		}
 	}
 
 	@Override
