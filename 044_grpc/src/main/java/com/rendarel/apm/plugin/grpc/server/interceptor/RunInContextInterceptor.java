@@ -44,6 +44,15 @@ public class RunInContextInterceptor implements Interceptor{
 
   @Override
   public void onFinally(Object object, Object[] args, Object result, String className, String method) {
+    if(object instanceof TransformAccess){
+      Object attributeObject = ((TransformAccess)object).getLopsAttribute();
+      if(attributeObject instanceof Map) {
+        TraceCollector.setSpanEvent(null);
+        TraceCollector.G_TRACE_ID_THREAD_LOCAL.set(null);
+        TraceCollector.USER_FLAG_THREAD_LOCAL.set(null);
+        SeverCollector.setContext(null);
+      }
+    }
   }
 
   @Override
