@@ -133,6 +133,9 @@ public final class HBaseUtils {
 		HRegionLocation[] hRegionLocations = regionLocations.getRegionLocations();
 		StringBuilder builder = new StringBuilder();
 		for (HRegionLocation hRegionLocation : hRegionLocations) {
+			if (hRegionLocation == null) {
+				continue;
+			}
 			String serverName = parseServerName(hRegionLocation.getServerName());
 			if (builder.length() == 0) {
 				builder.append(serverName);
@@ -250,6 +253,9 @@ public final class HBaseUtils {
 	 */
 	private static String parseNavigableSet(NavigableSet<byte[]> set) {
 		StringBuilder builder = new StringBuilder();
+		if (set == null) {
+			return builder.toString();
+		}
 		for (byte[] element : set) {
 			String qualifier = Bytes.toString(element);
 			if (builder.length() == 0) {
