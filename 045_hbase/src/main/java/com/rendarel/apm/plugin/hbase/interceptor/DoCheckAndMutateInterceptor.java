@@ -95,7 +95,7 @@ public class DoCheckAndMutateInterceptor implements Interceptor {
                     }
                 } catch (ClassNotFoundException classExp) {
                     // older clients return a plain Boolean
-                    mutate = (Boolean) result;
+                    mutate = Boolean.TRUE.equals(result);
                 }
                 if (mutate) {
                     HBaseCollector.incrementUpdateRowCount(1L);
