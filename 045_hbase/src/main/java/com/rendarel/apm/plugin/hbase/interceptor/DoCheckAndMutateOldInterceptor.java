@@ -78,9 +78,8 @@ public class DoCheckAndMutateOldInterceptor implements Interceptor {
 
         try {
             if (HBaseCollector.INSTANCE.isEnable()) {
-                // Unboxing a null result throws here, so the failure path skips counting and
-                // closing; the outer catch only logs it.
-                boolean mutate = (Boolean) result;
+                // A null result on the failure path counts as no update; closing still runs.
+                boolean mutate = Boolean.TRUE.equals(result);
                 if (mutate) {
                     HBaseCollector.incrementUpdateRowCount(1L);
                     SpanEvent event = TraceCollector.getSpanEvent();
