@@ -30,7 +30,7 @@ public class HikariDataSourceAggregator extends AbstractAggregator {
      * Emits one row per URL seen since the last harvest, then empties the map so the next period
      * starts fresh.
      */
-    public List<MonitorDataRow> harvest() {
+    public synchronized List<MonitorDataRow> harvest() {
         List<MonitorDataRow> res = new ArrayList<MonitorDataRow>();
         try {
             Set<String> urls = poolParams.keySet();
@@ -64,7 +64,7 @@ public class HikariDataSourceAggregator extends AbstractAggregator {
      * Null pools are ignored. Only the first call per URL in a harvest period is stored, so later
      * calls in that period do not refresh the figures.
      */
-    public void onstart(HikariPool pool){
+    public synchronized void onstart(HikariPool pool){
         if (pool != null) {
             String jdbcUrl = pool.config.getJdbcUrl();
             if (!poolParams.containsKey(jdbcUrl)) {
