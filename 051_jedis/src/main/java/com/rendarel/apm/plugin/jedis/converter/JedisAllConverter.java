@@ -22,9 +22,11 @@ public class JedisAllConverter implements Converter<Object, String> {
     @Override
     @SuppressWarnings("unchecked")
     public String convert(Object sourceObj) {
-        // A null argument is not handled here: it reaches getClass() in the later checks and
-        // throws NullPointerException.
+        // A null argument or reply is rendered as an empty string.
         String destStr = "";
+        if (sourceObj == null) {
+            return destStr;
+        }
         if (sourceObj instanceof byte[][]) {
             destStr = TWO_DIMENSION_ARRAY_CONVERTER.convert((byte[][]) sourceObj).toString();
         } else if (sourceObj instanceof Map) {
