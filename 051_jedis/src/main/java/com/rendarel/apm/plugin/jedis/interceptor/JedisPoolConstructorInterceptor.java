@@ -57,9 +57,8 @@ public class JedisPoolConstructorInterceptor implements Interceptor {
     public void onFinally(Object object, Object[] args, Object result, String className, String methodName) {
         if (object instanceof AttributeAccess) {
             String hostAndPort = "";
-            // Reads args[1] with no length check, so a constructor with fewer than two arguments
-            // throws here.
-            if (args[1] instanceof HostAndPort) {
+            // Reads args[1] only when the constructor has at least two arguments.
+            if (args.length > 1 && args[1] instanceof HostAndPort) {
                 hostAndPort = args[1].toString();
             }
             // args[1] 是否是ip,args[2]是否是端口
