@@ -6,7 +6,6 @@ import com.rendarel.apm.bootstrap.trace.TraceCollector;
 import com.rendarel.apm.plugin.lettuce.collector.LettuceCollector;
 import com.rendarel.apm.plugin.redis.collector.RedisCollector;
 
-import io.lettuce.core.models.role.RedisInstance;
 import io.lettuce.core.models.role.RedisNodeDescription;
 
 import java.util.ArrayList;
@@ -44,9 +43,11 @@ public class SetKnownNodesInterceptor implements Interceptor {
             Set<String> nodeSet = new HashSet<String>();
 
             for (RedisNodeDescription redisNodeDescription : nodeDescriptions) {
-                // Only the MASTER role counts, so replicas are skipped. If no master is found, an
-                // empty list is passed on, and onClusterSwitch ignores it.
-                if (redisNodeDescription.getRole().equals(RedisInstance.Role.MASTER)) {
+                // Only the MASTER or UPSTREAM role counts, compared by name as UPSTREAM is absent
+                // before Lettuce 6.1, so replicas are skipped. If no master is found, an empty list
+                // is passed on, and onClusterSwitch ignores it.
+                String role = redisNodeDescription.getRole().name();
+                if (role.equals("MASTER") || role.equals("UPSTREAM")) {
                     nodeSet.add(redisNodeDescription.getUri().getHost() + ":"
                             + redisNodeDescription.getUri().getPort());
                 }
