@@ -117,7 +117,8 @@ public class CommandProtocolExecutionInterceptor implements Interceptor {
         // This check matches onStart, so finally-calls are balanced with the starts that actually
         // happened.
         if (args[0] instanceof AttributeAccess) {
-            if (ret instanceof BsonDocument) {
+            BsonDocument command = (BsonDocument) ((AttributeAccess) args[0]).getLopsFileds()[1];
+            if (ret instanceof BsonDocument && (command == null || !command.containsKey("count"))) {
                 BsonDocument doc = (BsonDocument) ret;
                 incrementCount(doc);
             }
