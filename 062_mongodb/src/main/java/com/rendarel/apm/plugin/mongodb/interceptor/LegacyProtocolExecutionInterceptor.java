@@ -130,15 +130,16 @@ public class LegacyProtocolExecutionInterceptor implements Interceptor {
       BulkWriteResult bulkWriteResult = (BulkWriteResult) ret;
       // Unacknowledged writes carry no counts, so updateCount stays 0.
       if (bulkWriteResult.isAcknowledged()) {
-        // Sum of inserted, removed and modified, e.g. 2 + 1 + 3 = 6. Upserts are not counted.
+        // Sum of inserted, removed and modified (when available), e.g. 2 + 1 + 3 = 6. Upserts are
+        // not counted.
         updateCount = bulkWriteResult.getInsertedCount() + bulkWriteResult.getRemovedCount()
-            + bulkWriteResult.getModifiedCount();
+            + (bulkWriteResult.isModifiedCountAvailable() ? bulkWriteResult.getModifiedCount() : 0);
       }
     } else if (ret instanceof com.mongodb.bulk.BulkWriteResult) {
       com.mongodb.bulk.BulkWriteResult bulkWriteResult = (com.mongodb.bulk.BulkWriteResult) ret;
       if (bulkWriteResult.wasAcknowledged()) {
         updateCount = bulkWriteResult.getInsertedCount() + bulkWriteResult.getDeletedCount()
-            + bulkWriteResult.getModifiedCount();
+            + (bulkWriteResult.isModifiedCountAvailable() ? bulkWriteResult.getModifiedCount() : 0);
       }
     }
     SpanEvent spanEvent = TraceCollector.getSpanEvent();
