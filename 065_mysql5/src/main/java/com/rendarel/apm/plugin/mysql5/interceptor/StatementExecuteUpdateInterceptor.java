@@ -31,7 +31,7 @@ public class StatementExecuteUpdateInterceptor implements Interceptor {
 
     public void onFinally(Object mysql5Object, Object[] args, Object mysql5Result, String className, String methodName) {
         try {
-            if (MysqlCollector.INSTANCE.isEnable()) {                
+            if (MysqlCollector.INSTANCE.isEnable() && !Mysql5Utils.isConnecting()) {                
                 String sql = (String) args[0];
                 
                 // The result's string form is parsed as an int. A null result, as when the call
