@@ -34,7 +34,7 @@ public class RestStorageInterceptor implements Interceptor {
 
                 HttpUrl httpUrl = request.url();
 
-                List<String> pathSegments = httpUrl.pathSegments();
+                List<String> pathSegments = httpUrl.encodedPathSegments();
 
                 String hostUri = httpUrl.scheme() + "://" + httpUrl.host() + ":" + httpUrl.port();
 
