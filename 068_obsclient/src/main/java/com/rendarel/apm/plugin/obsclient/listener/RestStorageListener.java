@@ -35,7 +35,7 @@ public class RestStorageListener extends NamedListener {
         params.add(boolean.class.getName());
         params.add(boolean.class.getName());
         TransformerMethod proceedMethod =
-            new TransformerMethod("performRequest", params, "com.rendarel.apm.plugin.obsclient.interceptor.RestStorageInterceptor   ");
+            new TransformerMethod("performRequest", params, "com.rendarel.apm.plugin.obsclient.interceptor.RestStorageInterceptor");
         list.add(proceedMethod);
 
         return list;
