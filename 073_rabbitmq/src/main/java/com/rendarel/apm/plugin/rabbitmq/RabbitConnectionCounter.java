@@ -72,16 +72,17 @@ public class RabbitConnectionCounter {
 	 * A decrement for a key never incremented, or already removed, does nothing.
 	 */
 	private static void decrementCount(ConcurrentHashMap<String, AtomicLong> counterMap, String connection, int delta) {
-		if (counterMap.containsKey(connection)) {
-			AtomicLong counter = counterMap.get(connection);
+		AtomicLong counter = counterMap.get(connection);
+		if (counter != null) {
 			// Negative results are kept; the entry is removed only when this step lands exactly on
 			// zero, e.g. 2 decremented by 3 gives -1 and stays.
 			long count = counter.addAndGet(-delta);
 			if (count == 0) {
 				synchronized (counterMap) {
 					// Reads under the lock so a counter raised again after reaching zero is kept.
-					// This get is not null-checked, so a key removed meanwhile throws.
-					if (counterMap.get(connection).get() <= 0) {
+					// A key removed meanwhile is left alone.
+					AtomicLong current = counterMap.get(connection);
+					if (current != null && current.get() <= 0) {
 						counterMap.remove(connection);
 					}
 				}
@@ -93,8 +94,9 @@ public class RabbitConnectionCounter {
 	 * An unknown key reports 0, the same as a key whose count dropped to zero and was removed.
 	 */
 	private static long getCount(ConcurrentHashMap<String, AtomicLong> counterMap, String connection) {
-		if (counterMap.containsKey(connection)) {
-			return counterMap.get(connection).get();
+		AtomicLong counter = counterMap.get(connection);
+		if (counter != null) {
+			return counter.get();
 		} else {
 			return 0;
 		}
