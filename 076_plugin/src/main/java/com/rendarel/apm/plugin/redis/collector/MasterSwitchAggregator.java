@@ -21,6 +21,7 @@ public class MasterSwitchAggregator extends NonePrimaryKeyAggregator {
 
 	private List<String> fromNodes = new ArrayList<String>();
 	private List<String> toNodes = new ArrayList<String>();
+	private List<String> currentNodes = new ArrayList<String>();
 
 	private volatile long switchTimesOld;
 
@@ -67,7 +68,7 @@ public class MasterSwitchAggregator extends NonePrimaryKeyAggregator {
 		List<MonitorDataRow> rows = super.harvest();
 		// toNodes is emptied after every harvest, so the "to" list only holds nodes from switches
 		// seen since the last harvest.
-		toNodes.clear();
+		toNodes = new ArrayList<String>();
 		return rows;
 	}
 
@@ -78,13 +79,13 @@ public class MasterSwitchAggregator extends NonePrimaryKeyAggregator {
 
 	public void clusterSwitch(List<String> to) {
 		// The first call only records the list and never counts as a switch.
-		if (fromNodes.isEmpty()) {
+		if (currentNodes.isEmpty()) {
 			// 尚无记录时保存当前节点
-			fromNodes = to ;
-		} else if (!fromNodes.equals(to)) {
+			fromNodes = currentNodes = new ArrayList<String>(to) ;
+		} else if (!currentNodes.equals(to)) {
 			// 节点发生变化，记录切换并计数
-			fromNodes = toNodes ;
-			toNodes = to ;
+			fromNodes = currentNodes ;
+			toNodes = currentNodes = new ArrayList<String>(to) ;
 			switchTimes.getAndIncrement();
 		}
 	}
