@@ -11,7 +11,7 @@ public class RedisStatsStore implements StatsStore<RedisStats> {
 
     private final int maxActionCount;
     private final int maxHostCount;
-    private AtomicReference<RedisStats>[][] ref;
+    private volatile AtomicReference<RedisStats>[][] ref;
 
     /**
      * Both sizes fix the grid for the life of the store, including after clear.
@@ -25,12 +25,13 @@ public class RedisStatsStore implements StatsStore<RedisStats> {
     private void initRef(int maxActionCount, int maxHostCount) {
         // One cell per action index and host index. Each cell's stats object is created lazily in
         // get.
-        ref = new AtomicReference[maxActionCount][maxHostCount];
+        AtomicReference<RedisStats>[][] grid = new AtomicReference[maxActionCount][maxHostCount];
         for (int i = 0; i < maxActionCount; i++) {
             for (int j = 0; j < maxHostCount; j++) {
-                ref[i][j] = new AtomicReference<RedisStats>();
+                grid[i][j] = new AtomicReference<RedisStats>();
             }
         }
+        ref = grid;
     }
 
     @Override
