@@ -47,8 +47,11 @@ public class RedissonCommandInterceptor implements Interceptor {
 
     @SuppressWarnings("unchecked")
     public void onFinally(Object targetObject, Object[] methodArguments, Object returnValue, String className, String methodName) {
+        SpanEvent spanEvent = null;
+        boolean handedOff = false;
         try {
             if (RedisCollector.getInstance().isEnable()) {
+                spanEvent = TraceCollector.onFinally(false);
                 // Argument positions are fixed: index 1 is the NodeSource, 3 the RedisCommand, 5
                 // the promise. A differing signature raises a cast or index exception that is
                 // logged below.
@@ -57,19 +60,24 @@ public class RedissonCommandInterceptor implements Interceptor {
                 String commandName = command.getName();
                 // A RedissonPromise passed as an argument takes precedence; otherwise a
                 // CompletableFutureWrapper return value is used. If neither matches, the span is
-                // never finished or sent.
+                // sent right away.
                 if (methodArguments[5] instanceof RedissonPromise) {
                     RedissonPromise promise = (RedissonPromise) methodArguments[5];
                     // onFinally(false) hands back the span without sending it, so it can be sent
                     // once the reply arrives; the start time is taken here, after the call has
                     // returned.
-                    promise.onComplete(new OnCompleteConsumer(endPoint, commandName, TraceCollector.onFinally(false), System.nanoTime(), promise));
+                    promise.onComplete(new OnCompleteConsumer(endPoint, commandName, spanEvent, System.nanoTime(), promise));
+                    handedOff = true;
                 } else if (returnValue instanceof CompletableFutureWrapper) {
-                    ((CompletableFutureWrapper) returnValue).thenAcceptAsync(new OnCompleteConsumer(endPoint, commandName, TraceCollector.onFinally(false), System.nanoTime(), null));
+                    ((CompletableFutureWrapper) returnValue).whenCompleteAsync(new OnCompleteConsumer(endPoint, commandName, spanEvent, System.nanoTime(), null));
+                    handedOff = true;
                 }
             }
         } catch (Exception e) {
             LogFactory.getLogger().log(Level.SEVERE, "RedissonCommandInterceptor", e);
+        }
+        if (spanEvent != null && !handedOff) {
+            TraceCollector.sendSpanEvent(spanEvent);
         }
     }
 
@@ -122,10 +130,11 @@ public class RedissonCommandInterceptor implements Interceptor {
     }
 
     private String getEndPoint(Object targetObject, NodeSource source) {
-        // When the target is a CommandAsyncService, the endpoint comes from its connection manager
-        // and the NodeSource argument is ignored.
+        // When the target is a CommandAsyncService, the endpoint comes from its connection manager;
+        // the NodeSource argument is used when that gives none.
         if (targetObject instanceof org.redisson.command.CommandAsyncService) {
-            return toEndPoint((org.redisson.command.CommandAsyncService) targetObject);
+            String endPoint = toEndPoint((org.redisson.command.CommandAsyncService) targetObject);
+            return endPoint != null ? endPoint : toEndPoint(source);
         } else {
             return toEndPoint(source);
         }
@@ -203,8 +212,8 @@ public class RedissonCommandInterceptor implements Interceptor {
 
 
     /**
-     * Serves both callback styles: RedissonPromise.onComplete uses the two-argument form, while
-     * thenAcceptAsync uses the single-argument form with no error.
+     * Serves both callback styles: RedissonPromise.onComplete and whenCompleteAsync use the
+     * two-argument form, while the single-argument form passes no error.
      */
     private class OnCompleteConsumer implements java.util.function.BiConsumer<Object, Throwable>, java.util.function.Consumer {
         private String hostAndPort;

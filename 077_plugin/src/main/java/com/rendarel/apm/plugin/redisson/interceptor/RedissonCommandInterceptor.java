@@ -55,9 +55,12 @@ public class RedissonCommandInterceptor implements Interceptor {
 
     @Override
     public void onFinally(Object object, Object[] args, Object result, String className, String methodName) {
+        SpanEvent spanEvent = null;
+        boolean handedOff = false;
         try {
 
             if (RedisCollector.getInstance().isEnable()) {
+                spanEvent = TraceCollector.onFinally(false);
                 String hostAndPort = getEndPoint(object, (NodeSource)args[1]);
                 RedisCommand<?> command = (RedisCommand<?>) args[3];
                 String option = command.getName();
@@ -66,19 +69,25 @@ public class RedissonCommandInterceptor implements Interceptor {
                 if(args[5].getClass().getName().equals("org.redisson.misc.RedissonPromise")){
 
                     RedissonPromise redissonPromise = (RedissonPromise) args[5];
-                    // TraceCollector.onFinally runs now on the calling thread, and its SpanEvent
+                    // TraceCollector.onFinally ran above on the calling thread, and its SpanEvent
                     // is carried into the callback. startTime is taken here, so the measured time
                     // runs from async returning to completion.
-                    redissonPromise.onComplete(new OnCompleteConsumer(hostAndPort, option, TraceCollector.onFinally(false), System.nanoTime(),redissonPromise));
+                    redissonPromise.onComplete(new OnCompleteConsumer(hostAndPort, option, spanEvent, System.nanoTime(),redissonPromise));
+                    handedOff = true;
 
                 }else if(result instanceof CompletableFutureWrapper){
                     // whenComplete, not thenAccept: a command that fails must reach the consumer too
-                    ((CompletableFutureWrapper)result).whenComplete(new OnCompleteConsumer(hostAndPort, option, TraceCollector.onFinally(false), System.nanoTime(),null));
+                    ((CompletableFutureWrapper)result).whenComplete(new OnCompleteConsumer(hostAndPort, option, spanEvent, System.nanoTime(),null));
+                    handedOff = true;
                 }
 
             }
         } catch (Exception e) {
             LogFactory.getLogger().log(Level.SEVERE, "RedissonCommandInterceptor", e);
+        }
+        // Neither callback took the span, or a step before them failed: it is sent now.
+        if (spanEvent != null && !handedOff) {
+            TraceCollector.sendSpanEvent(spanEvent);
         }
     }
 
