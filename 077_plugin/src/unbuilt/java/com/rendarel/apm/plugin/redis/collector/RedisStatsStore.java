@@ -16,7 +16,7 @@ public class RedisStatsStore implements StatsStore<RedisStats> {
     private static final Logger LOGGER = LogFactory.getLogger();
     private final int maxActionCount;
     private final int maxHostCount;
-    private AtomicReference<RedisStats>[][] ref;
+    private volatile AtomicReference<RedisStats>[][] ref;
 
     RedisStatsStore(int maxActionCount, int maxHostCount) {
         this.maxActionCount = maxActionCount;
@@ -25,12 +25,13 @@ public class RedisStatsStore implements StatsStore<RedisStats> {
     }
 
     private void initRef(int maxActionCount, int maxHostCount) {
-        ref = new AtomicReference[maxActionCount][maxHostCount];
+        AtomicReference<RedisStats>[][] newRef = new AtomicReference[maxActionCount][maxHostCount];
         for (int i = 0; i < maxActionCount; i++) {
             for (int j = 0; j < maxHostCount; j++) {
-                ref[i][j] = new AtomicReference<RedisStats>();
+                newRef[i][j] = new AtomicReference<RedisStats>();
             }
         }
+        ref = newRef;
     }
 
     @Override
