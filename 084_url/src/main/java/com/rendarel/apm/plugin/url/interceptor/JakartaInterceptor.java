@@ -337,6 +337,8 @@ public class JakartaInterceptor
         SpanEvent spanEvent = TraceCollector.getSpanEvent();
         Map<String, Object> map = UrlStatsCollector.getThreadLocalMap();
         List<String> txName = TransactionCollector.getTxName();
+        String userFlag = TraceCollector.USER_FLAG_THREAD_LOCAL.get();
+        String gTraceId = TraceCollector.G_TRACE_ID_THREAD_LOCAL.get();
         
         TraceCollector.clear();
         TransactionCollector.clear();
@@ -347,6 +349,8 @@ public class JakartaInterceptor
         requestContext.setSpanEvent(spanEvent);
         requestContext.setMap(map);
         requestContext.setTxName(txName);
+        requestContext.setUserFlag(userFlag);
+        requestContext.setgTraceId(gTraceId);
         // The context is stored on the request and later read back by saveAsyncData on the thread
         // that resumes the request.
         args.setLopsAttribute(requestContext);
