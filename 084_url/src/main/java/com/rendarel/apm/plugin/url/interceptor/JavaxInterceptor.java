@@ -293,6 +293,8 @@ public class JavaxInterceptor {
         SpanEvent spanEvent = TraceCollector.getSpanEvent();
         Map<String, Object> map = UrlStatsCollector.getThreadLocalMap();
         List<String> txName = TransactionCollector.getTxName();
+        String gTraceId = TraceCollector.G_TRACE_ID_THREAD_LOCAL.get();
+        String userFlag = TraceCollector.USER_FLAG_THREAD_LOCAL.get();
 
         TraceCollector.clear();
         TransactionCollector.clear();
@@ -303,6 +305,8 @@ public class JavaxInterceptor {
         requestContext.setSpanEvent(spanEvent);
         requestContext.setMap(map);
         requestContext.setTxName(txName);
+        requestContext.setgTraceId(gTraceId);
+        requestContext.setUserFlag(userFlag);
         // A non-null attribute is what marks the next dispatch of this request as an async
         // resumption.
         args.setLopsAttribute(requestContext);
