@@ -129,6 +129,8 @@ public class UrlInterceptor {
         // These values are read before the clear calls below. Clearing first would discard them.
         final Map<String, Object> map = UrlStatsCollector.getThreadLocalMap();
         final List<String> txName = TransactionCollector.getTxName();
+        final String gTraceId = TraceCollector.G_TRACE_ID_THREAD_LOCAL.get();
+        final String userFlag = TraceCollector.USER_FLAG_THREAD_LOCAL.get();
         // then clear all the data
         TraceCollector.clear();
         TransactionCollector.clear();
@@ -138,6 +140,8 @@ public class UrlInterceptor {
         requestContext.setSpanEvent(spanEvent);
         requestContext.setMap(map);
         requestContext.setTxName(txName);
+        requestContext.setgTraceId(gTraceId);
+        requestContext.setUserFlag(userFlag);
         // This replaces any attribute already held on args, so at most one saved context exists
         // per holder.
         args.setLopsAttribute(requestContext);
