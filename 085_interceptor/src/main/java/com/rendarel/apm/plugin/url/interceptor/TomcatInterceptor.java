@@ -19,10 +19,9 @@ import org.apache.catalina.connector.Response;
 public class TomcatInterceptor implements Interceptor {
 
     /**
-     * This is a single field on the interceptor instance, so every request sharing this instance
-     * sees the same flag.
+     * Per-thread marker that the current pass began as an async resume.
      */
-    private boolean isApmAsync = false;
+    private final ThreadLocal<Boolean> apmAsync = new ThreadLocal<Boolean>();
 	@Override
 	public Object[] onStart(Object target, Object[] args, String className, String methodName) {
 	    try {
@@ -39,7 +38,7 @@ public class TomcatInterceptor implements Interceptor {
     				 // A non-null first field marks an async redispatch; the flag is set so
     				 // onFinally knows this pass began as a resume.
     				 if(objs[0] != null  && args[0] instanceof TransformAccess) {
-    				    isApmAsync = true;
+    				    apmAsync.set(Boolean.TRUE);
     					UrlInterceptor.saveAsyncData((TransformAccess)args[0]);
     					return null;
     				 }   				
@@ -70,6 +69,8 @@ public class TomcatInterceptor implements Interceptor {
 			// Cleared first so the cached response never leaks to the next request on this thread,
 			// even if a later step throws.
 			ResponseCache.clear();
+			boolean apmAsyncPass = Boolean.TRUE.equals(apmAsync.get());
+			apmAsync.remove();
     		if (UrlStatsCollector.INSTANCE.isEnable()) {
 
     			Request request = (Request) args[0];
@@ -77,8 +78,7 @@ public class TomcatInterceptor implements Interceptor {
     			if(args[0] instanceof AttributeAccess) {
    				 Object[] objs = ((AttributeAccess)args[0]).getLopsFileds();
     			 //防止异步进来的，onfinally时，返回的isAsync仍是true的情况。自身增加个状态位进行控制。
-    			 if(objs[0] != null  && args[0] instanceof TransformAccess && request.isAsync() && isApmAsync) {
-    				    isApmAsync = false;
+    			 if(objs[0] != null  && args[0] instanceof TransformAccess && request.isAsync() && apmAsyncPass) {
     					//表示仍然处于异步或监听处理中
     				    UrlInterceptor.clearAsyncData((TransformAccess)args[0]);
     					return;
