@@ -105,17 +105,20 @@ public class UrlInterceptor {
 		SpanEvent spe = TraceCollector.getSpanEvent();
 		Map<String, Object> threadLocalMap = UrlStatsCollector.getThreadLocalMap();
 		List<String> txNames = TransactionCollector.getTxName();
+		String gTraceId = TraceCollector.G_TRACE_ID_THREAD_LOCAL.get();
+		String userFlag = TraceCollector.USER_FLAG_THREAD_LOCAL.get();
 
 		TraceCollector.clear();
 		TransactionCollector.clear();
 		UrlStatsCollector.clearThreadLocal();
 		
-		// User flag and global trace id are not saved here, so saveAsyncData later restores them
-		// as null.
+		// User flag and global trace id are saved here too, so saveAsyncData later restores them.
 		RequestContext rc = new RequestContext();
 		rc.setSpanEvent(spe);
 		rc.setMap(threadLocalMap);
 		rc.setTxName(txNames);
+		rc.setgTraceId(gTraceId);
+		rc.setUserFlag(userFlag);
 		
 		//保存上下文信息，留给下次异步处理的时候拿
 		obj.setLopsAttribute(rc);
