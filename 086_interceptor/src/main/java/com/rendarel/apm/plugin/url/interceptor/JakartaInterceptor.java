@@ -278,17 +278,23 @@ public class JakartaInterceptor {
         SpanEvent spanEvent = TraceCollector.getSpanEvent();
         Map<String, Object> map = UrlStatsCollector.getThreadLocalMap();
         List<String> txName = TransactionCollector.getTxName();
+        String gTraceId = TraceCollector.G_TRACE_ID_THREAD_LOCAL.get();
+        String userFlag = TraceCollector.USER_FLAG_THREAD_LOCAL.get();
+        String policyId = TraceCollector.POLICY_ID_THREAD_LOCAL.get();
 
         TraceCollector.clear();
         TransactionCollector.clear();
         UrlStatsCollector.clearThreadLocal();
 
-        // Only span, map and transaction names are stored. The gTraceId, user flag and policy id
-        // that saveAsyncData reads are never set here.
+        // Span, map, transaction names, gTraceId, user flag and policy id are stored for
+        // saveAsyncData to restore.
         RequestContext requestContext = new RequestContext();
         requestContext.setSpanEvent(spanEvent);
         requestContext.setMap(map);
         requestContext.setTxName(txName);
+        requestContext.setgTraceId(gTraceId);
+        requestContext.setUserFlag(userFlag);
+        requestContext.setPolicyId(policyId);
 
         args.setLopsAttribute(requestContext);
     }
