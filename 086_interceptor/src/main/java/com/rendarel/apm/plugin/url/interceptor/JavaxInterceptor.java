@@ -247,13 +247,15 @@ public class JavaxInterceptor {
     }
 
     /**
-     * Values are captured before the clear calls empty them. Only span, map and transaction names
-     * travel in the context.
+     * Values are captured before the clear calls empty them. Span, map, transaction names, user
+     * flag and virtual trace id travel in the context.
      */
     public static void clearAsyncData(TransformAccess args) {
         SpanEvent spanEvent = TraceCollector.getSpanEvent();
         Map<String, Object> map = UrlStatsCollector.getThreadLocalMap();
         List<String> txName = TransactionCollector.getTxName();
+        String userFlag = TraceCollector.USER_FLAG_THREAD_LOCAL.get();
+        String gTraceId = TraceCollector.G_TRACE_ID_THREAD_LOCAL.get();
 
         TraceCollector.clear();
         TransactionCollector.clear();
@@ -263,6 +265,8 @@ public class JavaxInterceptor {
         requestContext.setSpanEvent(spanEvent);
         requestContext.setMap(map);
         requestContext.setTxName(txName);
+        requestContext.setUserFlag(userFlag);
+        requestContext.setgTraceId(gTraceId);
 
         args.setLopsAttribute(requestContext);
     }
