@@ -309,6 +309,7 @@ public class CipherManager1 extends CipherManager {
 
         try {
             byte[] keyversion = new byte[4];
+            System.arraycopy(encrypted, 4, keyversion, 0, 4);
 
             int keyVersionInt = KeyManagerUtil.bytesToInt(keyversion);
 
@@ -365,6 +366,7 @@ public class CipherManager1 extends CipherManager {
 
         try {
             byte[] keyversion = new byte[4];
+            System.arraycopy(encrypted, 4, keyversion, 0, 4);
 
             int keyVersionInt = KeyManagerUtil.bytesToInt(keyversion);
 
