@@ -179,10 +179,13 @@ public final class KeyManagerUtil {
 
             return 1;
         } else {
+            byte[] first = new byte[KEYLEN_TOTAL];
+            System.arraycopy(keys, 0, first, 0, first.length);
+
             byte[] other = new byte[keys.length - KEYLEN_TOTAL];
             System.arraycopy(keys, KEYLEN_TOTAL, other, 0, other.length);
 
-            return 1 + checkKeys(other);
+            return checkKeys(first) + checkKeys(other);
 
         }
     }
