@@ -1,5 +1,9 @@
 package com.rendarel.apm.bootstrap.utils;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
 public final class ExceptionUtil {
 
     private ExceptionUtil() {
@@ -15,7 +19,8 @@ public final class ExceptionUtil {
         }
         StringBuilder sb = new StringBuilder();
         Throwable current = t;
-        while (current != null) {
+        Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<Throwable, Boolean>());
+        while (current != null && seen.add(current)) {
             if (current != t) {
                 sb.append("Caused by: ");
             }
