@@ -1,5 +1,6 @@
 package com.rendarel.apm.core;
 
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Map;
@@ -13,7 +14,7 @@ public class PluginClassLoaders {
 
     private final URL[] pluginJars;
 
-    private final Map<ClassLoader, ClassLoader> loaders = new WeakHashMap<ClassLoader, ClassLoader>();
+    private final Map<ClassLoader, WeakReference<ClassLoader>> loaders = new WeakHashMap<ClassLoader, WeakReference<ClassLoader>>();
 
     private ClassLoader bootChild;
 
@@ -28,10 +29,11 @@ public class PluginClassLoaders {
             }
             return bootChild;
         }
-        ClassLoader loader = loaders.get(parent);
+        WeakReference<ClassLoader> ref = loaders.get(parent);
+        ClassLoader loader = ref == null ? null : ref.get();
         if (loader == null) {
             loader = new URLClassLoader(pluginJars, parent);
-            loaders.put(parent, loader);
+            loaders.put(parent, new WeakReference<ClassLoader>(loader));
         }
         return loader;
     }
