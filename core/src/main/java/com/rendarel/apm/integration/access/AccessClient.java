@@ -17,6 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -143,6 +145,11 @@ public class AccessClient {
         }
         lastAttempt = now;
         Socket newSocket = secure ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+        if (newSocket instanceof SSLSocket) {
+            SSLParameters params = ((SSLSocket) newSocket).getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) newSocket).setSSLParameters(params);
+        }
         newSocket.connect(new InetSocketAddress(host, port), timeoutMs);
         socket = newSocket;
         out = new DataOutputStream(newSocket.getOutputStream());
