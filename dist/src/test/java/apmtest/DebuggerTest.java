@@ -28,6 +28,11 @@ public class DebuggerTest {
             for (int i = 0; calling; i++) {
                 TARGET.work(i);
                 try {
+                    TARGET.fail();
+                } catch (IllegalStateException expected) {
+                    // thrown on every call
+                }
+                try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
                     return;
@@ -81,6 +86,9 @@ public class DebuggerTest {
         String method = "'classPattern': 'apmtest.DebugTarget', 'methodPattern': 'work'";
         String trace = reply("{'traceCommand': {" + method + "}}");
         assertTrue(trace, trace.contains("\"traceResponse\"") && trace.contains("\"methodName\": \"work\""));
+        // a call that ends with an exception without a message
+        String thrown = reply("{'traceCommand': {'classPattern': 'apmtest.DebugTarget', 'methodPattern': 'fail'}}");
+        assertTrue(thrown, thrown.contains("\"traceResponse\"") && thrown.contains("\"type\": \"throw\""));
         String stack = reply("{'stackCommand': {" + method + "}}");
         assertTrue(stack, stack.contains("\"stackResponse\"") && stack.contains("\"threadName\": \"debug-target-caller\""));
         String watch = reply("{'watchCommand': {" + method + "}}");
@@ -110,7 +118,7 @@ public class DebuggerTest {
 }
 
 /**
- * The class that the debugger is pointed at: one live instance, one method called all the time.
+ * The class that the debugger is pointed at: one live instance, two methods called all the time (one throws).
  */
 class DebugTarget {
 
@@ -122,5 +130,9 @@ class DebugTarget {
     }
 
     void idle() {
+    }
+
+    void fail() {
+        throw new IllegalStateException();
     }
 }

@@ -58,9 +58,12 @@ public class ExceptionLogTest {
     @Test
     public void log4jErrors() throws Exception {
         StringWriter log = log4jAppender("apmtest.log4j");
+        // the second exception's cause chain loops back to it
+        IllegalStateException cycle = new IllegalStateException("log4j");
+        cycle.initCause(new RuntimeException("cause", cycle));
         String traceId = logInTrace(() -> {
             Logger.getLogger("apmtest.log4j").error("log4j failed", new IllegalStateException("log4j"));
-            Logger.getLogger("apmtest.log4j").log(Level.FATAL, "log4j failed", new IllegalStateException("log4j"));
+            Logger.getLogger("apmtest.log4j").log(Level.FATAL, "log4j failed", cycle);
         });
         assertTrue(log.toString(), log.toString().contains(traceId + " log4j failed"));
         assertRow("apmtest.log4j", traceId, "log4j_error", "log4j_FATAL");
@@ -98,12 +101,15 @@ public class ExceptionLogTest {
         org.apache.logging.log4j.core.LoggerContext context = (org.apache.logging.log4j.core.LoggerContext) LogManager.getContext(false);
         StringWriter log = new StringWriter();
         Appender appender = org.apache.logging.log4j.core.appender.WriterAppender.createAppender(
-                org.apache.logging.log4j.core.layout.PatternLayout.newBuilder().withPattern(PATTERN).build(), null, log, "apmtest", false, true);
+                org.apache.logging.log4j.core.layout.PatternLayout.newBuilder().withPattern("%X{apm-spanid} " + PATTERN).build(), null, log, "apmtest", false, true);
         appender.start();
         context.getLogger("apmtest.log4j2").addAppender(appender);
         String traceId = logInTrace(() -> LogManager.getLogger("apmtest.log4j2").error("log4j2 failed", new IllegalStateException("log4j2")));
         assertTrue(log.toString(), log.toString().contains(traceId + " log4j2 failed"));
         assertRow("apmtest.log4j2", traceId, "log4j2_ERROR");
+        // outside a trace the line carries no ids
+        LogManager.getLogger("apmtest.log4j2").error("log4j2 after");
+        assertTrue(log.toString(), log.toString().contains(System.lineSeparator() + "  log4j2 after"));
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * The MongoDB driver (3.12) against mongo-java-server, in memory on a free loopback port: an insert,
- * a find, an update and a command that the server does not know. MongoDb rows per namespace and
+ * a find, an update, a count and a command that the server does not know. MongoDb rows per namespace and
  * command (count, documents read and changed, errors), per cluster, and spans.
  */
 public class MongoDbTest {
@@ -50,6 +50,7 @@ public class MongoDbTest {
                 items.insertOne(new Document("name", "one"));
                 items.find(Filters.eq("name", "one")).first();
                 items.updateOne(Filters.eq("name", "one"), Updates.set("name", "two"));
+                items.estimatedDocumentCount();
                 try {
                     database.runCommand(new Document("noSuchCommand", 1));
                 } catch (Exception expected) {
@@ -61,9 +62,12 @@ public class MongoDbTest {
         job.await(j -> j.sum("MongoDb", "client", "namespace", "apmtest", "invokeCount") >= 4
                 && j.sum("MongoDb", "client", "command", "find", "queryCount") >= 1
                 && j.sum("MongoDb", "client", "command", "update", "updateCount") >= 1
+                && j.sum("MongoDb", "client", "command", "count", "invokeCount") >= 1
                 && j.sum("MongoDb", "client", "command", "noSuchCommand", "errorCount") >= 1
                 && j.sum("MongoDb", "cluster", "nodes", "127.0.0.1", "invokeCount") >= 4
                 && j.spans("MongoDb") >= 4);
         assertTrue(job.rows.toString(), job.sum("MongoDb", "client", "command", "insert", "errorCount") == 0);
+        // a count reads: its n is no changed document
+        assertTrue(job.rows.toString(), job.sum("MongoDb", "client", "command", "count", "updateCount") == 0);
     }
 }
