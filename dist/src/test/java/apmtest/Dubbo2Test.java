@@ -3,7 +3,7 @@ package apmtest;
 import org.junit.Test;
 
 /**
- * Alibaba Dubbo 2.6 (MonitorFilter, 032 and plugins-dubbo2): provider and consumer rows and linked spans.
+ * Alibaba Dubbo 2.6 (MonitorFilter, plugins-dubbo2): provider and consumer rows and linked spans.
  */
 public class Dubbo2Test {
 

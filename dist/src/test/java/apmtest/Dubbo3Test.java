@@ -3,7 +3,7 @@ package apmtest;
 import org.junit.Test;
 
 /**
- * Apache Dubbo 3.1 (the invokers, 031 and plugins-dubbo3): provider and consumer rows and linked spans.
+ * Apache Dubbo 3.1 (the invokers, plugins-dubbo3): provider and consumer rows and linked spans.
  */
 public class Dubbo3Test {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 /**
  * Failsafe 2.4.4's async executions, as jetcd 0.5 runs its requests through them: each attempt runs on
  * the executor's thread, in the caller's trace, and opens a span there that the AsyncExecution's
- * attribute (054) hands to the thread that completes the attempt, which ends it. The first attempt
+ * attribute (the Failsafe plug-in) hands to the thread that completes the attempt, which ends it. The first attempt
  * fails and is retried.
  */
 public class FailsafeTest {

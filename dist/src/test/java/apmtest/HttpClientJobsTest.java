@@ -37,7 +37,7 @@ import org.junit.Test;
 /**
  * Apache HttpClient 4 (with its connection pool), Apache HttpClient 5, HttpURLConnection and the
  * Reactor Netty client against a loopback peer: a call that succeeds, one that gets 404 and one to a
- * closed port (for Reactor Netty, with 0.9, whose connection failures 075 hooks); HttpURLConnection
+ * closed port (for Reactor Netty, with 0.9, whose connection failures the plug-in hooks); HttpURLConnection
  * over HTTPS too.
  */
 public class HttpClientJobsTest {

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * ServiceComb java-chassis (028).
+ * ServiceComb java-chassis (the cse plug-in).
  */
 public class ServiceCombTest {
 

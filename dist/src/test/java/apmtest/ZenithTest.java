@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The three driver APIs of 040 to 042, as their stand-ins (stubs/zenith, over PostgreSQL's driver), against the
+ * The three driver APIs of the GaussDb collector, as their stand-ins (stubs/zenith, over PostgreSQL's driver), against the
  * PostgreSQL server of .ci/run: SQL rows (count, time, rows read, errors) and spans under the GaussDb collector.
  */
 public class ZenithTest {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for ObsClient of the OBS SDK (com.obs.services), the maker's SDK, which is not used here:
- * only doActionWithResult, the member that 068_obsclient hooks; it runs the action as it is.
+ * only doActionWithResult, the member that the OBS plug-in hooks; it runs the action as it is.
  */
 package com.obs.services;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for RestStorageService of the OBS SDK (com.obs.services), the maker's SDK, which is not
- * used here: only performRequest, the member that 068_obsclient hooks; it sends the request with
+ * used here: only performRequest, the member that the OBS plug-in hooks; it sends the request with
  * OkHttp, as the SDK does (the parameters, the bucket name and the two flags play no part here).
  */
 package com.obs.services.internal;

@@ -1,4 +1,4 @@
-// Stands in for the FunctionGraph Java runtime's loaded function: the method that 039's ProcessInvokeInterceptor
+// Stands in for the FunctionGraph Java runtime's loaded function: the method that the plug-in's ProcessInvokeInterceptor
 // names its rows and spans after.
 package com.huawei.function.runtime.context;
 

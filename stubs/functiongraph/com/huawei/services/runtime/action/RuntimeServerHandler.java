@@ -1,4 +1,4 @@
-// Stands in for the FunctionGraph Java runtime's request handler, whose three methods 039 hooks, called in
+// Stands in for the FunctionGraph Java runtime's request handler, whose three methods the FunctionGraph plug-in hooks, called in
 // this order: loadFunction, initializeFunction, then processInvoke for each call. Here the loaded function is
 // a public static method that takes the event as a String.
 package com.huawei.services.runtime.action;

@@ -79,7 +79,7 @@ public class AgentPremain {
                 }
             });
             // the master takes reports with both keys only: without them the start waits for the boot hook,
-            // which a function's load calls once it has set them (039)
+            // which a function's load calls once it has set them (the FunctionGraph plug-in)
             if (!StringUtils.isBlank(AgentConfigManager.getMasterAuthAk())
                     && !StringUtils.isBlank(AgentConfigManager.getMasterAuthSk())) {
                 startServices();

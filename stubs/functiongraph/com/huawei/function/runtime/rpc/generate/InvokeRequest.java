@@ -1,5 +1,5 @@
 // Stands in for the FunctionGraph Java runtime's invoke request (a protobuf message there): the event that
-// the function is called with, as 039's ProcessInvokeInterceptor reads it.
+// the function is called with, as the plug-in's ProcessInvokeInterceptor reads it.
 package com.huawei.function.runtime.rpc.generate;
 
 import com.google.protobuf.ByteString;

@@ -1,5 +1,5 @@
 // Stands in for the FunctionGraph Java runtime's load request (a protobuf message there): the function's
-// environment, "func-KEY=VALUE" entries, as 039's LoadFunctionInterceptor reads it, and here the function
+// environment, "func-KEY=VALUE" entries, as the plug-in's LoadFunctionInterceptor reads it, and here the function
 // to load.
 package com.huawei.function.runtime.rpc.generate;
 

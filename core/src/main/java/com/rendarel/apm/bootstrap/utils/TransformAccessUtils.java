@@ -23,7 +23,7 @@ public final class TransformAccessUtils {
         synchronized (obj) {
             Object attribute = access.getLopsAttribute();
             if (!(attribute instanceof Map)) {
-                // null values allowed: callers such as 024's CoapUtils put thread values that may be unset
+                // null values allowed: callers such as Californium's CoapUtils put thread values that may be unset
                 attribute = Collections.synchronizedMap(new HashMap<String, Object>());
                 access.setLopsAttribute(attribute);
             }

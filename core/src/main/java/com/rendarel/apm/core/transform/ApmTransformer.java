@@ -142,7 +142,7 @@ public class ApmTransformer implements ClassFileTransformer {
         for (Hook hook : hooks) {
             woven += weaver.weave(hook, hook.bootInterceptor ? null : pluginLoaders.forLoader(loader));
         }
-        // after the hooks: a hook of every method (051's) leaves the accessors that the agent adds alone
+        // after the hooks: a hook of every method (Jedis's) leaves the accessors that the agent adds alone
         if (attribute) {
             weaver.addAttribute();
         }
