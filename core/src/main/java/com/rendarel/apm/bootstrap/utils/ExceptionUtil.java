@@ -29,7 +29,7 @@ public final class ExceptionUtil {
             for (StackTraceElement element : current.getStackTrace()) {
                 sb.append("\tat ").append(element).append('\n');
             }
-            current = current.getCause() == current ? null : current.getCause();
+            current = current.getCause();
         }
         return sb.toString();
     }
