@@ -62,6 +62,12 @@ public class CoapTest {
             JsonObject timedOut = jobs.row("CoapClient", "detail", "url", closed);
             assertEquals(timedOut.toString(), 1, timedOut.get("invokeCount").getAsInt());
             assertEquals(timedOut.toString(), 1, timedOut.get("errorCount").getAsInt());
+            // past the server's 1000 urls a request has no row, and its span still reaches the server
+            client.setEndpoint(endpoint(config));
+            for (int i = 0; i < 1000; i++) {
+                client.setURI(base + "/url" + i).get();
+            }
+            jobs.event(ClientJobs.traced(() -> client.setURI(base + "/beyond").get()), "CoapServer");
         } finally {
             client.shutdown();
             server.destroy();

@@ -52,10 +52,10 @@ public class CoapClusterAggregator extends SinglePrimaryKeyAggregator<CoapCluste
         }
         // A null envId skips cluster stats; callers pass "unknown" for an empty id, so only a null
         // reaches here.
-        if (envId != null) {
+        // collectorContext is null when the server aggregator is disabled or has no stats for the
+        // key, and then there is nothing to carry the cluster stats to the response side.
+        if (envId != null && collectorContext != null) {
             CoapClusterStats stats = getValue(envId);
-            // collectorContext may be null when the server aggregator is disabled or has no stats,
-            // and put would then throw; the interceptor's catch absorbs that.
             collectorContext.put("clusterStats", stats);
         }
     }

@@ -87,8 +87,9 @@ public class DeliverRequestInterceptor implements Interceptor {
 				// response side through the exchange.
 				TraceCollector.onFinally(false);
 				CoapUtils.saveSpanEvent(exchange, spanEvent);
-				// The response interceptor reads this key back; the context may be stored as null.
-				CoapUtils.saveToLopsAttribute(exchange, "serverCollectorContext", collectorContext);
+				// The response interceptor reads this key back; a null context (no stats for the key) is
+				// stored as an empty one, so that the span is still finished there.
+				CoapUtils.saveToLopsAttribute(exchange, "serverCollectorContext", collectorContext == null ? new HashMap<String, Object>() : collectorContext);
 			}
 		} catch(Exception e) {
 			LogFactory.getLogger().log(Level.SEVERE, "", e);

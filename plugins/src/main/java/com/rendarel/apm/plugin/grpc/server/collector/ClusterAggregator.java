@@ -28,7 +28,8 @@ public class ClusterAggregator extends SinglePrimaryKeyAggregator<ServerClusterS
 	 */
 	public void onStart(String clusterId, Map<String, Object> context) {
 		ServerClusterStatsBase clusterStatsBase = this.getValue(clusterId);
-		if (clusterStatsBase != null) {
+		// context is null when the server aggregator has no stats for the method
+		if (clusterStatsBase != null && context != null) {
 			clusterStatsBase.onStart();
 			context.put("clusterStatsBase", clusterStatsBase);
 		}

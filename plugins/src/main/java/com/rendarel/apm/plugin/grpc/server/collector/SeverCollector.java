@@ -35,8 +35,8 @@ public class SeverCollector extends Collector {
 			cId = clusterId;
 		}
 		Map<String, Object> map = serverAggregator.onStart(rpcKey);
-		// The map may be null here; ClusterAggregator.onStart writes to it only when cluster stats
-		// exist.
+		// The map may be null here; ClusterAggregator.onStart writes to it only when it and the
+		// cluster stats exist.
 		clusterAggregator.onStart(cId, map);
 		return map;
 	}
