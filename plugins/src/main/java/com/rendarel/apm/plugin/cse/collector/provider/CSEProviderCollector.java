@@ -79,8 +79,8 @@ public class CSEProviderCollector extends Collector {
         long time = CSE_PROVIDER_DETAIL_AGGREGATOR.onFinally(code, url, hasError, err);
         // 如果CSE_PROVIDER_DETAIL_AGGREGATOR关闭，则关闭URL_OVERALL_AGGREGATOR
         if (time > 0) {
+            CSE_PROVIDER_CLUSTER_AGGREGATOR.onFinally(routeId, time, hasError);
             if (URL_OVERALL_AGGREGATOR.isEnable()) {
-                CSE_PROVIDER_CLUSTER_AGGREGATOR.onFinally(routeId, time, hasError);
                 URL_OVERALL_AGGREGATOR.onTotal(time);
                 if (hasError) {
                     URL_OVERALL_AGGREGATOR.onError();
