@@ -21,12 +21,11 @@ public class KafkaConsumerRequestFutureInterceptor implements Interceptor {
     @Override
     public void onFinally(Object object, Object[] args, Object result, String className, String methodName) {
 
-        // The error is reported, then the context is cleared at once, so each failed future counts
-        // once.
+        // The poll around this read clears the context when it ends, so that reading the exception
+        // again or rethrowing it from the poll counts no second error.
         if (KafkaConsumerCollector.INSTANCE.isEnable() && null != result && 
             result instanceof RuntimeException) {
             KafkaConsumerCollector.onError((RuntimeException)result);  
-            KafkaConsumerCollector.clearErrorContext();
         }
     }
 }
