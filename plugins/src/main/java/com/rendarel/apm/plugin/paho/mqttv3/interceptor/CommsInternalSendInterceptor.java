@@ -89,16 +89,16 @@ public class CommsInternalSendInterceptor implements Interceptor {
         try {
             if (PahoPublisherCollector.INSTANCE.isEnable()) {
                 MqttWireMessage mqttMsg = (MqttWireMessage) args[0];
-                // Only publish messages were given a collector span in onStart, so error reporting
+                Map<String, Object> spanInfo = (Map<String, Object>) ((TransformAccess) args[0]).getLopsAttribute();
+                // Assumes onStart ran with the collector enabled; if it was switched on in
+                // between, spanInfo is null and the error is only logged.
+                SpanEvent tracer = (SpanEvent) spanInfo.get("spanEvent");
+
+                // Every packet type got a span in onStart, which onFinally sends when it has an error.
+                TraceCollector.onError(tracer, throwable);
+                // Only publish messages were given a collector span in onStart, so error counting
                 // is limited to them.
                 if (mqttMsg instanceof MqttPublish) {
-                    Map<String, Object> spanInfo = (Map<String, Object>) ((TransformAccess) args[0]).getLopsAttribute();
-                    // Assumes onStart ran with the collector enabled; if it was switched on in
-                    // between, spanInfo is null and the error is only logged.
-                    SpanEvent tracer = (SpanEvent) spanInfo.get("spanEvent");
-
-                    TraceCollector.onError(tracer, throwable);
-
                     PahoPublisherCollector.onSendErrorAsync(spanInfo);
                     // a message that failed to go out is never notified as sent: it ends here
                     PahoPublisherCollector.onSendFinallyAsync(spanInfo);
