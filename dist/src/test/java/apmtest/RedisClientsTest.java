@@ -109,12 +109,14 @@ public class RedisClientsTest {
     }
 
     /**
-     * @return the sum of key over the Redis detail rows of the command on the host
+     * @return the sum of key over the Redis detail rows of the command on the host (Lettuce names the
+     * channel's address, "/127.0.0.1:6379" less its slash, or "127.0.0.1/127.0.0.1:6379" where the resolver
+     * keeps the host name)
      */
     private long count(String host, String action, String key) {
         return job.rows.stream().filter(r -> r.get("collector").getAsString().equals("Redis")
                 && r.get("aggregator").getAsString().equals("detail") && action.equals(r.get("action").getAsString())
-                && host.equals(r.get("host").getAsString()) && r.has(key))
+                && r.get("host").getAsString().endsWith(host) && r.has(key))
                 .mapToLong(r -> r.get(key).getAsLong()).sum();
     }
 }
